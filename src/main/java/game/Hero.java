@@ -1,0 +1,1422 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Sprite {
+	// Index of the selected character, used to look up its stat bonuses.
+	public static byte characterIndex = 0;
+	public static byte tier = 0;
+	public static byte[] thresholds = {};
+	private static short[][] tierTable = {};
+	public static short[][] values = {};
+	public static char[] waypoints = {};
+	private static int coins = 0;
+	private static int distance = 0;
+	private static int health = 0;
+	private static int ammo = 0;
+	private static int bonus = 0;
+	private static char[] stats = {};
+	private static final int SPAWN_MIN = (int) TrigMath.sqrt(100L);
+	private static final int SPAWN_MAX = (int) TrigMath.sqrt(404L);
+	private int speed = TrigMath.toFixed(8);
+	private int phase;
+	private long phaseStart;
+	private int offsetX;
+	private int offsetY;
+	private long stunTimer = 0L;
+	private int laneOffset = 0;
+	public int moveSpeed = 6;
+	private int initialHp = 216;
+	private int padding = 8;
+	private int rangedDefense = 12;
+	private int meleeDefense = 6;
+	private int walkSpeed = 7;
+	private int diagonalSpeed = 5;
+	private int jumpSpeed = 3;
+	private static int hits = 0;
+	private static int frames = 0;
+	private static int bestCombo = 0;
+	private static long playTime = 0L;
+	private static int slot = 0;
+	private boolean active = true;
+	private int wobble = 0;
+	public int combo = 0;
+	public long comboTime = 0L;
+	private int nextPhase = 0;
+	private long invulnerableTimer = 0L;
+	public int gauge = 0;
+	private long idleTimer = 0L;
+	private long effectStart;
+	private int[][] strikes = new int[50][5];
+	private int[][][] trail = new int[strikes.length][10][3];
+	private long[][] floaters = {};
+
+	public static boolean canUpgrade(int weapon) {
+		if (!GameMain.getInstance().game.upgrades.has(3)) {
+			if (getStats()[8]<tierTable[weapon][0]) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+	public static int getTier(int weapon) {
+		int tier = 0;
+		if (((short)getStats()[13+weapon])>=getTable()[weapon][2]) {
+			tier = 1;
+		}
+		if (((short)getStats()[13+weapon])>=getTable()[weapon][3]) {
+			tier = 2;
+		}
+		return tier;
+	}
+	private static int currentTier() {
+		return getTier(tier);
+	}
+	public final int getAttack() {
+		return values[tier][currentTier()] + padding;
+	}
+	public final void update(long frameTime,
+			Sprite[] sprites, GameScreen extra) {
+		if (dying) {
+			if (!GameMain.getInstance().inDialog && frameTime-comboStart>80*comboCount) {
+				broadcastPause(false, frameTime);
+				GameMain.getInstance().shakeX = false;
+			}
+			
+			if (!GameMain.getInstance().inDialog) {
+				stateStart += GameMain.getInstance().frameTime;
+			}
+			return;
+		}
+		// Refill the gauge every 5 seconds
+		if (idleTimer>5000) {
+			gauge = this.getGauge()+ jumpSpeed;
+			if (getGauge()>100) {gauge=100;}
+			idleTimer = 0;
+		} else {
+			idleTimer += GameMain.getInstance().frameTime;
+		}
+		if (invulnerableTimer>0) {
+			invulnerableTimer -= extra.frameTime;
+			if (invulnerableTimer<0) {invulnerableTimer = 0;}
+		}
+		long last;
+		if (stunTimer>0) {
+			last = stunTimer/1000;
+			stunTimer -= extra.frameTime;
+			if (stunTimer<0) {stunTimer = 0;}
+			if (stunTimer/1000!=last) {
+				if (stunTimer>0) {hp -= 4;}
+				if (hp<=0) {
+					hp=0;
+					changeState((byte) 10, frameTime);
+				}
+			}
+			GameMain.getInstance().heroBody.setDrawMode(1);
+		} else {
+			GameMain.getInstance().heroBody.setDrawMode(0);
+		}
+		if (getHealth()==0 && (!this.isDead()) && carrier == null) {
+			int currentDay = getDistance();
+			if (currentDay<waypoints.length-1 || (GameMain.getInstance().game.upgrades.has(13) && currentDay<59)) {
+				this.changeState((byte) 8, frameTime);
+				setDistance(getDistance() + 1);
+				setHealth(currentDay<waypoints.length-1?(waypoints[currentDay+1]-waypoints[currentDay]):2400);
+				setAmmo(getAmmo() + 10);
+				maxHp += 10;
+				hp+=10;
+				setBonus(getBonus() + 4);
+			}
+		}
+		switch(state) {
+		case 0:
+			updateSpawns(frameTime);
+			break;
+		case 1:
+			updateCollisions(frameTime, sprites);
+			break;
+		case 2:
+			updateSpawnDrop(frameTime, extra);
+			break;
+		case 3:
+			updateSliding(frameTime, extra);
+			break;
+		case 4:
+			updateHooks(frameTime, sprites);
+			break;
+		case 5:
+			updateBubbles(frameTime);
+			break;
+		case 6:
+			tryStep(frameTime);
+			if (checkTimeout(frameTime)) {
+				this.setX(this.getX()-14); 
+				changeState((byte) 0, frameTime);
+			} else {
+				Hitbox myHit = bounds(frameTime, 0);
+			}
+			break;
+		case 7:
+			if (mode==2) {
+				if (canMove(frameTime, -28, 0)) {
+					this.setX(this.getX()-28);
+				} else {
+					mode = 3;
+				}
+			} else if (mode==4) {
+				if (canMove(frameTime, 0, 28)) {
+					this.setY(this.getY()+28);
+				} else {
+					mode = 5;
+				}
+			} else if (mode==3) {
+				if (this.getX()<28) {
+					GameMain.getInstance().shakeX = true;
+					if (canMove(frameTime, 7, 0)) {
+						this.setX(this.getX()+7);
+						
+					} else {
+						GameMain.getInstance().shakeX = false;
+
+						changeState((byte) 0, frameTime);
+					}
+				} else {
+					GameMain.getInstance().shakeX = false;
+
+					changeState((byte) 0, frameTime);
+				}
+			} else if (mode==5) {
+				if (this.getY()>212) {			
+					GameMain.getInstance().shakeX = true;
+					if (canMove(frameTime, 0, -7)) {
+						this.setY(this.getY()-7);
+					} else {
+						GameMain.getInstance().shakeX = false;
+						changeState((byte) 0, frameTime);
+					}
+				} else {
+					GameMain.getInstance().shakeX = false;
+					changeState((byte) 0, frameTime);
+				}
+			}
+			break;
+		case 8:
+			if (mode == 6) {
+				if (this.checkTimeout(frameTime)) {
+					this.setAnim(17, true, frameTime);
+					mode = 7;
+				}
+			} else {
+				Animator a = GameMain.getInstance().levelUpLine;
+				if (a.isFinished(2, (int)(frameTime-stateStart))) {
+					GameMain.getInstance().blackout = false;
+					this.changeState((byte) 0, frameTime);
+					broadcastEvent(frameTime, 5);
+				}
+			}
+			break;
+		case 9:
+			if (GameScreen.keyEvent==512 && carrier != null) {
+				carrier.setCarrierHp(carrier.carrierHp-10);
+			}
+			break;
+		case 10:
+			fixedX+=velocityX;
+			fixedY+=velocityY;
+			velocityY+=accelY;
+			break;
+		case 11:
+			this.setX(this.getX()+3);
+			break;
+		default:
+			break;
+		}
+		
+		if (this.combo>0 && frameTime-this.comboTime>2000) {
+			combo = 0;
+			comboTime = 0;
+		}
+		if (mode == 1) {
+			Hitbox myHit = null;
+			Sprite target = null;
+			for (int i = 0; i < GameScreen.enemySprites.length; i++) {
+				if (GameScreen.enemySprites[i] != null && GameScreen.enemySprites[i].inUse &&
+						GameScreen.enemySprites[i].mode == 4) {
+					target = GameScreen.enemySprites[i];
+					myHit = GameScreen.enemySprites[i].bounds(frameTime, 3);
+					break;
+				}
+			}
+			if (myHit!=null) {
+				Hitbox ownHit = this.bounds(frameTime, 0);
+				this.moveTo(myHit.x+(myHit.width>>1)+target.getX(), myHit.y+target.getY()+(ownHit.height>>1),
+						7, myHit.width, myHit.height, true, frameTime, false);
+			} else {
+				mode = 0;
+			}
+		}
+		updateFrame(frameTime);
+	}
+	private static void broadcastEvent(long frameTime, int event) {
+		int i;
+		for (i = 0; i < GameScreen.enemySprites.length; i++) {
+			if (GameScreen.enemySprites[i] != null && 
+					GameScreen.enemySprites[i].inUse) {
+				GameScreen.enemySprites[i].onSignal(frameTime, event);
+			}
+		}
+		for (i = 0; i < GameScreen.effectSprites.length; i++) {
+			if (GameScreen.effectSprites[i] != null && 
+					GameScreen.effectSprites[i].inUse) {
+				GameScreen.effectSprites[i].onSignal(frameTime, event);
+			}
+		}
+	}
+	private void updateSpawnDrop(long frameTime, GameScreen extra) {
+		int i;
+		if (frame == 9) {
+			if (this.checkTimeout(frameTime)) {
+				GameMain.getInstance().blackout = false;
+				GameMain.getInstance().shakeX = true;
+				this.setAnim(++frame, false, frameTime);
+				return;
+			}
+		} else {
+			if (this.checkTimeout(frameTime)) {
+				boolean good = true;
+				for (i = 0; i < GameScreen.actorSprites.length; i++) {
+					if (GameScreen.actorSprites[i] != null && 
+							GameScreen.actorSprites[i].inUse && GameScreen.actorSprites[i].mode == 11) {
+						good = false;
+						break;
+					}
+				}
+				if (good) {
+					this.changeState((byte) 0, frameTime);
+					broadcastEvent(frameTime, 0);
+				}
+				return;
+			}
+			Sprite[] sprites = GameScreen.getEnemySprites();
+			if (0 < sprites.length && (sprites[0] == null || !sprites[0].inUse || sprites[0].mode != 11)) {
+				if (sprites[0] == null) {
+					sprites[0] = new MissileSprite();
+				}
+				sprites[0].frameSet = extra.enemyFrames;
+				sprites[0].init(frameTime, 0);
+				sprites[0].mode = 11;
+				sprites[0].setAnim(0, true, frameTime);
+				Hitbox box = sprites[0].bounds(frameTime, 0);
+				int right = box.x + box.width + 80;
+				int bottom = box.y + box.height + 101;
+				int x;
+				int y;
+				if (right < bottom) {
+					x = -box.x - box.width;
+					y = 139 - (80 - x);
+				} else {
+					y = -box.y - box.height;
+					x = 80 - (101 - y);
+				}
+				sprites[0].setX(x);
+				sprites[0].setY(y);
+				sprites[0].setSpeed(8);
+				sprites[0].setSecondary(sprites[0].getSecondary());
+			}
+		}
+	}
+	private void updateSliding(long frameTime, GameScreen extra) {
+		int i;
+		if (frame == 11) {
+			if (this.checkTimeout(frameTime)) {
+				GameMain.getInstance().blackout = false;
+				GameMain.getInstance().shakeX = true;
+				this.setAnim(++frame, false, frameTime);
+				phase = 0;
+				phaseStart = frameTime;
+				Hitbox box = GameMain.getInstance().skills.frameAt(phase,
+						frameTime, false, 0);
+				offsetX = TrigMath.toFixed(-box.x-box.width);
+				offsetY = TrigMath.toFixed(38-box.y);
+				return;
+			}
+		} else {
+			if (phase != -1) {
+				Hitbox box = GameMain.getInstance().skills.frameAt(phase,
+						frameTime-phaseStart, false, 0);
+				if (phase == 0) {
+					offsetX += speed;
+					if (TrigMath.fromFixed(offsetX)+box.x>0) {
+						offsetX = TrigMath.toFixed(-box.x);
+						phase = 1;
+						phaseStart = frameTime;
+						return;
+					}
+				} else if (GameMain.getInstance().skills.isFinished(phase, (int)(frameTime-phaseStart))) {
+					offsetX -= speed;
+					if (TrigMath.fromFixed(offsetX)+box.x+box.width<0) {
+						phase = -1;
+						return;
+					}
+					Sprite[] sprites = GameScreen.getEnemySprites();
+					int spawned = 0;
+					for (i = 0; i < sprites.length; i++) {
+						if (sprites[i] == null || !sprites[i].inUse ||
+								sprites[i].mode != 15) {
+							if (sprites[i] == null) {
+								sprites[i] = new MissileSprite();
+							}
+							sprites[i].frameSet = extra.slideFrames;
+							sprites[i].init(frameTime, 0);
+							sprites[i].mode = 15;
+							sprites[i].setX(TrigMath.randomRange(-80, 80));
+							sprites[i].setY(TrigMath.randomRange(-26,101));
+							int animType = TrigMath.randomRange(0, 2);
+							sprites[i].setAnim(animType, true, frameTime);
+							int lifeTime = TrigMath.randomRange(SPAWN_MIN, SPAWN_MAX);
+							int spread = 2*lifeTime/1;
+							int speed = TrigMath.randomRange(160/spread, 480/spread);
+							sprites[i].setSpeed(speed);
+							sprites[i].setSecondary(lifeTime);
+							sprites[i].setFrame(0);
+							sprites[i].setLayer(-1);
+							if (++spawned>2) {return;}
+						}
+					}
+				}
+				return;
+			}
+			if (this.checkTimeout(frameTime)) {
+				boolean good = true;
+				for (i = 0; i < GameScreen.actorSprites.length; i++) {
+					if (GameScreen.actorSprites[i] != null && 
+							GameScreen.actorSprites[i].inUse && GameScreen.actorSprites[i].mode == 15) {
+						good = false;
+						break;
+					}
+				}
+				if (good) {
+					this.changeState((byte) 0, frameTime);
+					broadcastEvent(frameTime, 3);
+				}
+				return;
+			}
+		}
+	}
+	private void updateBubbles(long frameTime) {
+		int i;
+		if (frame == 13) {
+			if (this.checkTimeout(frameTime)) {
+				GameMain.getInstance().blackout = false;
+				GameMain.getInstance().shakeX = true;
+				this.setAnim(++frame, false, frameTime);
+				return;
+			}
+		} else {
+			if (floaters[0][1]==-1) {
+				floaters[0][0] = randomSpawnX();
+				floaters[0][1] = 38;
+				floaters[0][2] = TrigMath.randomRange(0,1000);
+				
+			}
+			if (floaters[0][1]-38>101 && floaters[1][1]==-1) {
+				floaters[1][0] = randomSpawnX();
+				floaters[1][1] = 38;
+				floaters[1][2] = TrigMath.randomRange(0,1000);
+			}
+			if (floaters[1][1]-38>101 && floaters[2][1]==-1) {
+				floaters[2][0] = randomSpawnX();
+				floaters[2][1] = 38;
+				floaters[2][2] = TrigMath.randomRange(0,1000);
+			}
+			Animator a = GameMain.getInstance().lei;
+			for (i = 0; i < floaters.length; i++) {
+				if (floaters[i][1]>=0) {
+					if ((floaters[i][1]-a.frameLength(0, 0))<202) {
+						floaters[i][1]+=10;
+						if (floaters[i][1]<63 ||
+								(floaters[i][1]>214 && floaters[i][1]<240)) {
+							GameMain.getInstance().whiteFlash = true;
+						}
+					} else {
+						floaters[i][3]++;
+					}
+				}
+			}
+			if (checkTimeout(frameTime)) {
+				boolean good = true;
+				for (i = 0; i < floaters.length; i++) {
+					if (floaters[i][3]<5) {
+						good = false;
+						break;
+					}
+				}
+				if (good) {
+					this.changeState((byte) 0, frameTime);
+					broadcastEvent(frameTime, 4);
+				}
+				return;
+			}
+		}
+	}
+	private void clearTrail() {
+		int i,f,j;
+		for (i = 0; i < trail.length; i++) {
+			for (f = 0; f < trail[i].length; f++) {
+				for (j = 0; j < trail[i][f].length; j++) {
+					trail[i][f][j] = -1;
+				}
+			}
+		}
+	}
+	private void pushTrail(int i, int pfi, int x, int y) {
+		int q,f;
+		for (q = trail[i].length-1; q > 0; q--) {
+			for (f = 0; f < trail[i][q].length; f++) {
+				trail[i][q][f] = trail[i][q-1][f];
+			}
+		}
+		trail[i][0][0] = pfi;
+		trail[i][0][1] = x;
+		trail[i][0][2] = y;
+	}
+	private void resetHooks(long frameTime, Sprite[] sprites) {
+		int i;
+		for (i = 0; i < strikes.length; i++) {
+			strikes[i][0] = 0;
+			strikes[i][1] = (int) frameTime;
+			strikes[i][2] = this.getX();
+			strikes[i][3] = this.getY();
+			strikes[i][4] = -1;
+		}
+		int k = 0;
+		for (i = 0; i < sprites.length; i++) {
+			if (sprites[i] != null && sprites[i].inUse && sprites[i].kind == 1
+					&& sprites[i].mode != 7) {
+				strikes[k][4] = i;
+				k++;
+			}
+		}
+	}
+	private void updateHooks(long frameTime, Sprite[] sprites) {
+		int i;
+		if (frame == 9) {
+			if (checkTimeout(frameTime)) {
+				this.resetHooks(frameTime, sprites);
+				GameMain.getInstance().blackout = false;
+				GameMain.getInstance().shakeX = true;
+				this.setAnim(++frame, false, frameTime);
+				return;
+			}
+		} else {
+			if (checkTimeout(frameTime)) {
+				boolean good = true;
+				for (i = 0; i < strikes.length; i++) {
+					if (strikes[i][4]==-1) {continue;}
+					if (strikes[i][0]<=7) {
+						good = false;
+					}
+				}
+				if (good) {
+					this.changeState((byte) 0, frameTime);
+					broadcastEvent(frameTime, 1);
+				} else {
+					for (i = 0; i < strikes.length; i++) {
+						if (strikes[i][4]==-1) {continue;}
+						if (strikes[i][0] == 0) {
+							hitA.set(this.getX(), this.getY(), 
+									this.frameSet.frameAt(strikes[i][0],
+											frameTime-strikes[i][1], true, 0));
+							hitB.set(sprites[strikes[i][4]].getX(),
+									sprites[strikes[i][4]].getY(),
+									sprites[strikes[i][4]].bounds(frameTime, 0));
+							int x = hitB.x-(hitB.width>>1) - strikes[i][2]-(hitA.width>>1);
+							int y = (hitB.y+hitB.height) - strikes[i][3];
+							if (x==0 && y==0) {
+								strikes[i][0] = 4;
+								strikes[i][1] = (int)frameTime;
+							} else {
+								int abs_x = Math.abs(x);
+								int abs_y = Math.abs(y);
+								if (abs_x<=14 && abs_y<=14) {
+									strikes[i][2] += x;
+									strikes[i][3] += y;
+								} else {
+									if (abs_x > abs_y) {
+										strikes[i][2]+=x>0?14:-14;
+										strikes[i][3]+=(y>0?14:-14)*abs_y/abs_x;
+									} else {
+										strikes[i][2]+=(x>0?14:-14)*abs_x/abs_y;
+										strikes[i][3]+=y>0?14:-14;
+									}
+								}
+							}
+						} else {
+							if (this.frameSet.isFinished(strikes[i][0], (int)(frameTime-strikes[i][1]))) {
+								hitB.set(sprites[strikes[i][4]].getX(),
+										sprites[strikes[i][4]].getY(),
+										sprites[strikes[i][4]].bounds(frameTime, 0));
+								sprites[strikes[i][4]].onHit(
+										0, 1, hitB, frameTime);
+								strikes[i][0]++;
+								strikes[i][1] = (int) frameTime;
+							}
+						}
+					}
+					
+				}
+			}
+		}
+	}
+	private void updateCollisions(long frameTime, Sprite[] sprites) {
+		Hitbox foo;
+		int q, i;
+		if (checkTimeout(frameTime)) {
+			if (nextPhase > frame) {
+				if (nextPhase == 7) {
+					GameMain.getInstance().blackout = true;
+				}
+				this.setAnim(nextPhase, false, frameTime);
+			} else {
+				GameMain.getInstance().blackout = false;
+				this.changeState((byte) 0, frameTime);
+			}
+		} else if (GameScreen.keyEvent==512 && (nextPhase < 7)) {
+			nextPhase = frame + 1;
+		}
+		if ((foo=bounds(frameTime, 2))!=null) {
+			for (i = 0; i < GameScreen.stageMap.length; i++) {
+				if (GameScreen.stageMap[i][4]==0) { 
+					GameScreen.stageMap[i][0] = this.getX()+foo.x+wobble;
+					GameScreen.stageMap[i][1] = this.getY()+foo.y;
+					GameScreen.stageMap[i][2] = foo.width-(wobble>>2);
+					GameScreen.stageMap[i][3] = (foo.height|1);
+					GameScreen.stageMap[i][4] = foo.height<<2;
+					
+					wobble += foo.width>>3;
+					break;
+				}
+			}
+		}
+		boolean shouldProc = false;
+		for (i = 0; i < sprites.length; i++) {
+			if (sprites[i]!=null && sprites[i].inUse && sprites[i].kind==1) {
+				if (sprites[i].mode==4) {
+					Vector hitboxes = sprites[i].frameSet.getHitboxes(sprites[i].frame, frameTime, sprites[i].flipped);
+					Hitbox a = new Hitbox();
+					Hitbox b = new Hitbox();
+					Hitbox temp;
+					a.set(this.getX(), this.getY(), this.bounds(frameTime, 3));
+					for (q = 0; q < hitboxes.size(); q++) {
+						temp = (Hitbox) hitboxes.elementAt(q);
+						if (0 == temp.type) {
+							b.set(sprites[i].getX(), sprites[i].getY(), temp);
+							if (Hitbox.overlaps(b, a)) {
+								shouldProc = true;
+								q = frame-4;
+								sprites[i].onHit(attackPower(q),
+										1+q, temp, frameTime);
+								if (q == 3) {q = 4;}
+								if (frameTime-Sprite.comboStart>1000 ||  
+										Sprite.comboCount!=q+1) {
+									sprites[i].setPaused(true, frameTime);
+									setPaused(true, frameTime);
+									GameMain.getInstance().shakeX = true;
+									Sprite.comboCount = q+1;
+								}
+								break;
+							}
+						}
+					}
+				} else {
+					if (collides(frameTime, sprites[i], 3, 0)) {
+						shouldProc = true;
+						q = frame-4;
+						sprites[i].onHit(attackPower(q),
+								1+q, 
+								collisionBox(frameTime, sprites[i],3,0),frameTime);
+						if (q == 3) {q = 4;}
+						if (frameTime-Sprite.comboStart>1000 ||  
+								Sprite.comboCount!=q+1) {
+							sprites[i].setPaused(true, frameTime);
+							setPaused(true, frameTime);
+							GameMain.getInstance().shakeX = true;
+							Sprite.comboCount = q+1;
+						}
+					}
+				}
+			}
+		}
+		if (shouldProc) {
+			if (frameTime - comboTime > 500) {
+				comboTime = frameTime;
+				this.addCombo();
+			}
+		}
+		
+		if (this.bounds(frameTime, 3)!=null) {
+			if (this.canMove(frameTime, 2, 0)) {
+				this.setX(this.getX()+2);
+			}
+		}
+		if (this.tryStep(frameTime)) {
+			this.changeState((byte) 0, frameTime);
+		}
+	}
+	private int attackPower(int q) {
+		return GameMain.laneTable[GameMain.statTable[characterIndex][8]][q]+laneOffset;
+	}
+	public final int getMoveSpeed() {
+		return moveSpeed * 1;
+	}
+	public static void broadcastPause(boolean setting, long frameTime) {
+		for (int i = 0; i < GameScreen.enemySprites.length; i++) {
+			if (GameScreen.enemySprites[i] != null && 
+					GameScreen.enemySprites[i].inUse) {
+				GameScreen.enemySprites[i].setPaused(setting, frameTime);
+			}
+		}
+	}
+	private static Sprite findFreeActor() {
+		Sprite[] sprites = GameScreen.getEnemySprites();
+		int j = 0;
+		for (; j < sprites.length; j++) {
+			if (sprites[j] != null && 
+					sprites[j].inUse) {
+			} else {
+				if (sprites[j] == null) {
+					sprites[j] = new MissileSprite();}
+				return sprites[j];
+			}
+		}
+		return null;
+	}
+	private void updateSpawns(long frameTime) {
+		if (GameScreen.heldKey != 256 &&
+				GameScreen.heldKey != 32 &&
+					GameScreen.heldKey != 2048) {
+			if (frame != 3) {
+				this.setAnim(3, true, frameTime);
+			}
+		} else if (frame != 2 && frame != 1) {
+			this.setAnim(1, false, frameTime);
+		} else if (frame == 1 && checkTimeout(frameTime)) {
+			this.setAnim(2, true, frameTime);
+		}
+		int i;
+		tryStep(frameTime);
+		Hitbox myHit;
+		if ((myHit=this.bounds(frameTime, 1))!=null) {
+			if (!active) {return;}
+			Sprite s5;
+			if (getSlot()==0) {
+				s5 = findFreeActor();
+				placeActor(frameTime, myHit, s5, 0);
+			} else if (getSlot()==1){
+				s5 = findFreeActor();
+				placeActor(frameTime, myHit, s5, 1);
+			}
+			if (getSlot()==2){
+				for (i = 0; i < 3; i++) {
+					s5 = findFreeActor();
+					placeActor(frameTime, myHit, s5, 2+i);
+					if (i==0) {
+						s5.setSpeed(8);
+						s5.setSecondary(-4);
+					} else if (i==2) {
+						s5.setSpeed(8);
+						s5.setSecondary(4);
+					}
+				}
+			} else if (getSlot()==3){
+				for (i = 0; i < 3; i++) {
+					s5 = findFreeActor();
+					placeActor(frameTime, myHit, s5, 5+i);
+					if (i==0) {
+						s5.setSpeed(8);
+						s5.setSecondary(-4);
+					} else if (i==2) {
+						s5.setSpeed(8);
+						s5.setSecondary(4);
+					}
+				}
+			} else if (getSlot()==4){
+				for (i = 0; i < 3; i++) {
+					s5 = findFreeActor();
+					placeActor(frameTime, myHit, s5, 8+i);
+					if (i==0) {
+						s5.setSpeed(8);
+						s5.setSecondary(-4);
+					} else if (i==2) {
+						s5.setSpeed(8);
+						s5.setSecondary(4);
+					}
+				}
+			}
+			active = false;
+		} else {
+			active = true;
+		}
+	}
+	private void placeActor(long frameTime, Hitbox myHit, Sprite s5, int state) {
+		s5.frameSet = GameMain.getInstance().bullet;
+		s5.init(frameTime, 0);
+		s5.mode = state;
+		s5.changeState((byte) 0, frameTime);
+		s5.setX(this.getX()+myHit.x+(myHit.width>>1));
+		s5.setY(this.getY()+myHit.y+(myHit.height>>1));
+		s5.setSpeed(10);
+		s5.setSecondary(0);
+	}
+	private boolean canMove(long frameTime, int deltaX, int deltaY) {
+		boolean good = true;
+		Hitbox myHit = this.bounds(frameTime, 0);
+		if ((this.getX()-(myHit.width>>1)<=0 && deltaX < 0) ||
+				(this.getX()+(myHit.width>>1)>=320 && deltaX > 0) ||
+				(this.getY()-(myHit.height)<=38 && deltaY < 0) ||
+				(this.getY()>=240 && deltaY > 0)) {
+			good = false;
+		}
+		return good;
+	}
+	private boolean tryStep(long frameTime) {
+		boolean moved = false;
+		if (state == 8) {
+			return false;
+		}
+		switch (GameScreen.heldKey) {
+		case 16:
+			if (this.getGauge()<Hero.thresholds[Hero.tier]) {
+				int levelSlot = (GameMain.laneLevel> 5)?GameMain.laneLevel-1:GameMain.laneLevel;
+				GameMain.getInstance().game.upgrades.use(6+levelSlot);
+				GameScreen.resetKeys();
+			}
+			if (this.getGauge()>=Hero.thresholds[Hero.tier]) {
+				this.changeState((byte)(2+Hero.tier), frameTime);
+				this.gauge = this.getGauge()-Hero.thresholds[Hero.tier];
+			}
+			moved = false;
+			break;
+		case 32:
+			if (canMove(frameTime, -diagonalSpeed,-diagonalSpeed)) {
+				this.setX(this.getX()-diagonalSpeed);
+				this.setY(this.getY()-diagonalSpeed);
+				moved=true;
+			}
+			break;
+		case 64:
+			if (canMove(frameTime, 0,-walkSpeed)) {
+				this.setY(this.getY()-walkSpeed);
+				moved=true;
+			}
+			break;
+		case 128:
+			if (canMove(frameTime, diagonalSpeed,-diagonalSpeed)) {
+				this.setX(this.getX()+diagonalSpeed);
+				this.setY(this.getY()-diagonalSpeed);
+				moved=true;
+			}
+			break;
+		case 256:
+			if (canMove(frameTime, -walkSpeed, 0)) {
+				this.setX(this.getX()-walkSpeed);
+				moved=true;
+			}
+			break;
+		case 1024:
+			if (canMove(frameTime, walkSpeed, 0)) {
+				this.setX(this.getX()+walkSpeed);
+				moved=true;
+			}
+			break;
+		case 2048:
+			if (canMove(frameTime, -diagonalSpeed,+diagonalSpeed)) {
+				this.setX(this.getX()-diagonalSpeed);
+				this.setY(this.getY()+diagonalSpeed);
+				moved=true;
+			}
+			break;
+		case 4096:
+			if (canMove(frameTime, 0,+walkSpeed)) {
+				this.setY(this.getY()+walkSpeed);
+				moved=true;
+			}
+			break;
+		case 8192:
+			if (canMove(frameTime, diagonalSpeed,+diagonalSpeed)) {
+				this.setX(this.getX()+diagonalSpeed);
+				this.setY(this.getY()+diagonalSpeed);
+				moved=true;
+			}
+			break;
+		default:
+			break;
+		}		
+		if ((GameScreen.keyEvent == 512) &&
+				(state != 6 && state != 1)) {
+			this.changeState((byte) 1, frameTime);
+			moved = false;
+		}
+		return moved;
+	}
+	public final void changeState(byte s, long frameTime) {
+		GameMain.getInstance().blackout = false;
+		GameMain.getInstance().shakeX = false;
+		switch (s) {
+		case 0:
+			super.changeState(s, frameTime);
+			this.setAnim(3,true, frameTime);
+			break;
+		case 1:
+			if (frame>=4&&frame<=7) {return;}
+			this.wobble = 0;
+			nextPhase = 4;
+			super.changeState(s, frameTime);
+			this.setAnim(nextPhase,false, frameTime);
+			break;
+		case 2:
+			mode = 0;
+			super.changeState(s, frameTime);
+			this.setAnim(9,false, frameTime);
+			GameMain.getInstance().blackout = true;
+			GameScreen.deactivateEnemies();
+			broadcastState(frameTime, 0);
+			break;
+		case 3:
+			mode = 0;
+			super.changeState(s, frameTime);
+			GameMain.getInstance().blackout = true;
+			this.setAnim(11,false, frameTime);
+			GameScreen.deactivateEnemies();
+			broadcastState(frameTime, 3);
+			break;
+		case 4:
+			mode = 0;
+			this.clearTrail();
+			super.changeState(s, frameTime);
+			this.setAnim(9,false, frameTime);
+			GameMain.getInstance().blackout = true;
+			GameScreen.deactivateEnemies();
+			broadcastState(frameTime, 1);
+			break;
+		case 5:
+			mode = 0;
+			super.changeState(s, frameTime);
+			GameMain.getInstance().blackout = true;
+			this.setAnim(13,false, frameTime);
+			GameScreen.deactivateEnemies();
+			broadcastState(frameTime, 4);
+			this.clearBubbles();
+			break;
+		case 6:
+			super.changeState(s, frameTime);
+			this.setAnim(8,false, frameTime);
+			this.setX(this.getX()-7);
+			break;
+		case 7:
+			super.changeState(s, frameTime); 
+			this.setAnim(15, true, frameTime);
+			break;
+		case 8:
+			if (state == 8 || this.isDead()) {
+				return;
+			}
+			GameMain.getInstance().blackout = true;
+			GameScreen.deactivateEnemies();
+			broadcastState(frameTime, 5);
+			mode = 6;
+			super.changeState(s, frameTime);
+			this.setAnim(16,false, frameTime);
+			break;
+		case 9:
+			super.changeState(s, frameTime);
+			this.setAnim(15,true, frameTime);
+			break;
+		case 10:
+			if (this.isDead()) {return;}
+			this.carrier = null;
+			broadcastState(frameTime, 6);
+			GameMain.getInstance().frozen = true;
+			EffectSprite sprite = (EffectSprite) Sprite.acquireSprite();
+			sprite.init(frameTime, 0);
+			Hitbox foo = this.bounds(frameTime, 0);
+			sprite.setX(this.getX()+(foo.width>>1));
+			sprite.setY(this.getY()-(foo.height>>1));
+		
+			super.changeState(s, frameTime);
+			this.setAnim(8,false, frameTime);
+			velocityX = (fixedX-prevFixedX)>>2;
+			velocityY = fixedY-prevFixedY;
+			if (velocityY > -TrigMath.toFixed(1)>>1) {
+				velocityY = -TrigMath.toFixed(1)>>1;
+			}
+			accelX = 0;
+			accelY = TrigMath.toFixed(1)>>1;
+			break;
+		case 11:
+			this.init(frameTime, kind);
+			Hitbox box = this.bounds(frameTime, 0);
+			super.changeState(s, frameTime);
+			this.setX(-box.width);
+			this.setY(189);
+			break;
+		default:
+			super.changeState(s, frameTime);
+			this.setAnim(3,true, frameTime);
+			break;
+		}
+	}
+	private static void broadcastState(long frameTime, int state) {
+		int i;
+		for (i = 0; i < GameScreen.enemySprites.length; i++) {
+			if (GameScreen.enemySprites[i] != null && 
+					GameScreen.enemySprites[i].inUse) {
+				GameScreen.enemySprites[i].onEvent(frameTime, state);
+			}
+		}
+		for (i = 0; i < GameScreen.effectSprites.length; i++) {
+			if (GameScreen.effectSprites[i] != null && 
+					GameScreen.effectSprites[i].inUse) {
+				GameScreen.effectSprites[i].onEvent(frameTime, state);
+			}
+		}
+	}
+	public final void init(long frameTime, int lvl) {
+		initialHp = getStats()[0]+(GameMain.statTable[characterIndex][0]>0?GameMain.statTable[characterIndex][0]:0);
+		padding = getStats()[1]+(GameMain.statTable[characterIndex][1]>0?GameMain.statTable[characterIndex][1]:0);
+		padding <<= 1;
+		laneOffset = getStats()[2]+(GameMain.statTable[characterIndex][3]>0?GameMain.statTable[characterIndex][3]:0)
+				+GameMain.statTable[characterIndex][9];
+		moveSpeed = getStats()[3]+(GameMain.statTable[characterIndex][2]>0?GameMain.statTable[characterIndex][2]:0);
+		rangedDefense = getStats()[4]+(GameMain.statTable[characterIndex][5]>0?GameMain.statTable[characterIndex][5]:0);
+		meleeDefense = getStats()[5]+(GameMain.statTable[characterIndex][4]>0?GameMain.statTable[characterIndex][4]:0);
+		walkSpeed = 7+(getStats()[6]+(GameMain.statTable[characterIndex][6]>0?GameMain.statTable[characterIndex][6]:0))/10;
+		diagonalSpeed = (short)((walkSpeed*10+7)/14);
+		jumpSpeed = 1+(getStats()[7]+(GameMain.statTable[characterIndex][7]>0?GameMain.statTable[characterIndex][7]:0))/10;
+		phase = -1;
+		phaseStart = 0;
+		stunTimer = 0;
+		this.clearTrail();
+		char startSlot;
+		if (!this.isDead()) {
+			setHits(0);
+			setFrames(0);
+			setBestCombo(0);
+			setPlayTime(0L);
+			setCoins(0);
+			setDistance(getStats()[8]);
+			setHealth(getStats()[9]);
+			setAmmo(getStats()[0]);
+			setBonus(getStats()[12]);
+			startSlot = getStats()[17];
+		} else {
+			startSlot = '\0';
+		}
+		setSlot(startSlot);
+		this.dying = false;
+		Sprite.comboStart = 0;
+		Sprite.comboCount = 0;
+		idleTimer = 0;
+		effectStart = 0;
+		invulnerableTimer = 0;
+		this.hp = initialHp;
+		maxHp = hp;
+		gauge = 100;
+		this.setX(160);
+		this.setY(189);
+		this.carrier = null;
+		if (!this.isDead() && GameMain.laneLevel==6) {
+			this.hp = GameMain.getInstance().game.savedHp;
+			this.gauge = GameMain.getInstance().game.savedGauge;
+		}
+		mode = 0;
+		this.changeState((byte)0, frameTime);
+		this.inUse = true;
+	}
+	public final void onHit(int damage, int type, Hitbox box, long frameTime) {
+		if (hp <= 0 || state == 8 || this.isDead()) {return;}
+		combo = 0;
+		comboTime = 0;
+		if (damage>1) {
+			damage -= (type==0?meleeDefense:rangedDefense);
+			if (damage<1) {damage = 1;}
+		}
+		if (invulnerableTimer > 0) {
+		} else {
+			hp -= damage;
+		}
+		if (hp<=0) {
+			hp = 0;
+			this.changeState((byte) 10, frameTime);
+		} else {
+			if ((type == 6 || 
+					type == 7 || type == 8) && this.carrier == null) {
+				if (state != 7) {
+					this.changeState((byte) 7, frameTime);
+					mode = 2;
+				}
+				if (type == 8) {
+					mode = 4;
+				} else {
+					mode = 2;
+				}
+			} else if (type == 10) {
+				if (state != 7)
+				this.changeState((byte) 7, frameTime);
+				mode = 4;
+			} else if (type == 12) {
+				stunTimer = 3000;
+			} else if (state != 9 && state != 6) {
+				this.changeState((byte) 6, frameTime);
+			}
+		}
+	}
+	public final void onEvent(long frameTime, int event) {
+		if (event == 2 && state != 7) {
+			mode = 1;
+		}
+		if (hp>0&&(event == 7
+				|| event == 8 || event == 9)) {
+			this.changeState((byte) 9, frameTime);
+		}
+		if (event == 0
+				|| event == 3
+				|| event == 4 
+				|| event == 5
+				|| event == 1) {
+			GameMain.getInstance().frozen = true;
+			if (combo>0) {
+				this.comboTime = frameTime;
+			}
+		}
+	}
+	public final void onSignal(long frameTime, int signal) {
+		if (signal!=7) {
+			if (signal == 8 || signal == 9 &&!this.isDead()) {
+				changeState((byte) 0,frameTime);
+			}
+			if (signal!=2) {mode = 0;}
+			if (GameMain.getInstance().shakeX) {
+				GameMain.getInstance().shakeX = false;
+			}
+		}
+		GameMain.getInstance().frozen = false;
+	}
+	private void drawTiled(Graphics v, long frameTime, int which) {
+		Animator a = GameMain.getInstance().levelUpLine;
+		int width = a.frameLength(which, 0);
+		int q = 240;
+		for (;q >= 38; q-=width) {
+			a.draw(v, which, frameTime, 
+					this.getX(), 
+					q
+					, which!=0);
+		}
+	}
+	public final void draw(Graphics v, long frameTime) {
+		if (carrier!=null) {return;}
+		if ((invulnerableTimer>0&&(frameTime%3)>1)) {return;}
+		if (state == 8) {
+			Animator a = GameMain.getInstance().levelUpLine;
+			Animator alt = GameMain.getInstance().levelUp;
+			if (mode == 6) {
+				drawTiled(v, frameTime-stateStart, (a.isFinished(0, (int)(frameTime-stateStart))?1:0));
+				if (!alt.isFinished(0, (int)(frameTime-stateStart))) {
+					alt.draw(v, 0, (int)(frameTime-stateStart), 
+							this.getX(), 
+							this.getY(),
+							false);
+				}
+			} else {
+				drawTiled(v, frameTime-stateStart, 2);
+			}
+		}
+		super.draw(v, frameTime);
+		GameMain.getInstance().heroWeapon.draw(v, 
+				this.frame, frameTime-stateStart, this.getX(), this.getY(), flipped);
+		GameMain.getInstance().hero1.draw(v, 
+				this.frame, frameTime-stateStart, this.getX(), this.getY(), flipped);
+
+		if (stunTimer > 0) {
+			Hitbox myHit = this.bounds(frameTime, 0);
+			int q = (int) (1000-(stunTimer%1000));
+			GameMain.font.drawText(v, "-4",this.getX()+(myHit.width>>1), this.getY()-myHit.height-(q>>5),
+					Graphics.HCENTER | Graphics.BOTTOM);
+		}
+		
+		if (state == 5 && frame == 14) {
+			this.drawBubbles(v, frameTime);
+		}
+		if (state == 8) {
+			Animator alt = GameMain.getInstance().levelUp;
+			if (mode == 6) {
+				alt.draw(v, 0, (int)(frameTime-stateStart), 
+						this.getX(), 
+						this.getY(),
+						false);
+			}
+		} else if (state == 4) {
+			byte foo = this.frameSet.drawMode;
+			this.frameSet.setDrawMode(3);
+			int i;
+			for (i = 0; i < trail.length; i++) {
+				if (trail[i][9][0]!=-1) {
+					this.frameSet.drawFrame(v, this.frameSet.indices[trail[i][9][0]]&0xff, 
+							trail[i][9][1], trail[i][9][2], (byte)0);
+				}
+				if (trail[i][5][0]!=-1) {
+					this.frameSet.drawFrame(v, this.frameSet.indices[trail[i][5][0]]&0xff, 
+							trail[i][5][1], trail[i][5][2], (byte)0);					
+				}
+			}
+			this.frameSet.setDrawMode(2);
+			for (i = 0; i < strikes.length; i++) {
+				if (strikes[i][4]==-1) {continue;}
+				if (strikes[i][0]<=7) {
+					this.frameSet.draw(v, strikes[i][0], 
+							frameTime-strikes[i][1], strikes[i][2],
+							strikes[i][3], true);
+					GameMain.getInstance().heroWeapon.draw(v, 
+							strikes[i][0], frameTime-strikes[i][1], 
+							strikes[i][2], strikes[i][3], true);
+					GameMain.getInstance().hero1.draw(v, 
+							strikes[i][0], frameTime-strikes[i][1], 
+							strikes[i][2], strikes[i][3], true);
+					this.pushTrail(i, this.frameSet.frameIndexAt(strikes[i][0],
+							frameTime-strikes[i][1], true), strikes[i][2],
+							strikes[i][3]);
+				}
+			}
+			this.frameSet.setDrawMode(foo);
+		} else if (state == 3) {
+			if (phase != -1) {
+				GameMain.getInstance().skills.draw(v, phase, frameTime-phaseStart,
+						TrigMath.fromFixed(offsetX), TrigMath.fromFixed(offsetY), phase == 0);
+			}
+		} else {
+			if (this.effectStart!=0) {
+				int k = GameMain.getInstance().powerUp.draw(v, 0, frameTime-effectStart, 
+						this.getX(), this.getY(), false);
+				if (k == -1) {
+					effectStart = 0;
+				}
+			}
+		}
+	}
+	private void clearBubbles() {
+		int i;
+		for (i = 0; i < floaters.length; i++) {
+			floaters[i][0] = 0;
+			floaters[i][1] = -1;
+			floaters[i][2] = 0;
+			floaters[i][3] = 0;
+		}
+	}
+	// Picks one of three columns that no floater uses yet.
+	private int randomSpawnX() {
+		boolean good = true;
+		int i;
+		int ret = 0;
+		while (good) {
+			ret = TrigMath.randomRange(1, 3);
+			if (ret == 2) {ret = 4;}
+			else if (ret == 3) {ret = 7;}
+			ret = ret*320>>3;
+			good = false;
+			for (i = 0; i < floaters.length; i++) {
+				if (floaters[i][0]==ret) {good = true;break;}
+			}
+		}
+		return ret;
+	}
+	private void drawBubbles(Graphics v, long frameTime) {
+		
+		int i;
+		Animator a = GameMain.getInstance().lei;
+		for (i = 0; i < floaters.length; i++) {
+			if (floaters[i][3]<5) {
+				int baseY = (int) floaters[i][1];
+				a.draw(v, 0, 
+						frameTime-floaters[i][2], 
+						(int)floaters[i][0], 
+						baseY
+						, true);
+				int q2 = baseY;
+				int prevType = 0;
+				int y;
+				while ((y = q2-a.frameLength(prevType, 0))>0) {
+					a.draw(v, 1, 
+							frameTime-floaters[i][2], 
+							(int)floaters[i][0], 
+							y
+							, true);
+					int next = y-a.frameLength(1, 0);
+					a.draw(v, 2, 
+							frameTime-floaters[i][2], 
+							(int)floaters[i][0], 
+							next
+							, true);
+					q2 = next;
+					prevType = 2;
+				}
+			}
+		}
+	}
+	private void addCombo() {
+		this.combo++;
+		if (this.combo>getBestCombo()) {
+			setBestCombo(this.combo);
+		}
+	}
+	public final boolean isDead() {
+		if (state >= 10) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	public final void constrainToScreen(long frameTime, Sprite[] sprites) {
+		Hitbox myHit = this.bounds(frameTime, 0);
+		if (!isDead() && state != 9) {
+			int i;
+			for (i = 0; i < sprites.length; i++) {
+				if (sprites[i]!=null&&sprites[i].inUse&&sprites[i]!=this && 
+						collides(frameTime, sprites[i], 0, 0)) {
+					this.setX(this.getX()-walkSpeed);
+				}
+			}
+			if (this.getX()-(myHit.width>>1)<0) {
+				this.setX(0+(myHit.width>>1));
+			} else if (this.getX()+(myHit.width>>1)>320) {
+				this.setX(320-(myHit.width>>1));
+			}
+			if (this.getY()-myHit.height<38) {
+				this.setY(38+myHit.height);
+			} else if (this.getY()>240) {
+				this.setY(240);
+			}
+		} else {
+			if (state == 10) {
+				int outside = 0;
+				if (this.getX()+(myHit.width>>1)<0 || this.getX()-(myHit.width>>1)>320) {
+					outside = 1;
+				}
+				if (this.getY()<38||this.getY()-myHit.height>240) {
+					outside = 1;
+				}
+				if (outside!=0) {
+					GameMain.getInstance().game.onDefeat();
+				}
+			} else if (state == 11) {
+				int outside = 0;
+				if (this.getX()+(myHit.width>>1)<0 || this.getX()-(myHit.width>>1)>320) {
+					outside = 1;
+				}
+				if (this.getY()<38||this.getY()-myHit.height>240) {
+					outside = 1;
+				}
+				if (outside==0) {
+					broadcastEvent(frameTime, 6);
+					GameMain.getInstance().frozen = false;
+					changeState((byte) 0, frameTime);
+					invulnerableTimer = 3000;
+				}
+			}
+		}
+	}
+	public static final int getHits() {
+		return Hero.hits;
+	}
+	private static void setHits(int n) {
+		Hero.hits = (n>9999?9999:n);
+	}
+	public final void takeDamage(int amount) {
+		hits++;
+		if (!isDead()) {
+			if (GameMain.getInstance().game.upgrades.has(5)) {amount<<=1;}
+			setHealth(getHealth()>amount?getHealth()-amount:0);
+		}
+	}
+	public static final char[] getStats() {
+		return stats;
+	}
+	public static final void setCoins(int c) {
+		Hero.coins = (c>9999?9999:c);
+	}
+	public static final int getCoins() {
+		return Hero.coins;
+	}
+	public static final short[][] getTable() {
+		return Hero.tierTable;
+	}
+	private static void setDistance(int value) {
+		Hero.distance = value;
+	}
+	public static final int getDistance() {
+		return Hero.distance;
+	}
+	private static void setHealth(int value) {
+		Hero.health = value;
+	}
+	public static final int getHealth() {
+		return Hero.health;
+	}
+	private static void setAmmo(int value) {
+		Hero.ammo = value;
+	}
+	public static final int getAmmo() {
+		return Hero.ammo;
+	}
+	private static void setBonus(int value) {
+		Hero.bonus = value;
+	}
+	public static final int getBonus() {
+		return Hero.bonus;
+	}
+	private static void setSlot(int value) {
+		Hero.slot = value;
+	}
+	public final void triggerEffect(long frameTime) {
+		effectStart = frameTime;
+		if (slot<4) {slot++;}
+	}
+	public static final int getSlot() {
+		return Hero.slot;
+	}
+	public final int getGauge() {
+		int x = (GameMain.laneLevel> 5)?GameMain.laneLevel-1:GameMain.laneLevel;
+		if (GameMain.getInstance().game.upgrades.has(6+x)) {
+			gauge = 100;
+		}
+		return gauge;
+	}
+	private static void setFrames(int value) {
+		Hero.frames = value;
+	}
+	public static final int getFrames() {
+		return Hero.frames;
+	}
+	public static final void addFrame() {
+		Hero.frames++;
+	}
+	private static void setBestCombo(int value) {
+		Hero.bestCombo = value;
+	}
+	public static final int getBestCombo() {
+		return Hero.bestCombo;
+	}
+	private static void setPlayTime(long value) {
+		Hero.playTime = value;
+	}
+	public static final long getPlayTime() {
+		return Hero.playTime;
+	}
+	public static final void addPlayTime(long elapsed) {
+		Hero.playTime += elapsed;
+	}
+}
