@@ -118,10 +118,10 @@ public class Boss extends Sprite {
 		}
 	}
 
-	public void onEvent(long frameTime, int eventData) {
+	public void startAnimation(long frameTime, int eventData) {
 	}
 
-	public void onAlarm(long frameTime, int alarmId) {
+	public void onFinish(long frameTime, int alarmId) {
 	}
 
 	public void onTimer(long frameTime, int timerId) {
@@ -129,7 +129,7 @@ public class Boss extends Sprite {
 
 	// accumulates frame time and reports when more than four seconds have passed
 	public final boolean isTimedOut() {
-		this.activeTime += (long) GameMain.getInstance().frameInterval;
+		this.activeTime += (long) GameMain.getInstance().frameTime;
 		if (this.activeTime > 4000L) {
 			return true;
 		} else {
@@ -139,7 +139,7 @@ public class Boss extends Sprite {
 
 	public final void enterLoop(long frameTime) {
 		GameMain.getInstance().getHero().addScore(this.getSpeed());
-		Hitbox c = this.getHitbox(frameTime, 0);
+		Hitbox c = this.getBox(frameTime, 0);
 		this.fireShot(frameTime, c, 2);
 		this.fireShot(frameTime, c, 0);
 		this.fireShot(frameTime, c, 0);
@@ -149,7 +149,7 @@ public class Boss extends Sprite {
 		this.fireShot(frameTime, c, 1);
 		this.spawnEffects(frameTime, c);
 		this.setState((byte) 7, frameTime);
-		this.setAnimation(2, false, frameTime);
+		this.setSprite(2, false, frameTime);
 		activeSprite = null;
 	}
 
@@ -194,21 +194,21 @@ public class Boss extends Sprite {
 				updateDelta(frameTime);
 				return;
 			case 5:
-				if (frameTime - stateTime > 5000L) {
+				if (frameTime - startTime > 5000L) {
 					enterLoop(frameTime);
 					break;
 				}
 				tick(frameTime);
 				return;
 			case 7:
-				if (isAnimationDone(frameTime)) {
+				if (isAnimDone(frameTime)) {
 					break;
 				}
 				return;
 			case 8: {
 				Hitbox c;
-				if ((c = this.getHitbox(frameTime, 0)) != null) {
-					Hitbox c2 = this.animator.getFrameBox(8, 0L, true, 0);
+				if ((c = this.getBox(frameTime, 0)) != null) {
+					Hitbox c2 = this.sprite.frameRect(8, 0L, true, 0);
 					this.posX = this.getX() + c.x - c2.x;
 					this.posY = this.getY() + c.y - c2.y;
 					this.startX = screen.getHero().getX();
@@ -218,7 +218,7 @@ public class Boss extends Sprite {
 					this.reverseMove = false;
 				}
 
-				if (isAnimationDone(frameTime)) {
+				if (isAnimDone(frameTime)) {
 					this.setState((byte) 12, frameTime);
 					return;
 				}
@@ -226,7 +226,7 @@ public class Boss extends Sprite {
 			}
 			case 9: {
 				Hitbox c;
-				if ((c = this.getHitbox(frameTime, 1)) != null) {
+				if ((c = this.getBox(frameTime, 1)) != null) {
 					if (this.firstTick) {
 						this.setupProjectile(frameTime, screen, this.getX() + c.x, this.getY() + c.y, 16, 3);
 						this.firstTick = false;
@@ -235,7 +235,7 @@ public class Boss extends Sprite {
 					this.firstTick = true;
 				}
 
-				if (isAnimationDone(frameTime)) {
+				if (isAnimDone(frameTime)) {
 					this.setState((byte) 0, frameTime);
 					stateStart = frameTime;
 					return;
@@ -243,28 +243,28 @@ public class Boss extends Sprite {
 				return;
 			}
 			case 10:
-				if (collidesWith(frameTime, screen.getHero(), 3, 0)) {
-					screen.getHero().onHit(getBombDelay(), 6, getContactBox(frameTime, screen.getHero(), 3, 0), frameTime);
-					this.setAnimation(11, false, frameTime);
+				if (collides(frameTime, screen.getHero(), 3, 0)) {
+					screen.getHero().onCollide(getBombDelay(), 6, sweepBox(frameTime, screen.getHero(), 3, 0), frameTime);
+					this.setSprite(11, false, frameTime);
 				} else {
-					GameMain.getInstance().getHero().onEvent(frameTime, 2);
+					GameMain.getInstance().getHero().startAnimation(frameTime, 2);
 				}
 
-				if (isAnimationDone(frameTime)) {
-					screen.getHero().onAlarm(frameTime, 2);
+				if (isAnimDone(frameTime)) {
+					screen.getHero().onFinish(frameTime, 2);
 					this.setState((byte) 0, frameTime);
 					stateStart = frameTime;
 					return;
 				}
 				return;
 			case 11:
-				if (this.animation == 6 && isAnimationDone(frameTime)) {
-					this.setAnimation(7, true, frameTime);
-					screen.getHero().onEvent(frameTime, 2);
+				if (this.spriteAnim == 6 && isAnimDone(frameTime)) {
+					this.setSprite(7, true, frameTime);
+					screen.getHero().startAnimation(frameTime, 2);
 					return;
 				}
-				if (this.animation == 7) {
-					if (this.getHitbox(frameTime, 1) != null) {
+				if (this.spriteAnim == 7) {
+					if (this.getBox(frameTime, 1) != null) {
 						if (!this.firstTick) {
 							return;
 						}
@@ -279,13 +279,13 @@ public class Boss extends Sprite {
 				return;
 			case 12: {
 				if (this.reverseMove) {
-					if (this.animation == 10) {
-						if (isAnimationDone(frameTime)) {
+					if (this.spriteAnim == 10) {
+						if (isAnimDone(frameTime)) {
 							this.setState((byte) 0, frameTime);
 							stateStart = frameTime;
 						}
 					} else if (this.stepToward(this.baseX, this.baseY, 10, 0, 0)) {
-						this.setAnimation(10, false, frameTime);
+						this.setSprite(10, false, frameTime);
 					}
 				} else if (this.stepToward(this.startX, this.startY, 20, 0, 0)) {
 					this.reverseMove = true;
@@ -300,7 +300,7 @@ public class Boss extends Sprite {
 				}
 
 				if (this.overlaps(frameTime, screen.getHero(), 3, 0, 8)) {
-					screen.getHero().onHit(getShotDelay(), 7, getContactBox(frameTime, screen.getHero(), 3, 0), frameTime);
+					screen.getHero().onCollide(getShotDelay(), 7, sweepBox(frameTime, screen.getHero(), 3, 0), frameTime);
 					return;
 				}
 				return;
@@ -309,7 +309,7 @@ public class Boss extends Sprite {
 				retreat(frameTime);
 				return;
 			case 16:
-				if (isAnimationDone(frameTime)) {
+				if (isAnimDone(frameTime)) {
 					this.needsRestart = false;
 					this.setState((byte) 0, frameTime);
 					return;
@@ -319,12 +319,12 @@ public class Boss extends Sprite {
 				return;
 		}
 
-		this.active = false;
+		this.alive = false;
 	}
 
 	public final void fireShot(long frameTime, Hitbox c, int shotType) {
-		Combatant spr;
-		if ((spr = (Combatant) acquireSprite()) != null) {
+		Coin spr;
+		if ((spr = (Coin) acquireSprite()) != null) {
 			spr.onTimer(frameTime, shotType);
 
 			if (shotType == 0) {
@@ -342,30 +342,30 @@ public class Boss extends Sprite {
 
 	public final void spawnEffects(long frameTime, Hitbox c) {
 		if ((flags & FX_FLAG_FIRST) != 0) {
-			Coin spr = (Coin) Sprite.obtainPickup();
+			Coin spr = (Coin) Sprite.acquireSlot();
 			spr.onTimer(frameTime, 0);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 		}
 
 		if ((flags & FX_FLAG_SECOND) != 0) {
-			Coin spr = (Coin) Sprite.obtainPickup();
+			Coin spr = (Coin) Sprite.acquireSlot();
 			spr.onTimer(frameTime, 1);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 		}
 
 		if ((flags & FX_FLAG_THIRD) != 0) {
-			Coin spr = (Coin) Sprite.obtainPickup();
+			Coin spr = (Coin) Sprite.acquireSlot();
 			spr.onTimer(frameTime, 2);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
-			spr.setLevel(GameMain.level);
+			spr.setLevel(Game.phase);
 		}
 
 	}
 
-	private void launchShot(Hitbox c, Combatant spr) {
+	private void launchShot(Hitbox c, Coin spr) {
 		spr.setX(getX() + (c.width >> 1));
 		spr.setY(getY() - (c.height >> 1));
 		int dx = TrigMath.randomRange(-3, 1);
@@ -376,7 +376,7 @@ public class Boss extends Sprite {
 		}
 		int spinX = dx > 0 ? -8192 : 8192;
 		spr.setSpeedX(dx);
-		spr.spinX = spinX;
+		spr.accelX = spinX;
 		int dy = TrigMath.randomRange(-1, 1);
 		if (dy > 0) {
 			dy += 6;
@@ -385,19 +385,19 @@ public class Boss extends Sprite {
 		}
 		int spinY = dy > 0 ? -16384 : 16384;
 		spr.setSpeedY(dy);
-		spr.spinY = spinY;
+		spr.accelY = spinY;
 	}
 
 	private static Sprite acquireSprite() {
 		Sprite[] sprites = GameScreen.bulletSprites;
 
 		for (int i = 0; i < sprites.length; ++i) {
-			if (sprites[i] != null && sprites[i].active) {
+			if (sprites[i] != null && sprites[i].alive) {
 				continue;
 			}
 
 			if (sprites[i] == null) {
-				sprites[i] = new Combatant();
+				sprites[i] = new Coin();
 			}
 
 			return sprites[i];
@@ -407,28 +407,28 @@ public class Boss extends Sprite {
 	}
 
 	public final void faceTarget(long frameTime) {
-		if (this.getX() < this.getGoalX() && this.animation != 1) {
-			this.setAnimation(1, true, frameTime);
-		} else if (this.getX() > this.getGoalX() && this.animation != 2) {
-			this.setAnimation(2, true, frameTime);
+		if (this.getX() < this.getPrevX() && this.spriteAnim != 1) {
+			this.setSprite(1, true, frameTime);
+		} else if (this.getX() > this.getPrevX() && this.spriteAnim != 2) {
+			this.setSprite(2, true, frameTime);
 		}
 
 	}
 
 	public final Hitbox getBoundsAt(long frameTime, int frameIndex, int box) {
-		return this.animator.getFrameBox(box, frameTime - this.stateTime, this.mirrored, frameIndex);
+		return this.sprite.frameRect(box, frameTime - this.startTime, this.mirrored, frameIndex);
 	}
 
 	public final boolean overlaps(long frameTime, Sprite other, int myFrame, int otherFrame, int otherBox) {
 		Hitbox myRect = new Hitbox();
 		Hitbox otherRect = new Hitbox();
 		myRect.set(this.posX, this.posY, this.getBoundsAt(frameTime, myFrame, otherBox));
-		otherRect.set(other.getX(), other.getY(), other.getHitbox(frameTime, otherFrame));
+		otherRect.set(other.getX(), other.getY(), other.getBox(frameTime, otherFrame));
 		return Hitbox.intersects(myRect, otherRect);
 	}
 
 	public final boolean reachesTarget(int targetX, int targetY, int moveDist, long frameTime, boolean force) {
-		return moveTo(targetX, targetY, moveDist, 0, 0, true, frameTime, force);
+		return moveToward(targetX, targetY, moveDist, 0, 0, true, frameTime, force);
 
 
 	}
@@ -466,52 +466,52 @@ public class Boss extends Sprite {
 	}
 
 	public final void initWalker(Animator animator, long frameTime, Sprite spr) {
-		spr.animator = animator;
+		spr.sprite = animator;
 		spr.onTimer(frameTime, 1);
-		spr.behavior = 19;
+		spr.kind = 19;
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).power = this.getBombDelay();
+		((MissileSprite) spr).damage = this.getBombDelay();
 	}
 
 	private void initRunner(Animator animator, long frameTime, Sprite spr) {
-		spr.animator = animator;
+		spr.sprite = animator;
 		spr.onTimer(frameTime, 1);
-		spr.behavior = 35;
+		spr.kind = 35;
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).power = this.getBombDelay();
+		((MissileSprite) spr).damage = this.getBombDelay();
 	}
 
 	private void initFlyer(Animator animator, long frameTime, Sprite spr) {
-		spr.animator = animator;
+		spr.sprite = animator;
 		spr.onTimer(frameTime, 1);
-		spr.behavior = 19;
-		spr.setAnimation(13, true, frameTime);
+		spr.kind = 19;
+		spr.setSprite(13, true, frameTime);
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).power = this.getBombDelay();
+		((MissileSprite) spr).damage = this.getBombDelay();
 	}
 
 	public final void setAttributes(Animator anim, long frameTime, GameScreen game, Sprite spr, int speed, int behaviorId) {
-		spr.animator = anim;
+		spr.sprite = anim;
 		spr.onTimer(frameTime, 1);
-		spr.behavior = behaviorId;
+		spr.kind = behaviorId;
 		int dx = game.getHero().getX() - this.getX();
 
 		int targetY;
 		switch (this.aimMode) {
 			case 0:
-				targetY = game.getHero().getY() - game.getHero().getHitbox(frameTime, 0).height;
+				targetY = game.getHero().getY() - game.getHero().getBox(frameTime, 0).height;
 				break;
 			case 1:
 				targetY = game.getHero().getY();
 				break;
 			case 2:
-				targetY = game.getHero().getY() + game.getHero().getHitbox(frameTime, 0).height;
+				targetY = game.getHero().getY() + game.getHero().getBox(frameTime, 0).height;
 				break;
 			default:
-				targetY = game.getHero().getY() - game.getHero().getHitbox(frameTime, 0).height;
+				targetY = game.getHero().getY() - game.getHero().getBox(frameTime, 0).height;
 		}
 
 		int dy = targetY - this.getY();
@@ -537,13 +537,13 @@ public class Boss extends Sprite {
 		int speedY = dy > 0 ? yComponent : -yComponent;
 		spr.setSpeedX(speedX);
 		spr.setSpeedY(speedY);
-		((MissileSprite) spr).power = this.getMissileDelay();
+		((MissileSprite) spr).damage = this.getMissileDelay();
 	}
 
-	public void prepareUpdate(long frameTime, Sprite[] bullets, GameScreen screen) {
+	public void update(long frameTime, Sprite[] bullets, GameScreen screen) {
 	}
 
-	public void onHit(int amount, int type, Hitbox box, long frameTime) {
+	public void onCollide(int amount, int type, Hitbox box, long frameTime) {
 	}
 
 	private void checkTimeout(long frameTime) {
@@ -564,24 +564,24 @@ public class Boss extends Sprite {
 	public final void retreat(long frameTime) {
 		faceTarget(frameTime);
 		if (reachesTarget(rangeX2, rangeY2, speedFactor, frameTime, false)) {
-			this.active = false;
+			this.alive = false;
 		}
 	}
 
 	// takes the first free slot and turns it into a follower with this boss's stats
 	private void spawnMinion(long frameTime, GameScreen screen, Sprite[] sprites) {
 		for (int i = 0; i < sprites.length; ++i) {
-			if (sprites[i] != null && sprites[i].active) {
+			if (sprites[i] != null && sprites[i].alive) {
 				continue;
 			}
 
 			if (sprites[i] == null) {
-				sprites[i] = new Minion();
+				sprites[i] = new Combatant();
 			}
 
-			Minion minion = (Minion) sprites[i];
-			minion.animator = screen.waveAnimator;
-			minion.behavior = 44;
+			Combatant minion = (Combatant) sprites[i];
+			minion.sprite = screen.bossFire;
+			minion.kind = 44;
 			minion.onTimer(frameTime, 1);
 			minion.setState((byte) 10, frameTime);
 			minion.stateCode = 10;
@@ -597,7 +597,7 @@ public class Boss extends Sprite {
 
 	public final void dispatchBehavior(long frameTime) {
 
-		switch (this.behavior) {
+		switch (this.kind) {
 			case 0:
 			case 20:
 			case 21:
@@ -749,7 +749,7 @@ public class Boss extends Sprite {
 	private void cycleRetreat(long frameTime) {
 		// below a third of its health the boss calls a follower once
 		if (hp <= maxHp / 3 && followerSprite == null) {
-			spawnMinion(frameTime, GameMain.getInstance(), GameScreen.minionSprites);
+			spawnMinion(frameTime, GameMain.getInstance(), GameScreen.heroSprites);
 		}
 
 		if (subState == -1) {
@@ -1047,7 +1047,7 @@ public class Boss extends Sprite {
 			setStanding();
 			this.setState((byte) 1, frameTime);
 			this.needsRestart = false;
-		} else if (this.owner != null && this.owner.active) {
+		} else if (this.target != null && this.target.alive) {
 			if (this.idleCount < 5) {
 				if (this.idleCount < 2) {
 					if (TrigMath.randomRange(0, 100) > 10) {
@@ -1153,21 +1153,21 @@ public class Boss extends Sprite {
 
 	private void dieFloat(long frameTime) {
 		this.setState((byte) 2, frameTime);
-		this.setAnimation(4, true, frameTime);
+		this.setSprite(4, true, frameTime);
 		stateStart = frameTime;
 		this.dropping = false;
 	}
 
 	private void patrolDie(long frameTime) {
 		this.setState((byte) 2, frameTime);
-		this.setAnimation(3, true, frameTime);
+		this.setSprite(3, true, frameTime);
 		stateStart = frameTime;
 		this.dropping = false;
 	}
 
 	private void dieTrack(long frameTime) {
 		this.setState((byte) 2, frameTime);
-		this.setAnimation(3, true, frameTime);
+		this.setSprite(3, true, frameTime);
 		this.moveTowardsPlayer();
 	}
 
@@ -1236,7 +1236,7 @@ public class Boss extends Sprite {
 
 	private void setRetreating() {
 		subState = 1;
-		if (behavior != 0 && behavior != 20 && behavior != 21 && behavior != 22 && behavior != 23 && behavior != 34 && behavior != 35 && behavior != 37 && behavior != 38) {
+		if (kind != 0 && kind != 20 && kind != 21 && kind != 22 && kind != 23 && kind != 34 && kind != 35 && kind != 37 && kind != 38) {
 			destX = getX() - TrigMath.randomRange(0, 20) * 320 / 100;
 		} else {
 			destX = getX() + 20;
@@ -1256,7 +1256,7 @@ public class Boss extends Sprite {
 	}
 
 	public final void randomizeOffsets(int index) {
-		if (behavior == 4) {
+		if (kind == 4) {
 			this.offsetX[index] = TrigMath.randomRange(-7, 60);
 		} else {
 			this.offsetX[index] = TrigMath.randomRange(-37, 37);
@@ -1266,15 +1266,15 @@ public class Boss extends Sprite {
 	}
 
 	public static boolean isReady(Animator animator, int frameCount, long frameTime, long frameElapsed) {
-		return animator.isElapsed(frameCount, (int) (frameTime - frameElapsed));
+		return animator.isFinished(frameCount, (int) (frameTime - frameElapsed));
 	}
 
 	public final void setupProjectile(long frameTime, GameScreen screen, int targetX, int targetY, int behaviorId, int count) {
-		Sprite[] bullets = GameScreen.getProjectileSprites();
+		Sprite[] bullets = GameScreen.getEnemySprites();
 		int seqIndex = 0;
 
 		for (int i = 0; i < bullets.length; ++i) {
-			if (bullets[i] == null || !bullets[i].active) {
+			if (bullets[i] == null || !bullets[i].alive) {
 				if (bullets[i] == null) {
 					bullets[i] = new MissileSprite();
 				}
@@ -1293,55 +1293,55 @@ public class Boss extends Sprite {
 						spawnDust(frameTime, screen, targetX, targetY, bullets[i]);
 						break;
 					case 19:
-						initWalker(screen.walkerAnimator, frameTime, bullets[i]);
+						initWalker(screen.enemy05Fire, frameTime, bullets[i]);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
 						break;
 					case 20:
-						spawnSpread(screen.rocketAnimator, frameTime, targetX, targetY, bullets[i], seqIndex);
+						spawnSpread(screen.fire03, frameTime, targetX, targetY, bullets[i], seqIndex);
 						break;
 					case 21:
 						spawnArc(frameTime, screen, targetX, targetY, bullets[i], this.aimMode);
 						break;
 					case 23:
-						setAttributes(screen.aimedAnimator, frameTime, screen, bullets[i], 5, 14);
+						setAttributes(screen.fire02, frameTime, screen, bullets[i], 5, 14);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
 						break;
 					case 24:
-						spawnSpread(screen.shotAnimator, frameTime, targetX, targetY, bullets[i], seqIndex);
-						((MissileSprite) bullets[i]).power = this.getMissileDelay();
+						spawnSpread(screen.dandan, frameTime, targetX, targetY, bullets[i], seqIndex);
+						((MissileSprite) bullets[i]).damage = this.getMissileDelay();
 						break;
 					case 25:
-						spawnLaser(screen.beamAnimator, frameTime, targetX, targetY, bullets[i]);
+						spawnLaser(screen.fire03, frameTime, targetX, targetY, bullets[i]);
 						break;
 					case 26:
-						spawnFan(screen.shotAnimator, frameTime, targetX, targetY, bullets[i], seqIndex);
-						((MissileSprite) bullets[i]).power = this.getMissileDelay();
+						spawnFan(screen.dandan, frameTime, targetX, targetY, bullets[i], seqIndex);
+						((MissileSprite) bullets[i]).damage = this.getMissileDelay();
 						break;
 					case 27:
-						spawnCircle(screen.rainAnimator, frameTime, bullets[i], seqIndex);
+						spawnCircle(screen.dandan, frameTime, bullets[i], seqIndex);
 						break;
 					case 28:
 						spawnBolt(frameTime, screen, targetX, targetY, bullets[i]);
 						break;
 					case 29:
-						initFlyer(screen.homingAnimator, frameTime, bullets[i]);
+						initFlyer(screen.enemy05Fire, frameTime, bullets[i]);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
 						break;
 					case 30:
-						spawnHomer(screen.homingAnimator, frameTime, targetX, targetY, bullets[i], seqIndex);
+						spawnHomer(screen.enemy05Fire, frameTime, targetX, targetY, bullets[i], seqIndex);
 						break;
 					case 31:
-						spawnWave(screen.waveAnimator, frameTime, targetX, targetY, bullets[i], seqIndex);
+						spawnWave(screen.bossFire, frameTime, targetX, targetY, bullets[i], seqIndex);
 						break;
 					case 32:
-						setAttributes(screen.homingAnimator, frameTime, screen, bullets[i], 5, 14);
-						bullets[i].setAnimation(12, true, frameTime);
+						setAttributes(screen.enemy05Fire, frameTime, screen, bullets[i], 5, 14);
+						bullets[i].setSprite(12, true, frameTime);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
-						((MissileSprite) bullets[i]).power = this.getMissileDelay();
+						((MissileSprite) bullets[i]).damage = this.getMissileDelay();
 						break;
 					case 33:
 						spawnRing(frameTime, screen, targetX, targetY, bullets[i]);
@@ -1350,15 +1350,15 @@ public class Boss extends Sprite {
 						spawnRocket(frameTime, screen, targetX, targetY, bullets[i]);
 						break;
 					case 35:
-						initRunner(screen.walkerAnimator, frameTime, bullets[i]);
+						initRunner(screen.enemy05Fire, frameTime, bullets[i]);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
 						break;
 					case 37:
-						spawnLaserTimed(screen.laserAnimator, frameTime, targetX, targetY, bullets[i]);
+						spawnLaserTimed(screen.fire01, frameTime, targetX, targetY, bullets[i]);
 						break;
 					case 38:
-						spawnSpread(screen.laserAnimator, frameTime, targetX, targetY, bullets[i], seqIndex);
+						spawnSpread(screen.fire01, frameTime, targetX, targetY, bullets[i], seqIndex);
 						break;
 					default:
 						break;
@@ -1374,30 +1374,30 @@ public class Boss extends Sprite {
 	}
 
 	private void spawnPuff(long frameTime, GameScreen screen, Sprite spr) {
-		spr.animator = screen.shotAnimator;
+		spr.sprite = screen.dandan;
 		spr.onTimer(frameTime, 3);
-		spr.behavior = 13; // behavior id
+		spr.kind = 13; // kind id
 		spr.setSpeedX(-1 * TrigMath.randomRange(5, 10));
 		spr.setX(TrigMath.randomRange(320, 160));
 		spr.setY(38 + TrigMath.randomRange(25, 176));
 		spr.setSpeedY(0);
-		((MissileSprite) spr).power = getLaserDelay();
+		((MissileSprite) spr).damage = getLaserDelay();
 	}
 
 	private void spawnDust(long time, GameScreen sourceGroup, int x, int y, Sprite spr) {
-		spr.animator = sourceGroup.dustAnimator;
+		spr.sprite = sourceGroup.fire02;
 		spr.onTimer(time, 5);
-		spr.behavior = 18;
+		spr.kind = 18;
 		spr.setX(x);
 		spr.setY(y);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).power = getWaveDelay();
+		((MissileSprite) spr).damage = getWaveDelay();
 	}
 
 	private static void spawnSpark(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
-		sprite.animator = sourceGroup.shotAnimator;
+		sprite.sprite = sourceGroup.dandan;
 		sprite.onTimer(time, 4);
-		sprite.behavior = 17;
+		sprite.kind = 17;
 		((MissileSprite) sprite).targetX = sourceGroup.getHero().getX();
 		((MissileSprite) sprite).targetY = sourceGroup.getHero().getY();
 		sprite.setSpeedX(6);
@@ -1407,47 +1407,47 @@ public class Boss extends Sprite {
 	}
 
 	private void spawnTrail(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite, int frameIndex) {
-		sprite.animator = sourceGroup.shotAnimator;
+		sprite.sprite = sourceGroup.dandan;
 		sprite.onTimer(time, 2);
-		sprite.behavior = 16;
+		sprite.kind = 16;
 		((MissileSprite) sprite).targetX = (0 + TrigMath.randomRange(64, 120));
 		((MissileSprite) sprite).targetY = (38 + (frameIndex + 1) * 202 / 4);
 		sprite.setSpeedX(TrigMath.randomRange(5, 10));
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSpeedY(0);
-		((MissileSprite) sprite).power = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDelay();
 	}
 
 	private void spawnArc(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite, int lane) {
-		sprite.animator = sourceGroup.arcAnimator;
-		sprite.setAnimation(0, true, time);
+		sprite.sprite = sourceGroup.fire01;
+		sprite.setSprite(0, true, time);
 		sprite.onTimer(time, 6);
-		sprite.behavior = 21; // Behavior ID for arcing projectile
+		sprite.kind = 21; // Behavior ID for arcing projectile
 		sprite.setX(posX);
 		sprite.setY(posY);
 		if (lane == 0) {
-			sprite.fixedSpeedY = -(TrigMath.sin(15) * 3);
+			sprite.velY = -(TrigMath.sin(15) * 3);
 			sprite.setSpeedX(-3); // Fixed X velocity
 		} else if (lane == 1) {
 			sprite.setSpeedY(0); // Stationary vertical
 			sprite.setSpeedX(-3);
 		} else if (lane == 2) {
 
-			sprite.fixedSpeedY = TrigMath.sin(15) * 3;
+			sprite.velY = TrigMath.sin(15) * 3;
 			sprite.setSpeedX(-3); // Fixed X velocity
 		}
 
-		((MissileSprite) sprite).power = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDelay();
 	}
 
 	private void spawnRocket(long time, GameScreen sourceGroup, int posX, int posY, Sprite spr) {
 		boolean validTurn = false;
 		int direction = 0;
 		int targetDir = 0;
-		spr.animator = sourceGroup.rocketAnimator;
+		spr.sprite = sourceGroup.fire03;
 		spr.onTimer(time, 1);
-		spr.behavior = 34;
+		spr.kind = 34;
 		spr.setX(posX);
 		spr.setY(posY);
 		if (this.aimMode == 0) {
@@ -1471,85 +1471,85 @@ public class Boss extends Sprite {
 
 		// the lower the health, the faster the rocket
 		int speed = hp < maxHp / 3 ? 7 : (hp < 2 * maxHp / 3 ? 5 : 3);
-		spr.fixedSpeedY = TrigMath.sin(targetDir) * speed;
-		spr.fixedSpeedX = TrigMath.cos(targetDir) * speed;
-		((MissileSprite) spr).power = getMissileDelay();
+		spr.velY = TrigMath.sin(targetDir) * speed;
+		spr.velX = TrigMath.cos(targetDir) * speed;
+		((MissileSprite) spr).damage = getMissileDelay();
 	}
 
 	private void spawnBolt(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
-		sprite.animator = sourceGroup.boltAnimator;
+		sprite.sprite = sourceGroup.boom02;
 		sprite.onTimer(time, 8);
-		sprite.behavior = 28;
+		sprite.kind = 28;
 		sprite.setState((byte) 3, time);
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSpeedX(-3);
-		((MissileSprite) sprite).power = getBombDelay();
+		((MissileSprite) sprite).damage = getBombDelay();
 	}
 
 	private void spawnRing(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
-		sprite.animator = sourceGroup.ringAnimator;
+		sprite.sprite = sourceGroup.fire02;
 		sprite.onTimer(time, 9);
-		sprite.behavior = 33;
+		sprite.kind = 33;
 		sprite.setState((byte) 3, time);
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSpeedX(-12);
 		sprite.setSpeedY(0);
-		((MissileSprite) sprite).power = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDelay();
 	}
 
 	private void spawnLaser(Animator animator, long time, int posX, int posY, Sprite sprite) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 25;
+		sprite.kind = 25;
 		sprite.setSpeedX(-10);
 		sprite.setSpeedY(0);
 		sprite.setX(posX);
 		sprite.setY(posY);
-		((MissileSprite) sprite).power = getBombDelay();
+		((MissileSprite) sprite).damage = getBombDelay();
 	}
 
 	private void spawnLaserTimed(Animator animator, long time, int posX, int posY, Sprite sprite) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 25;
+		sprite.kind = 25;
 		sprite.setSpeedX(-10);
 		sprite.setSpeedY(0);
 		sprite.setX(posX);
 		sprite.setY(posY);
-		sprite.setAnimation(1, true, time);
-		((MissileSprite) sprite).power = getBombDelay();
+		sprite.setSprite(1, true, time);
+		((MissileSprite) sprite).damage = getBombDelay();
 	}
 
 	private void spawnWave(Animator animator, long time, int posX, int posY, Sprite sprite, int index) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 31;
+		sprite.kind = 31;
 		sprite.setX(posX);
 		sprite.setY(posY);
-		sprite.setAnimation(7 + (index + 9 - 7) % 8, true, time);
-		((MissileSprite) sprite).fixedSpeedX = 13 * TrigMath.cos(index * 45);
-		((MissileSprite) sprite).fixedSpeedY = 13 * TrigMath.sin(index * 45);
-		((MissileSprite) sprite).power = getMissileDelay();
+		sprite.setSprite(7 + (index + 9 - 7) % 8, true, time);
+		((MissileSprite) sprite).velX = 13 * TrigMath.cos(index * 45);
+		((MissileSprite) sprite).velY = 13 * TrigMath.sin(index * 45);
+		((MissileSprite) sprite).damage = getMissileDelay();
 	}
 
 	private void spawnCircle(Animator animator, long time, Sprite sprite, int lane) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 27;
+		sprite.kind = 27;
 		sprite.setY(-58);
 		sprite.setSpeedX(0);
 		sprite.setSpeedY(6);
 		sprite.setX((0 + this.baseX + 70 * lane) % 320);
-		sprite.setAnimation(5, true, time);
-		((MissileSprite) sprite).power = getBombDelay();
+		sprite.setSprite(5, true, time);
+		((MissileSprite) sprite).damage = getBombDelay();
 	}
 
 	private static void spawnFan(Animator animator, long time, int posX, int posY, Sprite sprite, int angle) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 14;
+		sprite.kind = 14;
 		sprite.setX(posX);
 		sprite.setY(posY);
 		if (angle == 0) {
@@ -1590,13 +1590,13 @@ public class Boss extends Sprite {
 			sprite.setSpeedX(-6);
 		}
 
-		sprite.setAnimation(0, true, time);
+		sprite.setSprite(0, true, time);
 	}
 
 	private void spawnSpread(Animator animator, long time, int posX, int posY, Sprite sprite, int direction) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 14;
+		sprite.kind = 14;
 		sprite.setX(posX);
 		sprite.setY(posY);
 		if (direction == 0) {
@@ -1616,23 +1616,23 @@ public class Boss extends Sprite {
 			sprite.setSpeedX(-9);
 		}
 
-		sprite.setAnimation(0, true, time);
-		((MissileSprite) sprite).power = getMissileDelay();
+		sprite.setSprite(0, true, time);
+		((MissileSprite) sprite).damage = getMissileDelay();
 	}
 
 	private void spawnHomer(Animator animator, long time, int posX, int posY, Sprite sprite, int secondsFactor) {
-		sprite.animator = animator;
+		sprite.sprite = animator;
 		sprite.onTimer(time, 1);
-		sprite.behavior = 30;
+		sprite.kind = 30;
 		sprite.setX(posX);
 		sprite.setY(posY);
-		sprite.setAnimation(12, true, time);
-		sprite.owner = this;
-		((MissileSprite) sprite).lastTime = -1L;
-		((MissileSprite) sprite).angle = secondsFactor * 90;
-		Hitbox c = this.getHitbox(time, 0);
-		((MissileSprite) sprite).bodyHeight = c.height;
-		((MissileSprite) sprite).power = getBombDelay();
+		sprite.setSprite(12, true, time);
+		sprite.target = this;
+		((MissileSprite) sprite).lifetime = -1L;
+		((MissileSprite) sprite).orbitAngle = secondsFactor * 90;
+		Hitbox c = this.getBox(time, 0);
+		((MissileSprite) sprite).orbitRadius = c.height;
+		((MissileSprite) sprite).damage = getBombDelay();
 	}
 
 	public final void applyStatRow(short getId, short stage) {
@@ -1687,7 +1687,7 @@ public class Boss extends Sprite {
 
 	public final int getSpeed() {
 		if (this.speed > 0) {
-			int index = GameMain.level;
+			int index = Game.phase;
 			if (Tables.stageLimits[index] == -1) {
 				return this.speed;
 			} else {

@@ -85,7 +85,7 @@ public final class GameScreen {
 	public int screenHeight = 240;
 	public int scrollSpeedY = 0;
 	public boolean frozen;
-	public boolean shaking;
+	public boolean shakeX;
 	public boolean blackout;
 	public boolean whiteFlash;
 	public boolean overlayFlash;
@@ -171,12 +171,12 @@ public final class GameScreen {
 		case 5:
 			heroBody = new Animator(ResourceLoader.getInstance().readBytes("heroBody.aej"), 0, false);
 			heroWeapon = new Animator(
-					ResourceLoader.getInstance().readBytes("heroWeapon" + Game.weaponIds[Hero.characterIndex][8] + ".aej"),
+					ResourceLoader.getInstance().readBytes("heroWeapon" + GameMain.statTable[Hero.characterIndex][8] + ".aej"),
 					0, false);
 			hero1 = new Animator(ResourceLoader.getInstance().readBytes("hero1.aej"), 0, true);
 			heroSprites[0] = new Hero();
-			heroSprites[0].kind = 0;
-			heroSprites[0].body = heroBody;
+			heroSprites[0].side = 0;
+			heroSprites[0].sprite = heroBody;
 			break;
 		case 6:
 			bullet = new Animator(ResourceLoader.getInstance().readBytes("bullet.aej"), 0, false);
@@ -529,7 +529,7 @@ public final class GameScreen {
 		long now = now();
 		for (int i = 0; i < heroSprites.length; ++i) {
 			if (heroSprites[i] != null) {
-				heroSprites[i].init(now, heroSprites[i].kind);
+				heroSprites[i].onTimer(now, heroSprites[i].side);
 			}
 		}
 
@@ -547,7 +547,7 @@ public final class GameScreen {
 		scrollSpeedY = 0;
 		resetKeys();
 		frozen = false;
-		shaking = false;
+		shakeX = false;
 		blackout = false;
 		whiteFlash = false;
 		setDialogMode(false, now);
@@ -600,25 +600,25 @@ public final class GameScreen {
 		}
 		mapData.update(frameTime, now, heroSprites, this);
 		for (int i = 0; i < heroSprites.length; ++i) {
-			if (heroSprites[i] != null && heroSprites[i].active) {
+			if (heroSprites[i] != null && heroSprites[i].alive) {
 				heroSprites[i].update(now, heroSprites, this);
 			}
 		}
 
 		for (int i = 0; i < enemySprites.length; ++i) {
-			if (enemySprites[i] != null && enemySprites[i].active) {
+			if (enemySprites[i] != null && enemySprites[i].alive) {
 				enemySprites[i].update(now, heroSprites, this);
 			}
 		}
 
 		for (int i = 0; i < effectSprites.length; ++i) {
-			if (effectSprites[i] != null && effectSprites[i].active) {
+			if (effectSprites[i] != null && effectSprites[i].alive) {
 				effectSprites[i].update(now, heroSprites, this);
 			}
 		}
 
 		for (int i = 0; i < bulletSprites.length; ++i) {
-			if (bulletSprites[i] != null && bulletSprites[i].active) {
+			if (bulletSprites[i] != null && bulletSprites[i].alive) {
 				bulletSprites[i].update(now, heroSprites, this);
 			}
 		}
@@ -635,8 +635,8 @@ public final class GameScreen {
 				Game.clearLevel();
 				game.startEnding();
 				Game.phase = 6;
-				game.heroHealth = getHero().current;
-				game.heroGauge = getHero().getGauge();
+				game.savedHp = getHero().hp;
+				game.savedGauge = getHero().getGauge();
 				game.resetRun();
 				game.resetEnding();
 				game.setState((byte) 2);
@@ -650,17 +650,17 @@ public final class GameScreen {
 		if (heroSprites == null) {
 			return null;
 		} else {
-			if (heroSprites[heroIndex] == null || !heroSprites[heroIndex].active
-					|| heroSprites[heroIndex].kind != 0) {
+			if (heroSprites[heroIndex] == null || !heroSprites[heroIndex].alive
+					|| heroSprites[heroIndex].side != 0) {
 				for (int i = heroSprites.length - 1; i >= 0; --i) {
-					if (heroSprites[i] != null && heroSprites[i].active && heroSprites[i].kind == 0) {
+					if (heroSprites[i] != null && heroSprites[i].alive && heroSprites[i].side == 0) {
 						heroIndex = i;
 						break;
 					}
 				}
 
-				if (heroSprites[heroIndex] == null || !heroSprites[heroIndex].active
-						|| heroSprites[heroIndex].kind != 0) {
+				if (heroSprites[heroIndex] == null || !heroSprites[heroIndex].alive
+						|| heroSprites[heroIndex].side != 0) {
 					return null;
 				}
 			}
@@ -680,13 +680,13 @@ public final class GameScreen {
 	}
 
         private void drawProgressBar(Graphics g, long time) {
-          if (Boss.activeSprite == null || !Boss.activeSprite.active)
+          if (Boss.activeSprite == null || !Boss.activeSprite.alive)
             return;
           Hitbox leftCap = playerUi.frameRect(3, 0L, true, 3);
           Hitbox rightCap = playerUi.frameRect(4, 0L, true, 3);
-          int segment = Boss.activeSprite.max / 3;
-          int layer = Boss.activeSprite.current / segment;
-          int target = Boss.activeSprite.current % segment * 280 / segment;
+          int segment = Boss.activeSprite.maxHp / 3;
+          int layer = Boss.activeSprite.hp / segment;
+          int target = Boss.activeSprite.hp % segment * 280 / segment;
           if (progressX < target && !progressDone) {
             progressX += 5;
             if (progressX >= target) {
@@ -772,7 +772,7 @@ public final class GameScreen {
           Hitbox gaugeRect = playerUi.frameRect(32, 0L, true, 1);
           int healthX = 0 + healthRect.x + leftWidth;
           int healthY = 0 + healthRect.y;
-          int healthFill = getHero().current * barWidth / getHero().max;
+          int healthFill = getHero().hp * barWidth / getHero().maxHp;
           g.setColor(16776960);
           g.fillRect(healthX, healthY, healthFill, healthRect.height);
           int gaugeX = 0 + gaugeRect.x + leftWidth;
@@ -811,7 +811,7 @@ public final class GameScreen {
 		long time = now();
 		int y = 0;
 		int x = 0;
-		if (shaking) {
+		if (shakeX) {
 			x = TrigMath.randomRange(-1, 1);
 			y = TrigMath.randomRange(-1, 1);
 			if (x < 0) {
@@ -836,8 +836,8 @@ public final class GameScreen {
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
 			for (index = heroSprites.length - 1; index >= 0; --index) {
-				if (heroSprites[index] != null && heroSprites[index].active) {
-					heroSprites[index].draw(g, time);
+				if (heroSprites[index] != null && heroSprites[index].alive) {
+					heroSprites[index].render(g, time);
 				}
 			}
 		}
@@ -849,8 +849,8 @@ public final class GameScreen {
 			}
 
 			for (index = heroSprites.length - 1; index >= 0; --index) {
-				if (heroSprites[index] != null && heroSprites[index].active) {
-					heroSprites[index].draw(g, time);
+				if (heroSprites[index] != null && heroSprites[index].alive) {
+					heroSprites[index].render(g, time);
 				}
 			}
 
@@ -862,23 +862,23 @@ public final class GameScreen {
 			overlayFlash = false;
 		}
 
-		getHero().draw(g, time);
+		getHero().render(g, time);
 
 		for (index = 0; index < enemySprites.length; ++index) {
-			if (enemySprites[index] != null && enemySprites[index].active) {
-				enemySprites[index].draw(g, time);
+			if (enemySprites[index] != null && enemySprites[index].alive) {
+				enemySprites[index].render(g, time);
 			}
 		}
 
 		for (index = 0; index < effectSprites.length; ++index) {
-			if (effectSprites[index] != null && effectSprites[index].active) {
-				effectSprites[index].draw(g, time);
+			if (effectSprites[index] != null && effectSprites[index].alive) {
+				effectSprites[index].render(g, time);
 			}
 		}
 
 		for (index = 0; index < bulletSprites.length; ++index) {
-			if (bulletSprites[index] != null && bulletSprites[index].active) {
-				bulletSprites[index].draw(g, time);
+			if (bulletSprites[index] != null && bulletSprites[index].alive) {
+				bulletSprites[index].render(g, time);
 			}
 		}
 
@@ -918,7 +918,7 @@ public final class GameScreen {
 			kuang1.drawFrame(g, 0, 0L, 0, 0, true);
 			kuang1.drawFrame(g, 2, 0L, 320 - kuang1.frameWidth(2, 0), 0, true);
 			Hitbox textRect = kuang1.frameRect(0, 0L, false, 0);
-			Game.textRenderer.drawText(g, Game.texts[SkillData.animTable[dialogStage][dialogLine][1]].toCharArray(),
+			Game.textRenderer.drawPages(g, Game.texts[SkillData.animTable[dialogStage][dialogLine][1]].toCharArray(),
 					dialogText, textRect.x, textRect.y, 320 - textRect.x * 2, 4, dialogOffset, 2);
 			Hitbox arrowRect = kuang1.frameRect(2, 0L, false, 0);
 			kuang1.drawFrame(g, 4, time, arrowRect.x + 320 - kuang1.frameWidth(2, 0), arrowRect.y, true);
@@ -937,7 +937,7 @@ public final class GameScreen {
 			drawHud(g, time);
 		}
 
-		if (shaking) {
+		if (shakeX) {
 			g.translate(-x, -y);
 		}
 
@@ -952,8 +952,8 @@ public final class GameScreen {
 
 		int i;
 		for (i = heroSprites.length - 1; i >= 0; --i) {
-			if (heroSprites[i] != null && heroSprites[i].active) {
-				heroSprites[i].draw(graphics, time);
+			if (heroSprites[i] != null && heroSprites[i].alive) {
+				heroSprites[i].render(graphics, time);
 			}
 		}
 
@@ -993,8 +993,8 @@ public final class GameScreen {
 
 	public static void deactivateEnemies() {
 		for (int i = 0; i < enemySprites.length; ++i) {
-			if (enemySprites[i] != null && enemySprites[i].active) {
-				enemySprites[i].active = false;
+			if (enemySprites[i] != null && enemySprites[i].alive) {
+				enemySprites[i].alive = false;
 			}
 		}
 

@@ -8,16 +8,16 @@ public final class Hero extends Sprite {
 	// Index of the selected character, used to look up its stat bonuses.
 	public static byte characterIndex = 0;
 	public static byte tier = 0;
-	public static byte[] thresholds = {};
-	private static short[][] tierTable = {};
-	public static short[][] values = {};
-	public static char[] waypoints = {};
+	public static byte[] thresholds = {30, 40, 50, 60};
+	private static short[][] tierTable = {{0, 0, 20, 50}, {2, 0, 20, 50}, {4, 0, 20, 50}, {6, 0, 20, 50}};
+	public static short[][] values = {{40, 50, 60}, {30, 40, 50}, {20, 25, 30}, {50, 60, 70}};
+	public static char[] waypoints = {0, 40, 100, 180, 280, 400, 550, 750, 1000, 1300};
 	private static int coins = 0;
 	private static int distance = 0;
 	private static int health = 0;
 	private static int ammo = 0;
 	private static int bonus = 0;
-	private static char[] stats = {};
+	private static char[] stats = {100, 5, 0, 6, 2, 2, 0, 10, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static final int SPAWN_MIN = (int) TrigMath.sqrt(100L);
 	private static final int SPAWN_MAX = (int) TrigMath.sqrt(404L);
 	private int speed = TrigMath.toFixed(8);
@@ -51,7 +51,7 @@ public final class Hero extends Sprite {
 	private long effectStart;
 	private int[][] strikes = new int[50][5];
 	private int[][][] trail = new int[strikes.length][10][3];
-	private long[][] floaters = {};
+	private long[][] floaters = new long[3][4];
 
 	public static boolean canUpgrade(int weapon) {
 		if (!GameMain.getInstance().game.upgrades.has(3)) {
@@ -82,14 +82,14 @@ public final class Hero extends Sprite {
 	}
 	public final void update(long frameTime,
 			Sprite[] sprites, GameScreen extra) {
-		if (dying) {
-			if (!GameMain.getInstance().inDialog && frameTime-comboStart>80*comboCount) {
+		if (selected) {
+			if (!GameMain.getInstance().inDialog && frameTime-lastSoundTime>80*frameCounter) {
 				broadcastPause(false, frameTime);
 				GameMain.getInstance().shakeX = false;
 			}
 			
 			if (!GameMain.getInstance().inDialog) {
-				stateStart += GameMain.getInstance().frameTime;
+				startTime += GameMain.getInstance().frameTime;
 			}
 			return;
 		}
@@ -114,17 +114,17 @@ public final class Hero extends Sprite {
 				if (stunTimer>0) {hp -= 4;}
 				if (hp<=0) {
 					hp=0;
-					changeState((byte) 10, frameTime);
+					setState((byte) 10, frameTime);
 				}
 			}
 			GameMain.getInstance().heroBody.setDrawMode(1);
 		} else {
 			GameMain.getInstance().heroBody.setDrawMode(0);
 		}
-		if (getHealth()==0 && (!this.isDead()) && carrier == null) {
+		if (getHealth()==0 && (!this.isDead()) && target == null) {
 			int currentDay = getDistance();
 			if (currentDay<waypoints.length-1 || (GameMain.getInstance().game.upgrades.has(13) && currentDay<59)) {
-				this.changeState((byte) 8, frameTime);
+				this.setState((byte) 8, frameTime);
 				setDistance(getDistance() + 1);
 				setHealth(currentDay<waypoints.length-1?(waypoints[currentDay+1]-waypoints[currentDay]):2400);
 				setAmmo(getAmmo() + 10);
@@ -154,27 +154,27 @@ public final class Hero extends Sprite {
 			break;
 		case 6:
 			tryStep(frameTime);
-			if (checkTimeout(frameTime)) {
+			if (isAnimDone(frameTime)) {
 				this.setX(this.getX()-14); 
-				changeState((byte) 0, frameTime);
+				setState((byte) 0, frameTime);
 			} else {
-				Hitbox myHit = bounds(frameTime, 0);
+				Hitbox myHit = getBox(frameTime, 0);
 			}
 			break;
 		case 7:
-			if (mode==2) {
+			if (kind==2) {
 				if (canMove(frameTime, -28, 0)) {
 					this.setX(this.getX()-28);
 				} else {
-					mode = 3;
+					kind = 3;
 				}
-			} else if (mode==4) {
+			} else if (kind==4) {
 				if (canMove(frameTime, 0, 28)) {
 					this.setY(this.getY()+28);
 				} else {
-					mode = 5;
+					kind = 5;
 				}
-			} else if (mode==3) {
+			} else if (kind==3) {
 				if (this.getX()<28) {
 					GameMain.getInstance().shakeX = true;
 					if (canMove(frameTime, 7, 0)) {
@@ -183,52 +183,52 @@ public final class Hero extends Sprite {
 					} else {
 						GameMain.getInstance().shakeX = false;
 
-						changeState((byte) 0, frameTime);
+						setState((byte) 0, frameTime);
 					}
 				} else {
 					GameMain.getInstance().shakeX = false;
 
-					changeState((byte) 0, frameTime);
+					setState((byte) 0, frameTime);
 				}
-			} else if (mode==5) {
+			} else if (kind==5) {
 				if (this.getY()>212) {			
 					GameMain.getInstance().shakeX = true;
 					if (canMove(frameTime, 0, -7)) {
 						this.setY(this.getY()-7);
 					} else {
 						GameMain.getInstance().shakeX = false;
-						changeState((byte) 0, frameTime);
+						setState((byte) 0, frameTime);
 					}
 				} else {
 					GameMain.getInstance().shakeX = false;
-					changeState((byte) 0, frameTime);
+					setState((byte) 0, frameTime);
 				}
 			}
 			break;
 		case 8:
-			if (mode == 6) {
-				if (this.checkTimeout(frameTime)) {
-					this.setAnim(17, true, frameTime);
-					mode = 7;
+			if (kind == 6) {
+				if (this.isAnimDone(frameTime)) {
+					this.setSprite(17, true, frameTime);
+					kind = 7;
 				}
 			} else {
 				Animator a = GameMain.getInstance().levelUpLine;
-				if (a.isFinished(2, (int)(frameTime-stateStart))) {
+				if (a.isFinished(2, (int)(frameTime-startTime))) {
 					GameMain.getInstance().blackout = false;
-					this.changeState((byte) 0, frameTime);
+					this.setState((byte) 0, frameTime);
 					broadcastEvent(frameTime, 5);
 				}
 			}
 			break;
 		case 9:
-			if (GameScreen.keyEvent==512 && carrier != null) {
-				carrier.setCarrierHp(carrier.carrierHp-10);
+			if (GameScreen.keyEvent==512 && target != null) {
+				target.setPower(target.power-10);
 			}
 			break;
 		case 10:
-			fixedX+=velocityX;
-			fixedY+=velocityY;
-			velocityY+=accelY;
+			x+=velX;
+			y+=velY;
+			velY+=accelY;
 			break;
 		case 11:
 			this.setX(this.getX()+3);
@@ -241,77 +241,77 @@ public final class Hero extends Sprite {
 			combo = 0;
 			comboTime = 0;
 		}
-		if (mode == 1) {
+		if (kind == 1) {
 			Hitbox myHit = null;
 			Sprite target = null;
-			for (int i = 0; i < GameScreen.enemySprites.length; i++) {
-				if (GameScreen.enemySprites[i] != null && GameScreen.enemySprites[i].inUse &&
-						GameScreen.enemySprites[i].mode == 4) {
-					target = GameScreen.enemySprites[i];
-					myHit = GameScreen.enemySprites[i].bounds(frameTime, 3);
+			for (int i = 0; i < GameScreen.heroSprites.length; i++) {
+				if (GameScreen.heroSprites[i] != null && GameScreen.heroSprites[i].alive &&
+						GameScreen.heroSprites[i].kind == 4) {
+					target = GameScreen.heroSprites[i];
+					myHit = GameScreen.heroSprites[i].getBox(frameTime, 3);
 					break;
 				}
 			}
 			if (myHit!=null) {
-				Hitbox ownHit = this.bounds(frameTime, 0);
-				this.moveTo(myHit.x+(myHit.width>>1)+target.getX(), myHit.y+target.getY()+(ownHit.height>>1),
+				Hitbox ownHit = this.getBox(frameTime, 0);
+				this.moveToward(myHit.x+(myHit.width>>1)+target.getX(), myHit.y+target.getY()+(ownHit.height>>1),
 						7, myHit.width, myHit.height, true, frameTime, false);
 			} else {
-				mode = 0;
+				kind = 0;
 			}
 		}
-		updateFrame(frameTime);
+		updateEffect(frameTime);
 	}
 	private static void broadcastEvent(long frameTime, int event) {
 		int i;
-		for (i = 0; i < GameScreen.enemySprites.length; i++) {
-			if (GameScreen.enemySprites[i] != null && 
-					GameScreen.enemySprites[i].inUse) {
-				GameScreen.enemySprites[i].onSignal(frameTime, event);
+		for (i = 0; i < GameScreen.heroSprites.length; i++) {
+			if (GameScreen.heroSprites[i] != null && 
+					GameScreen.heroSprites[i].alive) {
+				GameScreen.heroSprites[i].onFinish(frameTime, event);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
 			if (GameScreen.effectSprites[i] != null && 
-					GameScreen.effectSprites[i].inUse) {
-				GameScreen.effectSprites[i].onSignal(frameTime, event);
+					GameScreen.effectSprites[i].alive) {
+				GameScreen.effectSprites[i].onFinish(frameTime, event);
 			}
 		}
 	}
 	private void updateSpawnDrop(long frameTime, GameScreen extra) {
 		int i;
-		if (frame == 9) {
-			if (this.checkTimeout(frameTime)) {
+		if (spriteAnim == 9) {
+			if (this.isAnimDone(frameTime)) {
 				GameMain.getInstance().blackout = false;
 				GameMain.getInstance().shakeX = true;
-				this.setAnim(++frame, false, frameTime);
+				this.setSprite(++spriteAnim, false, frameTime);
 				return;
 			}
 		} else {
-			if (this.checkTimeout(frameTime)) {
+			if (this.isAnimDone(frameTime)) {
 				boolean good = true;
-				for (i = 0; i < GameScreen.actorSprites.length; i++) {
-					if (GameScreen.actorSprites[i] != null && 
-							GameScreen.actorSprites[i].inUse && GameScreen.actorSprites[i].mode == 11) {
+				for (i = 0; i < GameScreen.enemySprites.length; i++) {
+					if (GameScreen.enemySprites[i] != null && 
+							GameScreen.enemySprites[i].alive && GameScreen.enemySprites[i].kind == 11) {
 						good = false;
 						break;
 					}
 				}
 				if (good) {
-					this.changeState((byte) 0, frameTime);
+					this.setState((byte) 0, frameTime);
 					broadcastEvent(frameTime, 0);
 				}
 				return;
 			}
 			Sprite[] sprites = GameScreen.getEnemySprites();
-			if (0 < sprites.length && (sprites[0] == null || !sprites[0].inUse || sprites[0].mode != 11)) {
+			if (0 < sprites.length && (sprites[0] == null || !sprites[0].alive || sprites[0].kind != 11)) {
 				if (sprites[0] == null) {
 					sprites[0] = new MissileSprite();
 				}
-				sprites[0].frameSet = extra.enemyFrames;
-				sprites[0].init(frameTime, 0);
-				sprites[0].mode = 11;
-				sprites[0].setAnim(0, true, frameTime);
-				Hitbox box = sprites[0].bounds(frameTime, 0);
+				sprites[0].sprite = extra.mofa;
+				sprites[0].onTimer(frameTime, 0);
+				sprites[0].kind = 11;
+				sprites[0].setSprite(0, true, frameTime);
+				Hitbox box = sprites[0].getBox(frameTime, 0);
 				int right = box.x + box.width + 80;
 				int bottom = box.y + box.height + 101;
 				int x;
@@ -325,21 +325,21 @@ public final class Hero extends Sprite {
 				}
 				sprites[0].setX(x);
 				sprites[0].setY(y);
-				sprites[0].setSpeed(8);
-				sprites[0].setSecondary(sprites[0].getSecondary());
+				sprites[0].setSpeedX(8);
+				sprites[0].setSpeedY(sprites[0].getDy());
 			}
 		}
 	}
 	private void updateSliding(long frameTime, GameScreen extra) {
 		int i;
-		if (frame == 11) {
-			if (this.checkTimeout(frameTime)) {
+		if (spriteAnim == 11) {
+			if (this.isAnimDone(frameTime)) {
 				GameMain.getInstance().blackout = false;
 				GameMain.getInstance().shakeX = true;
-				this.setAnim(++frame, false, frameTime);
+				this.setSprite(++spriteAnim, false, frameTime);
 				phase = 0;
 				phaseStart = frameTime;
-				Hitbox box = GameMain.getInstance().skills.frameAt(phase,
+				Hitbox box = GameMain.getInstance().skills.frameRect(phase,
 						frameTime, false, 0);
 				offsetX = TrigMath.toFixed(-box.x-box.width);
 				offsetY = TrigMath.toFixed(38-box.y);
@@ -347,7 +347,7 @@ public final class Hero extends Sprite {
 			}
 		} else {
 			if (phase != -1) {
-				Hitbox box = GameMain.getInstance().skills.frameAt(phase,
+				Hitbox box = GameMain.getInstance().skills.frameRect(phase,
 						frameTime-phaseStart, false, 0);
 				if (phase == 0) {
 					offsetX += speed;
@@ -366,42 +366,42 @@ public final class Hero extends Sprite {
 					Sprite[] sprites = GameScreen.getEnemySprites();
 					int spawned = 0;
 					for (i = 0; i < sprites.length; i++) {
-						if (sprites[i] == null || !sprites[i].inUse ||
-								sprites[i].mode != 15) {
+						if (sprites[i] == null || !sprites[i].alive ||
+								sprites[i].kind != 15) {
 							if (sprites[i] == null) {
 								sprites[i] = new MissileSprite();
 							}
-							sprites[i].frameSet = extra.slideFrames;
-							sprites[i].init(frameTime, 0);
-							sprites[i].mode = 15;
+							sprites[i].sprite = extra.xue;
+							sprites[i].onTimer(frameTime, 0);
+							sprites[i].kind = 15;
 							sprites[i].setX(TrigMath.randomRange(-80, 80));
 							sprites[i].setY(TrigMath.randomRange(-26,101));
 							int animType = TrigMath.randomRange(0, 2);
-							sprites[i].setAnim(animType, true, frameTime);
+							sprites[i].setSprite(animType, true, frameTime);
 							int lifeTime = TrigMath.randomRange(SPAWN_MIN, SPAWN_MAX);
 							int spread = 2*lifeTime/1;
 							int speed = TrigMath.randomRange(160/spread, 480/spread);
-							sprites[i].setSpeed(speed);
-							sprites[i].setSecondary(lifeTime);
-							sprites[i].setFrame(0);
-							sprites[i].setLayer(-1);
+							sprites[i].setSpeedX(speed);
+							sprites[i].setSpeedY(lifeTime);
+							sprites[i].setAccelX(0);
+							sprites[i].setAccelY(-1);
 							if (++spawned>2) {return;}
 						}
 					}
 				}
 				return;
 			}
-			if (this.checkTimeout(frameTime)) {
+			if (this.isAnimDone(frameTime)) {
 				boolean good = true;
-				for (i = 0; i < GameScreen.actorSprites.length; i++) {
-					if (GameScreen.actorSprites[i] != null && 
-							GameScreen.actorSprites[i].inUse && GameScreen.actorSprites[i].mode == 15) {
+				for (i = 0; i < GameScreen.enemySprites.length; i++) {
+					if (GameScreen.enemySprites[i] != null && 
+							GameScreen.enemySprites[i].alive && GameScreen.enemySprites[i].kind == 15) {
 						good = false;
 						break;
 					}
 				}
 				if (good) {
-					this.changeState((byte) 0, frameTime);
+					this.setState((byte) 0, frameTime);
 					broadcastEvent(frameTime, 3);
 				}
 				return;
@@ -410,11 +410,11 @@ public final class Hero extends Sprite {
 	}
 	private void updateBubbles(long frameTime) {
 		int i;
-		if (frame == 13) {
-			if (this.checkTimeout(frameTime)) {
+		if (spriteAnim == 13) {
+			if (this.isAnimDone(frameTime)) {
 				GameMain.getInstance().blackout = false;
 				GameMain.getInstance().shakeX = true;
-				this.setAnim(++frame, false, frameTime);
+				this.setSprite(++spriteAnim, false, frameTime);
 				return;
 			}
 		} else {
@@ -437,7 +437,7 @@ public final class Hero extends Sprite {
 			Animator a = GameMain.getInstance().lei;
 			for (i = 0; i < floaters.length; i++) {
 				if (floaters[i][1]>=0) {
-					if ((floaters[i][1]-a.frameLength(0, 0))<202) {
+					if ((floaters[i][1]-a.frameHeight(0, 0))<202) {
 						floaters[i][1]+=10;
 						if (floaters[i][1]<63 ||
 								(floaters[i][1]>214 && floaters[i][1]<240)) {
@@ -448,7 +448,7 @@ public final class Hero extends Sprite {
 					}
 				}
 			}
-			if (checkTimeout(frameTime)) {
+			if (isAnimDone(frameTime)) {
 				boolean good = true;
 				for (i = 0; i < floaters.length; i++) {
 					if (floaters[i][3]<5) {
@@ -457,7 +457,7 @@ public final class Hero extends Sprite {
 					}
 				}
 				if (good) {
-					this.changeState((byte) 0, frameTime);
+					this.setState((byte) 0, frameTime);
 					broadcastEvent(frameTime, 4);
 				}
 				return;
@@ -496,8 +496,8 @@ public final class Hero extends Sprite {
 		}
 		int k = 0;
 		for (i = 0; i < sprites.length; i++) {
-			if (sprites[i] != null && sprites[i].inUse && sprites[i].kind == 1
-					&& sprites[i].mode != 7) {
+			if (sprites[i] != null && sprites[i].alive && sprites[i].side == 1
+					&& sprites[i].kind != 7) {
 				strikes[k][4] = i;
 				k++;
 			}
@@ -505,16 +505,16 @@ public final class Hero extends Sprite {
 	}
 	private void updateHooks(long frameTime, Sprite[] sprites) {
 		int i;
-		if (frame == 9) {
-			if (checkTimeout(frameTime)) {
+		if (spriteAnim == 9) {
+			if (isAnimDone(frameTime)) {
 				this.resetHooks(frameTime, sprites);
 				GameMain.getInstance().blackout = false;
 				GameMain.getInstance().shakeX = true;
-				this.setAnim(++frame, false, frameTime);
+				this.setSprite(++spriteAnim, false, frameTime);
 				return;
 			}
 		} else {
-			if (checkTimeout(frameTime)) {
+			if (isAnimDone(frameTime)) {
 				boolean good = true;
 				for (i = 0; i < strikes.length; i++) {
 					if (strikes[i][4]==-1) {continue;}
@@ -523,20 +523,20 @@ public final class Hero extends Sprite {
 					}
 				}
 				if (good) {
-					this.changeState((byte) 0, frameTime);
+					this.setState((byte) 0, frameTime);
 					broadcastEvent(frameTime, 1);
 				} else {
 					for (i = 0; i < strikes.length; i++) {
 						if (strikes[i][4]==-1) {continue;}
 						if (strikes[i][0] == 0) {
-							hitA.set(this.getX(), this.getY(), 
-									this.frameSet.frameAt(strikes[i][0],
+							boxA.set(this.getX(), this.getY(), 
+									this.sprite.frameRect(strikes[i][0],
 											frameTime-strikes[i][1], true, 0));
-							hitB.set(sprites[strikes[i][4]].getX(),
+							boxB.set(sprites[strikes[i][4]].getX(),
 									sprites[strikes[i][4]].getY(),
-									sprites[strikes[i][4]].bounds(frameTime, 0));
-							int x = hitB.x-(hitB.width>>1) - strikes[i][2]-(hitA.width>>1);
-							int y = (hitB.y+hitB.height) - strikes[i][3];
+									sprites[strikes[i][4]].getBox(frameTime, 0));
+							int x = boxB.x-(boxB.width>>1) - strikes[i][2]-(boxA.width>>1);
+							int y = (boxB.y+boxB.height) - strikes[i][3];
 							if (x==0 && y==0) {
 								strikes[i][0] = 4;
 								strikes[i][1] = (int)frameTime;
@@ -557,12 +557,12 @@ public final class Hero extends Sprite {
 								}
 							}
 						} else {
-							if (this.frameSet.isFinished(strikes[i][0], (int)(frameTime-strikes[i][1]))) {
-								hitB.set(sprites[strikes[i][4]].getX(),
+							if (this.sprite.isFinished(strikes[i][0], (int)(frameTime-strikes[i][1]))) {
+								boxB.set(sprites[strikes[i][4]].getX(),
 										sprites[strikes[i][4]].getY(),
-										sprites[strikes[i][4]].bounds(frameTime, 0));
-								sprites[strikes[i][4]].onHit(
-										0, 1, hitB, frameTime);
+										sprites[strikes[i][4]].getBox(frameTime, 0));
+								sprites[strikes[i][4]].onCollide(
+										0, 1, boxB, frameTime);
 								strikes[i][0]++;
 								strikes[i][1] = (int) frameTime;
 							}
@@ -576,20 +576,20 @@ public final class Hero extends Sprite {
 	private void updateCollisions(long frameTime, Sprite[] sprites) {
 		Hitbox foo;
 		int q, i;
-		if (checkTimeout(frameTime)) {
-			if (nextPhase > frame) {
+		if (isAnimDone(frameTime)) {
+			if (nextPhase > spriteAnim) {
 				if (nextPhase == 7) {
 					GameMain.getInstance().blackout = true;
 				}
-				this.setAnim(nextPhase, false, frameTime);
+				this.setSprite(nextPhase, false, frameTime);
 			} else {
 				GameMain.getInstance().blackout = false;
-				this.changeState((byte) 0, frameTime);
+				this.setState((byte) 0, frameTime);
 			}
 		} else if (GameScreen.keyEvent==512 && (nextPhase < 7)) {
-			nextPhase = frame + 1;
+			nextPhase = spriteAnim + 1;
 		}
-		if ((foo=bounds(frameTime, 2))!=null) {
+		if ((foo=getBox(frameTime, 2))!=null) {
 			for (i = 0; i < GameScreen.stageMap.length; i++) {
 				if (GameScreen.stageMap[i][4]==0) { 
 					GameScreen.stageMap[i][0] = this.getX()+foo.x+wobble;
@@ -605,29 +605,29 @@ public final class Hero extends Sprite {
 		}
 		boolean shouldProc = false;
 		for (i = 0; i < sprites.length; i++) {
-			if (sprites[i]!=null && sprites[i].inUse && sprites[i].kind==1) {
-				if (sprites[i].mode==4) {
-					Vector hitboxes = sprites[i].frameSet.getHitboxes(sprites[i].frame, frameTime, sprites[i].flipped);
+			if (sprites[i]!=null && sprites[i].alive && sprites[i].side==1) {
+				if (sprites[i].kind==4) {
+					Vector hitboxes = sprites[i].sprite.getHitboxes(sprites[i].spriteAnim, frameTime, sprites[i].mirrored);
 					Hitbox a = new Hitbox();
 					Hitbox b = new Hitbox();
 					Hitbox temp;
-					a.set(this.getX(), this.getY(), this.bounds(frameTime, 3));
+					a.set(this.getX(), this.getY(), this.getBox(frameTime, 3));
 					for (q = 0; q < hitboxes.size(); q++) {
 						temp = (Hitbox) hitboxes.elementAt(q);
 						if (0 == temp.type) {
 							b.set(sprites[i].getX(), sprites[i].getY(), temp);
-							if (Hitbox.overlaps(b, a)) {
+							if (Hitbox.intersects(b, a)) {
 								shouldProc = true;
-								q = frame-4;
-								sprites[i].onHit(attackPower(q),
+								q = spriteAnim-4;
+								sprites[i].onCollide(attackPower(q),
 										1+q, temp, frameTime);
 								if (q == 3) {q = 4;}
-								if (frameTime-Sprite.comboStart>1000 ||  
-										Sprite.comboCount!=q+1) {
-									sprites[i].setPaused(true, frameTime);
-									setPaused(true, frameTime);
+								if (frameTime-Sprite.lastSoundTime>1000 ||  
+										Sprite.frameCounter!=q+1) {
+									sprites[i].setSelected(true, frameTime);
+									setSelected(true, frameTime);
 									GameMain.getInstance().shakeX = true;
-									Sprite.comboCount = q+1;
+									Sprite.frameCounter = q+1;
 								}
 								break;
 							}
@@ -636,17 +636,17 @@ public final class Hero extends Sprite {
 				} else {
 					if (collides(frameTime, sprites[i], 3, 0)) {
 						shouldProc = true;
-						q = frame-4;
-						sprites[i].onHit(attackPower(q),
+						q = spriteAnim-4;
+						sprites[i].onCollide(attackPower(q),
 								1+q, 
-								collisionBox(frameTime, sprites[i],3,0),frameTime);
+								sweepBox(frameTime, sprites[i],3,0),frameTime);
 						if (q == 3) {q = 4;}
-						if (frameTime-Sprite.comboStart>1000 ||  
-								Sprite.comboCount!=q+1) {
-							sprites[i].setPaused(true, frameTime);
-							setPaused(true, frameTime);
+						if (frameTime-Sprite.lastSoundTime>1000 ||  
+								Sprite.frameCounter!=q+1) {
+							sprites[i].setSelected(true, frameTime);
+							setSelected(true, frameTime);
 							GameMain.getInstance().shakeX = true;
-							Sprite.comboCount = q+1;
+							Sprite.frameCounter = q+1;
 						}
 					}
 				}
@@ -659,13 +659,13 @@ public final class Hero extends Sprite {
 			}
 		}
 		
-		if (this.bounds(frameTime, 3)!=null) {
+		if (this.getBox(frameTime, 3)!=null) {
 			if (this.canMove(frameTime, 2, 0)) {
 				this.setX(this.getX()+2);
 			}
 		}
 		if (this.tryStep(frameTime)) {
-			this.changeState((byte) 0, frameTime);
+			this.setState((byte) 0, frameTime);
 		}
 	}
 	private int attackPower(int q) {
@@ -675,10 +675,10 @@ public final class Hero extends Sprite {
 		return moveSpeed * 1;
 	}
 	public static void broadcastPause(boolean setting, long frameTime) {
-		for (int i = 0; i < GameScreen.enemySprites.length; i++) {
-			if (GameScreen.enemySprites[i] != null && 
-					GameScreen.enemySprites[i].inUse) {
-				GameScreen.enemySprites[i].setPaused(setting, frameTime);
+		for (int i = 0; i < GameScreen.heroSprites.length; i++) {
+			if (GameScreen.heroSprites[i] != null && 
+					GameScreen.heroSprites[i].alive) {
+				GameScreen.heroSprites[i].setSelected(setting, frameTime);
 			}
 		}
 	}
@@ -687,7 +687,7 @@ public final class Hero extends Sprite {
 		int j = 0;
 		for (; j < sprites.length; j++) {
 			if (sprites[j] != null && 
-					sprites[j].inUse) {
+					sprites[j].alive) {
 			} else {
 				if (sprites[j] == null) {
 					sprites[j] = new MissileSprite();}
@@ -697,21 +697,21 @@ public final class Hero extends Sprite {
 		return null;
 	}
 	private void updateSpawns(long frameTime) {
-		if (GameScreen.heldKey != 256 &&
-				GameScreen.heldKey != 32 &&
-					GameScreen.heldKey != 2048) {
-			if (frame != 3) {
-				this.setAnim(3, true, frameTime);
+		if (GameScreen.pendingKey != 256 &&
+				GameScreen.pendingKey != 32 &&
+					GameScreen.pendingKey != 2048) {
+			if (spriteAnim != 3) {
+				this.setSprite(3, true, frameTime);
 			}
-		} else if (frame != 2 && frame != 1) {
-			this.setAnim(1, false, frameTime);
-		} else if (frame == 1 && checkTimeout(frameTime)) {
-			this.setAnim(2, true, frameTime);
+		} else if (spriteAnim != 2 && spriteAnim != 1) {
+			this.setSprite(1, false, frameTime);
+		} else if (spriteAnim == 1 && isAnimDone(frameTime)) {
+			this.setSprite(2, true, frameTime);
 		}
 		int i;
 		tryStep(frameTime);
 		Hitbox myHit;
-		if ((myHit=this.bounds(frameTime, 1))!=null) {
+		if ((myHit=this.getBox(frameTime, 1))!=null) {
 			if (!active) {return;}
 			Sprite s5;
 			if (getSlot()==0) {
@@ -726,11 +726,11 @@ public final class Hero extends Sprite {
 					s5 = findFreeActor();
 					placeActor(frameTime, myHit, s5, 2+i);
 					if (i==0) {
-						s5.setSpeed(8);
-						s5.setSecondary(-4);
+						s5.setSpeedX(8);
+						s5.setSpeedY(-4);
 					} else if (i==2) {
-						s5.setSpeed(8);
-						s5.setSecondary(4);
+						s5.setSpeedX(8);
+						s5.setSpeedY(4);
 					}
 				}
 			} else if (getSlot()==3){
@@ -738,11 +738,11 @@ public final class Hero extends Sprite {
 					s5 = findFreeActor();
 					placeActor(frameTime, myHit, s5, 5+i);
 					if (i==0) {
-						s5.setSpeed(8);
-						s5.setSecondary(-4);
+						s5.setSpeedX(8);
+						s5.setSpeedY(-4);
 					} else if (i==2) {
-						s5.setSpeed(8);
-						s5.setSecondary(4);
+						s5.setSpeedX(8);
+						s5.setSpeedY(4);
 					}
 				}
 			} else if (getSlot()==4){
@@ -750,11 +750,11 @@ public final class Hero extends Sprite {
 					s5 = findFreeActor();
 					placeActor(frameTime, myHit, s5, 8+i);
 					if (i==0) {
-						s5.setSpeed(8);
-						s5.setSecondary(-4);
+						s5.setSpeedX(8);
+						s5.setSpeedY(-4);
 					} else if (i==2) {
-						s5.setSpeed(8);
-						s5.setSecondary(4);
+						s5.setSpeedX(8);
+						s5.setSpeedY(4);
 					}
 				}
 			}
@@ -764,18 +764,18 @@ public final class Hero extends Sprite {
 		}
 	}
 	private void placeActor(long frameTime, Hitbox myHit, Sprite s5, int state) {
-		s5.frameSet = GameMain.getInstance().bullet;
-		s5.init(frameTime, 0);
-		s5.mode = state;
-		s5.changeState((byte) 0, frameTime);
+		s5.sprite = GameMain.getInstance().bullet;
+		s5.onTimer(frameTime, 0);
+		s5.kind = state;
+		s5.setState((byte) 0, frameTime);
 		s5.setX(this.getX()+myHit.x+(myHit.width>>1));
 		s5.setY(this.getY()+myHit.y+(myHit.height>>1));
-		s5.setSpeed(10);
-		s5.setSecondary(0);
+		s5.setSpeedX(10);
+		s5.setSpeedY(0);
 	}
 	private boolean canMove(long frameTime, int deltaX, int deltaY) {
 		boolean good = true;
-		Hitbox myHit = this.bounds(frameTime, 0);
+		Hitbox myHit = this.getBox(frameTime, 0);
 		if ((this.getX()-(myHit.width>>1)<=0 && deltaX < 0) ||
 				(this.getX()+(myHit.width>>1)>=320 && deltaX > 0) ||
 				(this.getY()-(myHit.height)<=38 && deltaY < 0) ||
@@ -789,15 +789,15 @@ public final class Hero extends Sprite {
 		if (state == 8) {
 			return false;
 		}
-		switch (GameScreen.heldKey) {
+		switch (GameScreen.pendingKey) {
 		case 16:
 			if (this.getGauge()<Hero.thresholds[Hero.tier]) {
-				int levelSlot = (GameMain.laneLevel> 5)?GameMain.laneLevel-1:GameMain.laneLevel;
+				int levelSlot = (Game.phase> 5)?Game.phase-1:Game.phase;
 				GameMain.getInstance().game.upgrades.use(6+levelSlot);
 				GameScreen.resetKeys();
 			}
 			if (this.getGauge()>=Hero.thresholds[Hero.tier]) {
-				this.changeState((byte)(2+Hero.tier), frameTime);
+				this.setState((byte)(2+Hero.tier), frameTime);
 				this.gauge = this.getGauge()-Hero.thresholds[Hero.tier];
 			}
 			moved = false;
@@ -859,68 +859,68 @@ public final class Hero extends Sprite {
 		}		
 		if ((GameScreen.keyEvent == 512) &&
 				(state != 6 && state != 1)) {
-			this.changeState((byte) 1, frameTime);
+			this.setState((byte) 1, frameTime);
 			moved = false;
 		}
 		return moved;
 	}
-	public final void changeState(byte s, long frameTime) {
+	public final void setState(byte s, long frameTime) {
 		GameMain.getInstance().blackout = false;
 		GameMain.getInstance().shakeX = false;
 		switch (s) {
 		case 0:
-			super.changeState(s, frameTime);
-			this.setAnim(3,true, frameTime);
+			super.setState(s, frameTime);
+			this.setSprite(3,true, frameTime);
 			break;
 		case 1:
-			if (frame>=4&&frame<=7) {return;}
+			if (spriteAnim>=4&&spriteAnim<=7) {return;}
 			this.wobble = 0;
 			nextPhase = 4;
-			super.changeState(s, frameTime);
-			this.setAnim(nextPhase,false, frameTime);
+			super.setState(s, frameTime);
+			this.setSprite(nextPhase,false, frameTime);
 			break;
 		case 2:
-			mode = 0;
-			super.changeState(s, frameTime);
-			this.setAnim(9,false, frameTime);
+			kind = 0;
+			super.setState(s, frameTime);
+			this.setSprite(9,false, frameTime);
 			GameMain.getInstance().blackout = true;
 			GameScreen.deactivateEnemies();
 			broadcastState(frameTime, 0);
 			break;
 		case 3:
-			mode = 0;
-			super.changeState(s, frameTime);
+			kind = 0;
+			super.setState(s, frameTime);
 			GameMain.getInstance().blackout = true;
-			this.setAnim(11,false, frameTime);
+			this.setSprite(11,false, frameTime);
 			GameScreen.deactivateEnemies();
 			broadcastState(frameTime, 3);
 			break;
 		case 4:
-			mode = 0;
+			kind = 0;
 			this.clearTrail();
-			super.changeState(s, frameTime);
-			this.setAnim(9,false, frameTime);
+			super.setState(s, frameTime);
+			this.setSprite(9,false, frameTime);
 			GameMain.getInstance().blackout = true;
 			GameScreen.deactivateEnemies();
 			broadcastState(frameTime, 1);
 			break;
 		case 5:
-			mode = 0;
-			super.changeState(s, frameTime);
+			kind = 0;
+			super.setState(s, frameTime);
 			GameMain.getInstance().blackout = true;
-			this.setAnim(13,false, frameTime);
+			this.setSprite(13,false, frameTime);
 			GameScreen.deactivateEnemies();
 			broadcastState(frameTime, 4);
 			this.clearBubbles();
 			break;
 		case 6:
-			super.changeState(s, frameTime);
-			this.setAnim(8,false, frameTime);
+			super.setState(s, frameTime);
+			this.setSprite(8,false, frameTime);
 			this.setX(this.getX()-7);
 			break;
 		case 7:
-			super.changeState(s, frameTime); 
-			this.setAnim(15, true, frameTime);
+			super.setState(s, frameTime); 
+			this.setSprite(15, true, frameTime);
 			break;
 		case 8:
 			if (state == 8 || this.isDead()) {
@@ -929,64 +929,64 @@ public final class Hero extends Sprite {
 			GameMain.getInstance().blackout = true;
 			GameScreen.deactivateEnemies();
 			broadcastState(frameTime, 5);
-			mode = 6;
-			super.changeState(s, frameTime);
-			this.setAnim(16,false, frameTime);
+			kind = 6;
+			super.setState(s, frameTime);
+			this.setSprite(16,false, frameTime);
 			break;
 		case 9:
-			super.changeState(s, frameTime);
-			this.setAnim(15,true, frameTime);
+			super.setState(s, frameTime);
+			this.setSprite(15,true, frameTime);
 			break;
 		case 10:
 			if (this.isDead()) {return;}
-			this.carrier = null;
+			this.target = null;
 			broadcastState(frameTime, 6);
 			GameMain.getInstance().frozen = true;
-			EffectSprite sprite = (EffectSprite) Sprite.acquireSprite();
-			sprite.init(frameTime, 0);
-			Hitbox foo = this.bounds(frameTime, 0);
+			Coin sprite = (Coin) Sprite.acquireSlot();
+			sprite.onTimer(frameTime, 0);
+			Hitbox foo = this.getBox(frameTime, 0);
 			sprite.setX(this.getX()+(foo.width>>1));
 			sprite.setY(this.getY()-(foo.height>>1));
 		
-			super.changeState(s, frameTime);
-			this.setAnim(8,false, frameTime);
-			velocityX = (fixedX-prevFixedX)>>2;
-			velocityY = fixedY-prevFixedY;
-			if (velocityY > -TrigMath.toFixed(1)>>1) {
-				velocityY = -TrigMath.toFixed(1)>>1;
+			super.setState(s, frameTime);
+			this.setSprite(8,false, frameTime);
+			velX = (x-prevX)>>2;
+			velY = y-prevY;
+			if (velY > -TrigMath.toFixed(1)>>1) {
+				velY = -TrigMath.toFixed(1)>>1;
 			}
 			accelX = 0;
 			accelY = TrigMath.toFixed(1)>>1;
 			break;
 		case 11:
-			this.init(frameTime, kind);
-			Hitbox box = this.bounds(frameTime, 0);
-			super.changeState(s, frameTime);
+			this.onTimer(frameTime, side);
+			Hitbox box = this.getBox(frameTime, 0);
+			super.setState(s, frameTime);
 			this.setX(-box.width);
 			this.setY(189);
 			break;
 		default:
-			super.changeState(s, frameTime);
-			this.setAnim(3,true, frameTime);
+			super.setState(s, frameTime);
+			this.setSprite(3,true, frameTime);
 			break;
 		}
 	}
 	private static void broadcastState(long frameTime, int state) {
 		int i;
-		for (i = 0; i < GameScreen.enemySprites.length; i++) {
-			if (GameScreen.enemySprites[i] != null && 
-					GameScreen.enemySprites[i].inUse) {
-				GameScreen.enemySprites[i].onEvent(frameTime, state);
+		for (i = 0; i < GameScreen.heroSprites.length; i++) {
+			if (GameScreen.heroSprites[i] != null && 
+					GameScreen.heroSprites[i].alive) {
+				GameScreen.heroSprites[i].startAnimation(frameTime, state);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
 			if (GameScreen.effectSprites[i] != null && 
-					GameScreen.effectSprites[i].inUse) {
-				GameScreen.effectSprites[i].onEvent(frameTime, state);
+					GameScreen.effectSprites[i].alive) {
+				GameScreen.effectSprites[i].startAnimation(frameTime, state);
 			}
 		}
 	}
-	public final void init(long frameTime, int lvl) {
+	public final void onTimer(long frameTime, int lvl) {
 		initialHp = getStats()[0]+(GameMain.statTable[characterIndex][0]>0?GameMain.statTable[characterIndex][0]:0);
 		padding = getStats()[1]+(GameMain.statTable[characterIndex][1]>0?GameMain.statTable[characterIndex][1]:0);
 		padding <<= 1;
@@ -1018,9 +1018,9 @@ public final class Hero extends Sprite {
 			startSlot = '\0';
 		}
 		setSlot(startSlot);
-		this.dying = false;
-		Sprite.comboStart = 0;
-		Sprite.comboCount = 0;
+		this.selected = false;
+		Sprite.lastSoundTime = 0;
+		Sprite.frameCounter = 0;
 		idleTimer = 0;
 		effectStart = 0;
 		invulnerableTimer = 0;
@@ -1029,16 +1029,16 @@ public final class Hero extends Sprite {
 		gauge = 100;
 		this.setX(160);
 		this.setY(189);
-		this.carrier = null;
-		if (!this.isDead() && GameMain.laneLevel==6) {
+		this.target = null;
+		if (!this.isDead() && Game.phase==6) {
 			this.hp = GameMain.getInstance().game.savedHp;
 			this.gauge = GameMain.getInstance().game.savedGauge;
 		}
-		mode = 0;
-		this.changeState((byte)0, frameTime);
-		this.inUse = true;
+		kind = 0;
+		this.setState((byte)0, frameTime);
+		this.alive = true;
 	}
-	public final void onHit(int damage, int type, Hitbox box, long frameTime) {
+	public final void onCollide(int damage, int type, Hitbox box, long frameTime) {
 		if (hp <= 0 || state == 8 || this.isDead()) {return;}
 		combo = 0;
 		comboTime = 0;
@@ -1052,37 +1052,37 @@ public final class Hero extends Sprite {
 		}
 		if (hp<=0) {
 			hp = 0;
-			this.changeState((byte) 10, frameTime);
+			this.setState((byte) 10, frameTime);
 		} else {
 			if ((type == 6 || 
-					type == 7 || type == 8) && this.carrier == null) {
+					type == 7 || type == 8) && this.target == null) {
 				if (state != 7) {
-					this.changeState((byte) 7, frameTime);
-					mode = 2;
+					this.setState((byte) 7, frameTime);
+					kind = 2;
 				}
 				if (type == 8) {
-					mode = 4;
+					kind = 4;
 				} else {
-					mode = 2;
+					kind = 2;
 				}
 			} else if (type == 10) {
 				if (state != 7)
-				this.changeState((byte) 7, frameTime);
-				mode = 4;
+				this.setState((byte) 7, frameTime);
+				kind = 4;
 			} else if (type == 12) {
 				stunTimer = 3000;
 			} else if (state != 9 && state != 6) {
-				this.changeState((byte) 6, frameTime);
+				this.setState((byte) 6, frameTime);
 			}
 		}
 	}
-	public final void onEvent(long frameTime, int event) {
+	public final void startAnimation(long frameTime, int event) {
 		if (event == 2 && state != 7) {
-			mode = 1;
+			kind = 1;
 		}
 		if (hp>0&&(event == 7
 				|| event == 8 || event == 9)) {
-			this.changeState((byte) 9, frameTime);
+			this.setState((byte) 9, frameTime);
 		}
 		if (event == 0
 				|| event == 3
@@ -1095,12 +1095,12 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	public final void onSignal(long frameTime, int signal) {
+	public final void onFinish(long frameTime, int signal) {
 		if (signal!=7) {
 			if (signal == 8 || signal == 9 &&!this.isDead()) {
-				changeState((byte) 0,frameTime);
+				setState((byte) 0,frameTime);
 			}
-			if (signal!=2) {mode = 0;}
+			if (signal!=2) {kind = 0;}
 			if (GameMain.getInstance().shakeX) {
 				GameMain.getInstance().shakeX = false;
 			}
@@ -1109,98 +1109,98 @@ public final class Hero extends Sprite {
 	}
 	private void drawTiled(Graphics v, long frameTime, int which) {
 		Animator a = GameMain.getInstance().levelUpLine;
-		int width = a.frameLength(which, 0);
+		int width = a.frameHeight(which, 0);
 		int q = 240;
 		for (;q >= 38; q-=width) {
-			a.draw(v, which, frameTime, 
+			a.drawFrame(v, which, frameTime, 
 					this.getX(), 
 					q
 					, which!=0);
 		}
 	}
-	public final void draw(Graphics v, long frameTime) {
-		if (carrier!=null) {return;}
+	public final void render(Graphics v, long frameTime) {
+		if (target!=null) {return;}
 		if ((invulnerableTimer>0&&(frameTime%3)>1)) {return;}
 		if (state == 8) {
 			Animator a = GameMain.getInstance().levelUpLine;
 			Animator alt = GameMain.getInstance().levelUp;
-			if (mode == 6) {
-				drawTiled(v, frameTime-stateStart, (a.isFinished(0, (int)(frameTime-stateStart))?1:0));
-				if (!alt.isFinished(0, (int)(frameTime-stateStart))) {
-					alt.draw(v, 0, (int)(frameTime-stateStart), 
+			if (kind == 6) {
+				drawTiled(v, frameTime-startTime, (a.isFinished(0, (int)(frameTime-startTime))?1:0));
+				if (!alt.isFinished(0, (int)(frameTime-startTime))) {
+					alt.drawFrame(v, 0, (int)(frameTime-startTime), 
 							this.getX(), 
 							this.getY(),
 							false);
 				}
 			} else {
-				drawTiled(v, frameTime-stateStart, 2);
+				drawTiled(v, frameTime-startTime, 2);
 			}
 		}
-		super.draw(v, frameTime);
-		GameMain.getInstance().heroWeapon.draw(v, 
-				this.frame, frameTime-stateStart, this.getX(), this.getY(), flipped);
-		GameMain.getInstance().hero1.draw(v, 
-				this.frame, frameTime-stateStart, this.getX(), this.getY(), flipped);
+		super.render(v, frameTime);
+		GameMain.getInstance().heroWeapon.drawFrame(v, 
+				this.spriteAnim, frameTime-startTime, this.getX(), this.getY(), mirrored);
+		GameMain.getInstance().hero1.drawFrame(v, 
+				this.spriteAnim, frameTime-startTime, this.getX(), this.getY(), mirrored);
 
 		if (stunTimer > 0) {
-			Hitbox myHit = this.bounds(frameTime, 0);
+			Hitbox myHit = this.getBox(frameTime, 0);
 			int q = (int) (1000-(stunTimer%1000));
-			GameMain.font.drawText(v, "-4",this.getX()+(myHit.width>>1), this.getY()-myHit.height-(q>>5),
+			Game.textRenderer.drawText(v, "-4",this.getX()+(myHit.width>>1), this.getY()-myHit.height-(q>>5),
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		
-		if (state == 5 && frame == 14) {
+		if (state == 5 && spriteAnim == 14) {
 			this.drawBubbles(v, frameTime);
 		}
 		if (state == 8) {
 			Animator alt = GameMain.getInstance().levelUp;
-			if (mode == 6) {
-				alt.draw(v, 0, (int)(frameTime-stateStart), 
+			if (kind == 6) {
+				alt.drawFrame(v, 0, (int)(frameTime-startTime), 
 						this.getX(), 
 						this.getY(),
 						false);
 			}
 		} else if (state == 4) {
-			byte foo = this.frameSet.drawMode;
-			this.frameSet.setDrawMode(3);
+			byte foo = this.sprite.drawMode;
+			this.sprite.setDrawMode(3);
 			int i;
 			for (i = 0; i < trail.length; i++) {
 				if (trail[i][9][0]!=-1) {
-					this.frameSet.drawFrame(v, this.frameSet.indices[trail[i][9][0]]&0xff, 
+					this.sprite.drawFrame(v, this.sprite.indices[trail[i][9][0]]&0xff, 
 							trail[i][9][1], trail[i][9][2], (byte)0);
 				}
 				if (trail[i][5][0]!=-1) {
-					this.frameSet.drawFrame(v, this.frameSet.indices[trail[i][5][0]]&0xff, 
+					this.sprite.drawFrame(v, this.sprite.indices[trail[i][5][0]]&0xff, 
 							trail[i][5][1], trail[i][5][2], (byte)0);					
 				}
 			}
-			this.frameSet.setDrawMode(2);
+			this.sprite.setDrawMode(2);
 			for (i = 0; i < strikes.length; i++) {
 				if (strikes[i][4]==-1) {continue;}
 				if (strikes[i][0]<=7) {
-					this.frameSet.draw(v, strikes[i][0], 
+					this.sprite.drawFrame(v, strikes[i][0], 
 							frameTime-strikes[i][1], strikes[i][2],
 							strikes[i][3], true);
-					GameMain.getInstance().heroWeapon.draw(v, 
+					GameMain.getInstance().heroWeapon.drawFrame(v, 
 							strikes[i][0], frameTime-strikes[i][1], 
 							strikes[i][2], strikes[i][3], true);
-					GameMain.getInstance().hero1.draw(v, 
+					GameMain.getInstance().hero1.drawFrame(v, 
 							strikes[i][0], frameTime-strikes[i][1], 
 							strikes[i][2], strikes[i][3], true);
-					this.pushTrail(i, this.frameSet.frameIndexAt(strikes[i][0],
+					this.pushTrail(i, this.sprite.frameIndexAt(strikes[i][0],
 							frameTime-strikes[i][1], true), strikes[i][2],
 							strikes[i][3]);
 				}
 			}
-			this.frameSet.setDrawMode(foo);
+			this.sprite.setDrawMode(foo);
 		} else if (state == 3) {
 			if (phase != -1) {
-				GameMain.getInstance().skills.draw(v, phase, frameTime-phaseStart,
+				GameMain.getInstance().skills.drawFrame(v, phase, frameTime-phaseStart,
 						TrigMath.fromFixed(offsetX), TrigMath.fromFixed(offsetY), phase == 0);
 			}
 		} else {
 			if (this.effectStart!=0) {
-				int k = GameMain.getInstance().powerUp.draw(v, 0, frameTime-effectStart, 
+				int k = GameMain.getInstance().powerUp.drawFrame(v, 0, frameTime-effectStart, 
 						this.getX(), this.getY(), false);
 				if (k == -1) {
 					effectStart = 0;
@@ -1241,7 +1241,7 @@ public final class Hero extends Sprite {
 		for (i = 0; i < floaters.length; i++) {
 			if (floaters[i][3]<5) {
 				int baseY = (int) floaters[i][1];
-				a.draw(v, 0, 
+				a.drawFrame(v, 0, 
 						frameTime-floaters[i][2], 
 						(int)floaters[i][0], 
 						baseY
@@ -1249,14 +1249,14 @@ public final class Hero extends Sprite {
 				int q2 = baseY;
 				int prevType = 0;
 				int y;
-				while ((y = q2-a.frameLength(prevType, 0))>0) {
-					a.draw(v, 1, 
+				while ((y = q2-a.frameHeight(prevType, 0))>0) {
+					a.drawFrame(v, 1, 
 							frameTime-floaters[i][2], 
 							(int)floaters[i][0], 
 							y
 							, true);
-					int next = y-a.frameLength(1, 0);
-					a.draw(v, 2, 
+					int next = y-a.frameHeight(1, 0);
+					a.drawFrame(v, 2, 
 							frameTime-floaters[i][2], 
 							(int)floaters[i][0], 
 							next
@@ -1281,11 +1281,11 @@ public final class Hero extends Sprite {
 		}
 	}
 	public final void constrainToScreen(long frameTime, Sprite[] sprites) {
-		Hitbox myHit = this.bounds(frameTime, 0);
+		Hitbox myHit = this.getBox(frameTime, 0);
 		if (!isDead() && state != 9) {
 			int i;
 			for (i = 0; i < sprites.length; i++) {
-				if (sprites[i]!=null&&sprites[i].inUse&&sprites[i]!=this && 
+				if (sprites[i]!=null&&sprites[i].alive&&sprites[i]!=this && 
 						collides(frameTime, sprites[i], 0, 0)) {
 					this.setX(this.getX()-walkSpeed);
 				}
@@ -1323,7 +1323,7 @@ public final class Hero extends Sprite {
 				if (outside==0) {
 					broadcastEvent(frameTime, 6);
 					GameMain.getInstance().frozen = false;
-					changeState((byte) 0, frameTime);
+					setState((byte) 0, frameTime);
 					invulnerableTimer = 3000;
 				}
 			}
@@ -1335,7 +1335,7 @@ public final class Hero extends Sprite {
 	private static void setHits(int n) {
 		Hero.hits = (n>9999?9999:n);
 	}
-	public final void takeDamage(int amount) {
+	public final void addScore(int amount) {
 		hits++;
 		if (!isDead()) {
 			if (GameMain.getInstance().game.upgrades.has(5)) {amount<<=1;}
@@ -1389,7 +1389,7 @@ public final class Hero extends Sprite {
 		return Hero.slot;
 	}
 	public final int getGauge() {
-		int x = (GameMain.laneLevel> 5)?GameMain.laneLevel-1:GameMain.laneLevel;
+		int x = (Game.phase> 5)?Game.phase-1:Game.phase;
 		if (GameMain.getInstance().game.upgrades.has(6+x)) {
 			gauge = 100;
 		}

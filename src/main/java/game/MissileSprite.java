@@ -12,10 +12,10 @@ public final class MissileSprite extends Sprite {
     public int orbitRadius;
     public int orbitAngle;
 
-    public final void init(long now, int phase) {
-        this.phase = phase;
-        this.action = 0;
-        this.changeState((byte) 0, now);
+    public final void onTimer(long now, int phase) {
+        this.side = phase;
+        this.kind = 0;
+        this.setState((byte) 0, now);
         this.alive = true;
         this.damage = 4;
         this.lifetime = -1L;
@@ -23,8 +23,8 @@ public final class MissileSprite extends Sprite {
         this.orbitAngle = 0;
     }
 
-    public final void changeState(byte event, long now) {
-        switch (this.phase) {
+    public final void setState(byte event, long now) {
+        switch (this.side) {
             case 2 -> this.setPhaseH(event, now);
             case 3 -> this.setPhaseG(event, now);
             case 4 -> this.setPhaseF(event, now);
@@ -38,135 +38,135 @@ public final class MissileSprite extends Sprite {
     }
 
     private void setPhaseA(byte event, long now) {
-        this.stateTime = now;
-        super.changeState(event, now);
+        this.startTime = now;
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(0, true, now);
+                this.setSprite(0, true, now);
                 return;
             case 1:
-                this.setState(1, false, now);
+                this.setSprite(1, false, now);
                 return;
             default:
-                this.setState(0, true, now);
+                this.setSprite(0, true, now);
         }
     }
 
     private void setPhaseB(byte event, long now) {
-        this.stateTime = now;
-        super.changeState(event, now);
+        this.startTime = now;
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(3, true, now);
+                this.setSprite(3, true, now);
                 return;
             case 1:
-                this.setState(2, false, now);
+                this.setSprite(2, false, now);
                 return;
             case 2:
-                this.setState(2, false, now);
+                this.setSprite(2, false, now);
                 return;
             default:
-                this.setState(3, true, now);
+                this.setSprite(3, true, now);
         }
     }
 
     private void setPhaseC(byte event, long now) {
-        this.stateTime = now;
-        super.changeState(event, now);
+        this.startTime = now;
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(0, true, now);
+                this.setSprite(0, true, now);
                 return;
             case 3:
-                this.setState(1, false, now);
+                this.setSprite(1, false, now);
                 return;
             default:
-                this.setState(0, true, now);
+                this.setSprite(0, true, now);
         }
     }
 
     private void setPhaseD(byte event, long now) {
-        this.stateTime = now;
-        super.changeState(event, now);
+        this.startTime = now;
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(6, true, now);
+                this.setSprite(6, true, now);
                 return;
             case 1:
-                this.setState(0, false, now);
+                this.setSprite(0, false, now);
                 return;
             case 2:
             default:
                 return;
             case 3:
-                this.setState(5, false, now);
+                this.setSprite(5, false, now);
         }
     }
 
     private void setPhaseE(byte event, long now) {
-        this.stateTime = now;
-        super.changeState(event, now);
+        this.startTime = now;
+        super.setState(event, now);
         switch (event) {
             case 0:
                 break;
             default:
                 break;
         }
-        this.setState(12, true, now);
+        this.setSprite(12, true, now);
     }
 
     private void setPhaseF(byte event, long now) {
-        super.changeState(event, now);
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(3, true, now);
+                this.setSprite(3, true, now);
                 return;
             case 1:
-                this.setState(0, false, now);
+                this.setSprite(0, false, now);
                 return;
             default:
-                this.setState(3, true, now);
+                this.setSprite(3, true, now);
         }
     }
 
     private void setPhaseG(byte event, long now) {
-        super.changeState(event, now);
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(3, true, now);
+                this.setSprite(3, true, now);
                 return;
             case 1:
-                this.setState(0, false, now);
+                this.setSprite(0, false, now);
                 return;
             default:
-                this.setState(3, true, now);
+                this.setSprite(3, true, now);
         }
     }
 
     private void setPhaseH(byte event, long now) {
-        super.changeState(event, now);
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(1, true, now);
+                this.setSprite(1, true, now);
                 return;
             case 1:
-                this.setState(0, false, now);
+                this.setSprite(0, false, now);
                 return;
             default:
-                this.setState(1, true, now);
+                this.setSprite(1, true, now);
         }
     }
 
     private void setPhaseDefault(byte event, long now) {
-        super.changeState(event, now);
+        super.setState(event, now);
         switch (event) {
             case 0:
-                this.setState(0 + this.action - 0, true, now);
+                this.setSprite(0 + this.kind - 0, true, now);
                 return;
             case 1:
-                this.setState(0, false, now);
+                this.setSprite(0, false, now);
             default:
-                this.setState(0, true, now);
+                this.setSprite(0, true, now);
         }
     }
 
@@ -179,28 +179,28 @@ public final class MissileSprite extends Sprite {
                 if (slots[i] == null) {
                     slots[i] = new MissileSprite();
                 }
-                slots[i].frames = screen.missileFrames;
-                slots[i].init(now, 1);
-                slots[i].action = 14;
+                slots[i].sprite = screen.fire01;
+                slots[i].onTimer(now, 1);
+                slots[i].kind = 14;
                 slots[i].setX(this.getX());
                 slots[i].setY(this.getY());
                 // one shot per diagonal direction
                 switch (spawned) {
                     case 0:
-                        slots[i].setDy(3);
-                        slots[i].setDx(3);
+                        slots[i].setSpeedY(3);
+                        slots[i].setSpeedX(3);
                         break;
                     case 1:
-                        slots[i].setDy(-3);
-                        slots[i].setDx(3);
+                        slots[i].setSpeedY(-3);
+                        slots[i].setSpeedX(3);
                         break;
                     case 2:
-                        slots[i].setDy(3);
-                        slots[i].setDx(-3);
+                        slots[i].setSpeedY(3);
+                        slots[i].setSpeedX(-3);
                         break;
                     case 3:
-                        slots[i].setDy(-3);
-                        slots[i].setDx(-3);
+                        slots[i].setSpeedY(-3);
+                        slots[i].setSpeedX(-3);
                         break;
                 }
                 ++spawned;
@@ -221,9 +221,9 @@ public final class MissileSprite extends Sprite {
                 if (slots[i] == null) {
                     slots[i] = new MissileSprite();
                 }
-                slots[i].frames = screen.missileFrames;
-                slots[i].init(now, 1);
-                slots[i].action = 36;
+                slots[i].sprite = screen.fire01;
+                slots[i].onTimer(now, 1);
+                slots[i].kind = 36;
                 slots[i].setX(this.getX());
                 slots[i].setY(this.getY());
                 int angle = TrigMath.randomRange(0, 360);
@@ -239,56 +239,56 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    public final void updateAi(long now, Sprite[] sprites, GameScreen screen) {
-        if (this.paused) {
+    public final void update(long now, Sprite[] sprites, GameScreen screen) {
+        if (this.selected) {
         } else {
-            switch (this.mode) {
+            switch (this.state) {
                 case 0: {
                     this.move();
                     this.updateByState(now, sprites, screen);
-                    if (this.phase == 0) {
-                        if (this.action == 11) {
+                    if (this.side == 0) {
+                        if (this.kind == 11) {
                             if ((this.getX() <= 80) || (this.getY() <= 139)) {
                             } else {
-                                this.changeState((byte) 1, now);
-                                Game.getInstance().finished = true;
-                                this.setState(4, false, now);
-                                this.setDx(1);
-                                this.setDy(1);
+                                this.setState((byte) 1, now);
+                                Game.getInstance().overlayFlash = true;
+                                this.setSprite(4, false, now);
+                                this.setSpeedX(1);
+                                this.setSpeedY(1);
                             }
                         } else {
                             // player shot: test against enemy sprites
                             int i = 0;
                             while (i < sprites.length) {
-                                if ((sprites[i] != null) && ((sprites[i].alive) && ((sprites[i].phase == 1) && (sprites[i].action != 31)))) {
-                                    if (sprites[i].action == 4) {
-                                        Vector boxes = sprites[i].frames.getBoxes(sprites[i].subState, now, sprites[i].frame);
+                                if ((sprites[i] != null) && ((sprites[i].alive) && ((sprites[i].side == 1) && (sprites[i].kind != 31)))) {
+                                    if (sprites[i].kind == 4) {
+                                        Vector boxes = sprites[i].sprite.getHitboxes(sprites[i].spriteAnim, now, sprites[i].mirrored);
                                         Hitbox ownBox = new Hitbox();
                                         Hitbox otherBox = new Hitbox();
-                                        ownBox.place(this.getX(), this.getY(), this.hitbox(now, 0));
+                                        ownBox.set(this.getX(), this.getY(), this.getBox(now, 0));
                                         int j = 0;
                                         while (j < boxes.size()) {
                                             Hitbox box = (Hitbox) boxes.elementAt(j);
-                                            if (0 == box.kind) {
-                                                otherBox.place(sprites[i].getX(), sprites[i].getY(), box);
-                                                if (!Hitbox.overlaps(otherBox, ownBox)) {
+                                            if (0 == box.type) {
+                                                otherBox.set(sprites[i].getX(), sprites[i].getY(), box);
+                                                if (!Hitbox.intersects(otherBox, ownBox)) {
                                                 } else {
-                                                    if (this.action != 15) {
+                                                    if (this.kind != 15) {
                                                         sprites[i]
-                                                                .onHit(Game.getInstance().getPlayer().getMoveSpeed(), 0,
+                                                                .onCollide(Game.getInstance().getHero().getMoveSpeed(), 0,
                                                                         otherBox, now);
                                                     }
-                                                    this.changeState((byte) 1, now);
-                                                    switch (this.action) {
+                                                    this.setState((byte) 1, now);
+                                                    switch (this.kind) {
                                                         case 15: {
-                                                            this.setState(3 + TrigMath.randomRange(0, 1), false,
+                                                            this.setSprite(3 + TrigMath.randomRange(0, 1), false,
                                                                     now);
-                                                            this.setDx(1);
-                                                            this.setDy(-1);
+                                                            this.setSpeedX(1);
+                                                            this.setSpeedY(-1);
                                                             break;
                                                         }
                                                         default: {
-                                                            this.frames = screen.boom01;
+                                                            this.sprite = screen.boom01;
                                                         }
                                                     }
                                                     break;
@@ -296,44 +296,44 @@ public final class MissileSprite extends Sprite {
                                             }
                                             ++j;
                                         }
-                                    } else if (sprites[i].touches(now, this)) {
-                                        this.changeState((byte) 1, now);
-                                        this.setDx(1);
-                                        switch (this.action) {
+                                    } else if (sprites[i].effectCollides(now, this)) {
+                                        this.setState((byte) 1, now);
+                                        this.setSpeedX(1);
+                                        switch (this.kind) {
                                             case 15: {
-                                                this.setState(3 + TrigMath.randomRange(0, 1), false, now);
-                                                this.setDx(1);
-                                                this.setDy(-1);
+                                                this.setSprite(3 + TrigMath.randomRange(0, 1), false, now);
+                                                this.setSpeedX(1);
+                                                this.setSpeedY(-1);
                                                 break;
                                             }
                                             default: {
-                                                this.frames = screen.boom01;
+                                                this.sprite = screen.boom01;
                                             }
                                         }
-                                        if (this.action == 15) {
+                                        if (this.kind == 15) {
                                         } else {
-                                            sprites[i].release();
+                                            sprites[i].tickEffect();
                                         }
                                         return;
-                                    } else if (!this.inRange(now, sprites[i], 0, 0)) {
+                                    } else if (!this.collides(now, sprites[i], 0, 0)) {
                                     } else {
-                                        this.changeState((byte) 1, now);
-                                        if (this.action == 15) {
+                                        this.setState((byte) 1, now);
+                                        if (this.kind == 15) {
                                         } else {
                                             sprites[i]
-                                                    .onHit(Game.getInstance().getPlayer().getMoveSpeed(), 0,
-                                                            this.hitboxOf(now, sprites[i], 0, 0), now);
+                                                    .onCollide(Game.getInstance().getHero().getMoveSpeed(), 0,
+                                                            this.sweepBox(now, sprites[i], 0, 0), now);
                                         }
-                                        this.setDx(1);
-                                        switch (this.action) {
+                                        this.setSpeedX(1);
+                                        switch (this.kind) {
                                             case 15: {
-                                                this.setState(3 + TrigMath.randomRange(0, 1), false, now);
-                                                this.setDx(1);
-                                                this.setDy(-1);
+                                                this.setSprite(3 + TrigMath.randomRange(0, 1), false, now);
+                                                this.setSpeedX(1);
+                                                this.setSpeedY(-1);
                                                 break;
                                             }
                                             default: {
-                                                this.frames = screen.boom01;
+                                                this.sprite = screen.boom01;
                                             }
                                         }
                                         return;
@@ -345,15 +345,15 @@ public final class MissileSprite extends Sprite {
                     } else {
                         // enemy shot: test against the hero
                         int checkHit = 1;
-                        if ((this.action != 18) && (this.action != 22) && (this.action != 33) && (this.action != 30)
-                                && screen.getHero().touches(now, this)) {
-                            switch (this.action) {
+                        if ((this.kind != 18) && (this.kind != 22) && (this.kind != 33) && (this.kind != 30)
+                                && screen.getHero().effectCollides(now, this)) {
+                            switch (this.kind) {
                                 case 16: {
-                                    if (this.mode == 1) {
-                                        screen.getHero().release();
+                                    if (this.state == 1) {
+                                        screen.getHero().tickEffect();
                                     } else {
-                                        this.changeState((byte) 1, now);
-                                        screen.getHero().release();
+                                        this.setState((byte) 1, now);
+                                        screen.getHero().tickEffect();
                                     }
                                     checkHit = 0;
                                     break;
@@ -362,10 +362,10 @@ public final class MissileSprite extends Sprite {
                                     break;
                                 }
                                 case 21: {
-                                    this.changeState((byte) 1, now);
-                                    this.setDx(-1);
-                                    this.setDy(0);
-                                    screen.getHero().release();
+                                    this.setState((byte) 1, now);
+                                    this.setSpeedX(-1);
+                                    this.setSpeedY(0);
+                                    screen.getHero().tickEffect();
                                     checkHit = 0;
                                     break;
                                 }
@@ -373,96 +373,96 @@ public final class MissileSprite extends Sprite {
                                     break;
                                 }
                                 case 25: {
-                                    this.changeState((byte) 1, now);
-                                    this.setDx(-1);
-                                    this.setDy(0);
-                                    this.setState(1, false, now);
-                                    screen.getHero().release();
+                                    this.setState((byte) 1, now);
+                                    this.setSpeedX(-1);
+                                    this.setSpeedY(0);
+                                    this.setSprite(1, false, now);
+                                    screen.getHero().tickEffect();
                                     checkHit = 0;
                                     break;
                                 }
                                 default: {
-                                    this.changeState((byte) 1, now);
-                                    this.setDx(-1);
-                                    this.setDy(0);
-                                    this.frames = screen.boom00;
-                                    screen.getHero().release();
+                                    this.setState((byte) 1, now);
+                                    this.setSpeedX(-1);
+                                    this.setSpeedY(0);
+                                    this.sprite = screen.boom00;
+                                    screen.getHero().tickEffect();
                                     checkHit = 0;
                                 }
                             }
                         }
                         if (checkHit != 0) {
-                            if (!this.inRange(now, screen.getHero(), 0, 0)) {
+                            if (!this.collides(now, screen.getHero(), 0, 0)) {
                             } else {
-                                switch (this.action) {
+                                switch (this.kind) {
                                     case 16: {
-                                        if (this.mode != 1) {
-                                            this.changeState((byte) 1, now);
+                                        if (this.state != 1) {
+                                            this.setState((byte) 1, now);
                                         }
                                         screen.getHero()
-                                                .onHit(this.damage, 0, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 18: {
                                         screen.getHero()
-                                                .onHit(this.damage, 0, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 21: {
-                                        this.changeState((byte) 1, now);
-                                        this.setDx(-1);
-                                        this.setDy(0);
+                                        this.setState((byte) 1, now);
+                                        this.setSpeedX(-1);
+                                        this.setSpeedY(0);
                                         screen.getHero()
-                                                .onHit(this.damage, 12, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 12, this.sweepBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 22: {
-                                        if (screen.getHero().mode == 9) {
+                                        if (screen.getHero().state == 9) {
                                         } else {
                                             if (screen.getHero().isDead()) {
                                             } else {
-                                                this.changeState((byte) 2, now);
+                                                this.setState((byte) 2, now);
                                                 this.target = screen.getHero();
                                                 this.setX(screen.getHero().getX());
                                                 this.setY(screen.getHero().getY());
                                                 screen.getHero().target = this;
-                                                this.target.deactivate(now, 8);
-                                                this.setAmmoLike(this.damage);
+                                                this.target.startAnimation(now, 8);
+                                                this.setPower(this.damage);
                                             }
                                         }
                                         break;
                                     }
                                     case 25: {
-                                        this.changeState((byte) 1, now);
-                                        this.setDx(-1);
-                                        this.setDy(0);
-                                        this.setState(1, false, now);
+                                        this.setState((byte) 1, now);
+                                        this.setSpeedX(-1);
+                                        this.setSpeedY(0);
+                                        this.setSprite(1, false, now);
                                         screen.getHero()
-                                                .onHit(this.damage, 0, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 30: {
                                         screen.getHero()
-                                                .onHit(this.damage, 0, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 35: {
-                                        this.changeState((byte) 1, now);
-                                        this.setDx(-1);
-                                        this.setDy(0);
-                                        this.frames = screen.boom00;
+                                        this.setState((byte) 1, now);
+                                        this.setSpeedX(-1);
+                                        this.setSpeedY(0);
+                                        this.sprite = screen.boom00;
                                         screen.getHero()
-                                                .onHit(this.damage << 2, 0, this.hitboxOf(now, screen.getHero(), 0, 0),
+                                                .onCollide(this.damage << 2, 0, this.sweepBox(now, screen.getHero(), 0, 0),
                                                         now);
                                         break;
                                     }
                                     default: {
-                                        this.changeState((byte) 1, now);
-                                        this.setDx(-1);
-                                        this.setDy(0);
-                                        this.frames = screen.boom00;
+                                        this.setState((byte) 1, now);
+                                        this.setSpeedX(-1);
+                                        this.setSpeedY(0);
+                                        this.sprite = screen.boom00;
                                         screen.getHero()
-                                                .onHit(this.damage, 0, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
                                     }
                                 }
                             }
@@ -482,8 +482,8 @@ public final class MissileSprite extends Sprite {
                         this.target = null;
                         this.alive = false;
                         return;
-                    } else if ((now - this.stateTime > 5000) || (this.retries <= 0)) {
-                        this.target.onTick(now, 8);
+                    } else if ((now - this.startTime > 5000) || (this.power <= 0)) {
+                        this.target.onFinish(now, 8);
                         this.target.target = null;
                         this.target = null;
                         this.alive = false;
@@ -495,10 +495,10 @@ public final class MissileSprite extends Sprite {
                     break;
                 }
                 case 3: {
-                    if (this.action == 33) {
-                        if (!this.arrived(now)) {
+                    if (this.kind == 33) {
+                        if (!this.isAnimDone(now)) {
                         } else {
-                            this.changeState((byte) 0, now);
+                            this.setState((byte) 0, now);
                         }
                     } else {
                         this.homeTowardPlayer(now);
@@ -509,10 +509,10 @@ public final class MissileSprite extends Sprite {
     }
 
     private void homeTowardPlayer(long now) {
-        if (!this.arrived(now)) {
+        if (!this.isAnimDone(now)) {
         } else {
-            int dx = Game.getInstance().getPlayer().getX() - this.getX();
-            int dy = Game.getInstance().getPlayer().getY() - this.getY();
+            int dx = Game.getInstance().getHero().getX() - this.getX();
+            int dy = Game.getInstance().getHero().getY() - this.getY();
             int absDx = Math.abs(dx);
             int absDy = Math.abs(dy);
             int speed = Math.abs(this.velX);
@@ -531,32 +531,32 @@ public final class MissileSprite extends Sprite {
             }
             this.velX = (dx > 0 ? this.velX : -this.velX);
             this.velY = (dy > 0 ? this.velY : -this.velY);
-            this.changeState((byte) 0, now);
+            this.setState((byte) 0, now);
         }
     }
 
     private void updateIdle(long now, GameScreen screen) {
-        switch (this.action) {
+        switch (this.kind) {
             case 16: {
-                if (this.subState == 0) {
-                    if (!this.arrived(now)) {
+                if (this.spriteAnim == 0) {
+                    if (!this.isAnimDone(now)) {
                     } else {
-                        this.setState(2, false, now);
+                        this.setSprite(2, false, now);
                     }
                 } else {
-                    if ((this.subState != 2) || (!this.arrived(now))) {
+                    if ((this.spriteAnim != 2) || (!this.isAnimDone(now))) {
                     } else {
                         this.alive = false;
                     }
                 }
-                if (!this.inRange(now, screen.getHero(), 0, 0)) {
+                if (!this.collides(now, screen.getHero(), 0, 0)) {
                 } else {
-                    screen.getHero().onHit(this.damage, 0, this.hitboxOf(now, screen.getHero(), 0, 0), now);
+                    screen.getHero().onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
                 }
                 break;
             }
             default: {
-                if (!this.arrived(now)) {
+                if (!this.isAnimDone(now)) {
                     this.setX(this.getX() + this.getDx());
                     break;
                 } else {
@@ -569,7 +569,7 @@ public final class MissileSprite extends Sprite {
     private void updateByState(long now, Sprite[] sprites, GameScreen screen) {
         int kill = 1;
         Hitbox box;
-        switch (this.action) {
+        switch (this.kind) {
             case 11: {
                 kill = (this.getX() <= 320) && (this.getY() <= 240) ? 0 : 1;
                 break;
@@ -583,14 +583,14 @@ public final class MissileSprite extends Sprite {
                 break;
             }
             case 16: {
-                if (this.reachedTarget(this.targetX, this.targetY, this.getDx(), 0, 0, true, now, false)) {
-                    this.changeState((byte) 1, now);
+                if (this.moveToward(this.targetX, this.targetY, this.getDx(), 0, 0, true, now, false)) {
+                    this.setState((byte) 1, now);
                 }
                 kill = 0;
                 break;
             }
             case 17: {
-                if (!this.reachedTarget(this.targetX, this.targetY, this.getDx(), 0, 0, true, now, false)) {
+                if (!this.moveToward(this.targetX, this.targetY, this.getDx(), 0, 0, true, now, false)) {
                     kill = 0;
                 } else {
                     this.spawnCross(now, screen);
@@ -598,13 +598,13 @@ public final class MissileSprite extends Sprite {
                 break;
             }
             case 18: {
-                if (now - this.stateTime > 5000) {
+                if (now - this.startTime > 5000) {
                     this.alive = false;
                 }
                 if (!screen.frozen) {
-                    this.fixedX = (this.fixedX - screen.getTimer());
+                    this.x = (this.x - screen.getTimer());
                 }
-                if ((box = this.hitbox(now, 0)) != null) {
+                if ((box = this.getBox(now, 0)) != null) {
                     kill = (this.getX() + box.width) < 0 ? 1 : 0;
                 } else {
                     if (this.getX() >= 0) {
@@ -629,10 +629,10 @@ public final class MissileSprite extends Sprite {
                     return;
                 }
                 // circle the target until the lifetime runs out, then fly off
-                if ((this.lifetime == -1) || (now - this.stateTime < this.lifetime)) {
+                if ((this.lifetime == -1) || (now - this.startTime < this.lifetime)) {
                     this.orbitAngle = (this.orbitAngle + 15);
                     this.orbitAngle = (this.orbitAngle % 360);
-                    box = this.target.hitbox(now, 0);
+                    box = this.target.getBox(now, 0);
                     int orbitX = 0;
                     int orbitY = 0;
                     if (box != null) {
@@ -649,7 +649,7 @@ public final class MissileSprite extends Sprite {
                     this.setY(orbitY);
                     return;
                 }
-                this.action = 28;
+                this.kind = 28;
                 this.velY = (6 * TrigMath.sin(this.orbitAngle));
                 this.velX = (6 * TrigMath.cos(this.orbitAngle));
                 this.target = null;
@@ -658,7 +658,7 @@ public final class MissileSprite extends Sprite {
             case 35: {
                 this.updateHover(now, screen);
                 kill = 0;
-                if ((now - this.stateTime) % 1000 < 100) {
+                if ((now - this.startTime) % 1000 < 100) {
                     this.spawnScatter(now, screen, 3);
                     kill = 0;
                 }
@@ -679,23 +679,23 @@ public final class MissileSprite extends Sprite {
     }
 
     private void updateHover(long now, GameScreen screen) {
-        if (now - this.stateTime < 2000) {
+        if (now - this.startTime < 2000) {
             // first follow the hero's centre
             Hero hero = screen.getHero();
-            Hitbox heroBox = hero.hitbox(now, 0);
+            Hitbox heroBox = hero.getBox(now, 0);
             if (heroBox == null) {
                 return;
             }
-            this.reachedTarget(hero.getX(), hero.getY() - (heroBox.height >> 1), 3, heroBox.width >> 1,
+            this.moveToward(hero.getX(), hero.getY() - (heroBox.height >> 1), 3, heroBox.width >> 1,
                     heroBox.height >> 1, true, now, false);
             return;
         }
         if (this.getDx() == 0) {
-            this.velX = ((this.fixedX - this.anchorX) == 0 ? TrigMath.toFixed(1) : (this.fixedX - this.anchorX));
-            this.velY = (this.fixedY - this.anchorY);
+            this.velX = ((this.x - this.prevX) == 0 ? TrigMath.toFixed(1) : (this.x - this.prevX));
+            this.velY = (this.y - this.prevY);
         } else {
-            this.fixedX = (this.fixedX + this.velX);
-            this.fixedY = (this.fixedY + this.velY);
+            this.x = (this.x + this.velX);
+            this.y = (this.y + this.velY);
         }
         if ((this.getX() > 320) || (this.getX() < 0)) {
             this.alive = false;
@@ -707,25 +707,25 @@ public final class MissileSprite extends Sprite {
 
     private void move() {
         int value = 5;
-        if (this.phase == 0) {
-            if (this.action == 11) {
+        if (this.side == 0) {
+            if (this.kind == 11) {
                 this.setX(this.getX() + this.getDx());
                 this.setY(this.getY() + this.getDy());
             } else {
-                if (this.action == 15) {
-                    this.setDy(this.getDy() + this.getAy());
-                    this.setDx(this.getDx() + this.getDdx());
+                if (this.kind == 15) {
+                    this.setSpeedY(this.getDy() + this.getAccelY());
+                    this.setSpeedX(this.getDx() + this.getAccelX());
                     this.setX(this.getX() + this.getDx());
                     this.setY(this.getY() + this.getDy());
                 } else {
-                    value = this.fixedX + this.velX;
-                    this.fixedX = value;
-                    value = this.fixedY + this.velY;
-                    this.fixedY = value;
+                    value = this.x + this.velX;
+                    this.x = value;
+                    value = this.y + this.velY;
+                    this.y = value;
                 }
             }
         } else {
-            switch (this.action) {
+            switch (this.kind) {
                 case 13:
                 case 14:
                 case 25:
@@ -748,10 +748,10 @@ public final class MissileSprite extends Sprite {
                 case 33:
                 case 34:
                 case 36: {
-                    value = this.fixedX + this.velX;
-                    this.fixedX = value;
-                    value = this.fixedY + this.velY;
-                    this.fixedY = value;
+                    value = this.x + this.velX;
+                    this.x = value;
+                    value = this.y + this.velY;
+                    this.y = value;
                     break;
                 }
                 default: {
@@ -761,20 +761,20 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    public final void onHit(int amount, int kind, Hitbox box, long now) {
+    public final void onCollide(int amount, int kind, Hitbox box, long now) {
     }
 
-    public final void deactivate(long now, int reason) {
+    public final void startAnimation(long now, int reason) {
         this.alive = false;
     }
 
-    public final void onTick(long now, int reason) {
+    public final void onFinish(long now, int reason) {
     }
 
-    public final void paint(Graphics graphics, long now) {
-        if ((this.action == 22) && (this.target != null)) {
-            this.target.drawBehind(graphics, now);
+    public final void render(Graphics graphics, long now) {
+        if ((this.kind == 22) && (this.target != null)) {
+            this.target.renderWithEffect(graphics, now);
         }
-        super.paint(graphics, now);
+        super.render(graphics, now);
     }
 }

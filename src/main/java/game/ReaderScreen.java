@@ -107,7 +107,7 @@ public final class ReaderScreen {
     contentHeight = height - 10 - 10 - borderThickness * 2 - 10 - 10;
 
     // This calculates the pages
-    pages = marker.layoutPages(text, contentWidth);
+    pages = marker.layout(text, contentWidth);
 
     int totalHeight = pages.length *
       (marker.lineHeight + marker.lineGap) - marker.lineGap;

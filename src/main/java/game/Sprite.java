@@ -8,19 +8,19 @@ public abstract class Sprite {
     public int y;              // current Y in fixed-point
     public int prevX;          // previous X in fixed-point
     public int prevY;          // previous Y in fixed-point
-    public int hitRadius;      // fixed-point
-    public int attackRange;    // fixed-point
-    public int moveSpeed;      // fixed-point
-    public int turnSpeed;      // fixed-point
-    public int health;
-    public int armor;
+    public int velX;      // fixed-point
+    public int velY;    // fixed-point
+    public int accelX;      // fixed-point
+    public int accelY;      // fixed-point
+    public int hp;
+    public int maxHp;
     public boolean alive;      // false = slot is free for reuse
     public byte state;         // current state
     public long startTime;     // timestamp when current state began
     public Animator sprite;    // sprite animator for this entity
     public int spriteAnim;     // current animation index
     public boolean mirrored;   // true = flip sprite horizontally
-    public Animator digitSprite;  // shared digit font animator (Game.getInstance().digitFont)
+    public Animator digitSprite;  // shared digit font animator (Game.getInstance().enemyFont)
     public int[] digits;       // digit glyph indices (least-significant first)
     public long digitsTime;    // timestamp digits were shown
     public short typeId = -1;  // character/enemy type identifier
@@ -51,7 +51,7 @@ public abstract class Sprite {
 
     // Get current animation hitbox at given index
     public final Hitbox getBox(long time, int boxIdx) {
-        return this.sprite.getBox(this.spriteAnim, time - this.startTime, this.mirrored, boxIdx);
+        return this.sprite.frameRect(this.spriteAnim, time - this.startTime, this.mirrored, boxIdx);
     }
 
     // Collision check at current position
@@ -123,35 +123,35 @@ public abstract class Sprite {
 
     // Render entity sprite and its attached effect overlay
     public final void renderWithEffect(Graphics gfx, long time) {
-        this.sprite.draw(gfx, this.spriteAnim, time - this.startTime, this.getX(), this.getY(), this.mirrored);
+        this.sprite.drawFrame(gfx, this.spriteAnim, time - this.startTime, this.getX(), this.getY(), this.mirrored);
         if (this.effectTimer >= 0) {
-            this.effectSprite.draw(gfx, this.effectAnim, time - this.effectStart,
+            this.effectSprite.drawFrame(gfx, this.effectAnim, time - this.effectStart,
                 this.getX() + this.effectOffsetX, this.getY() + this.effectOffsetY, true);
         }
     }
 
     public abstract void onCollide(int x, int y, Hitbox hitBox, long time);
 
-    // Get hitRadius as integer
-    public final int getHitRadius() { return TrigMath.fromFixed(this.hitRadius); }
-    public final void setHitRadius(int value) { this.hitRadius = TrigMath.toFixed(value); }
+    // Get velX as integer
+    public final int getDx() { return TrigMath.fromFixed(this.velX); }
+    public final void setSpeedX(int value) { this.velX = TrigMath.toFixed(value); }
 
-    // Get attackRange as integer
-    public final int getAttackRange() { return TrigMath.fromFixed(this.attackRange); }
-    public final void setAttackRange(int value) { this.attackRange = TrigMath.toFixed(value); }
+    // Get velY as integer
+    public final int getDy() { return TrigMath.fromFixed(this.velY); }
+    public final void setSpeedY(int value) { this.velY = TrigMath.toFixed(value); }
 
     // Check if animation has finished
     public final boolean isAnimDone(long time) {
-        return this.sprite.isDone(this.spriteAnim, (int)(time - this.startTime));
+        return this.sprite.isFinished(this.spriteAnim, (int)(time - this.startTime));
     }
 
-    // Get moveSpeed as integer
-    public final int getMoveSpeed() { return TrigMath.fromFixed(this.moveSpeed); }
-    public final void setMoveSpeed(int value) { this.moveSpeed = TrigMath.toFixed(value); }
+    // Get accelX as integer
+    public final int getAccelX() { return TrigMath.fromFixed(this.accelX); }
+    public final void setAccelX(int value) { this.accelX = TrigMath.toFixed(value); }
 
-    // Get turnSpeed as integer
-    public final int getTurnSpeed() { return TrigMath.fromFixed(this.turnSpeed); }
-    public final void setTurnSpeed(int value) { this.turnSpeed = TrigMath.toFixed(value); }
+    // Get accelY as integer
+    public final int getAccelY() { return TrigMath.fromFixed(this.accelY); }
+    public final void setAccelY(int value) { this.accelY = TrigMath.toFixed(value); }
 
     public final boolean moveToward(int targetX, int targetY, int speed, int stopDistX, int stopDistY, boolean isProjectile, long time, boolean avoidScreenEdges) {
         // If avoiding screen edges, adjust target to stay within bounds
@@ -289,7 +289,7 @@ public abstract class Sprite {
             for (int i = 0; i < this.digits.length; i++) {
                 if (this.digits[i] != -1) {
                     int glyphOff = (this.digitSprite.getFrameHeight(this.digits[i], time - this.digitsTime, false)) >> 1;
-                    this.digitSprite.draw(graphics, this.digits[i], time - this.digitsTime, curX, curY - glyphOff, false);
+                    this.digitSprite.drawFrame(graphics, this.digits[i], time - this.digitsTime, curX, curY - glyphOff, false);
                     curX -= this.digitSprite.getFrameWidth(this.digits[i], time - this.digitsTime, false);
                 }
             }
@@ -298,7 +298,7 @@ public abstract class Sprite {
 
     // Initialize digit display from shared static sprite
     public final void initDigits() {
-        this.digitSprite = Game.getInstance().digitFont;
+        this.digitSprite = Game.getInstance().enemyFont;
         this.digits = new int[4];
         this.digitsTime = 0L;
     }
@@ -326,7 +326,7 @@ public abstract class Sprite {
         boolean allDone = true;
         for (int i = 0; i < this.digits.length; i++) {
             if (this.digits[i] == -1) continue;
-            if (!(allDone = this.digitSprite.isDone(this.digits[i], (int)(time - this.digitsTime)))) break;
+            if (!(allDone = this.digitSprite.isFinished(this.digits[i], (int)(time - this.digitsTime)))) break;
         }
         return allDone;
     }
@@ -363,7 +363,7 @@ public abstract class Sprite {
 
     // Get effect's current hitbox for collision
     public final Hitbox getEffectBox(long time, int boxIdx) {
-        return this.effectSprite.getBox(this.effectAnim, time - this.effectStart, true, boxIdx);
+        return this.effectSprite.frameRect(this.effectAnim, time - this.effectStart, true, boxIdx);
     }
 
     // Return true if the looping effect overlaps the other sprite
@@ -378,7 +378,7 @@ public abstract class Sprite {
         if (this.effectTimer < 0) return;
 
         // State 0 -> 1: entrance finished, start looping
-        if (this.effectState == 0 && this.effectSprite.isDone(this.effectAnim, (int)(time - this.effectStart))) {
+        if (this.effectState == 0 && this.effectSprite.isFinished(this.effectAnim, (int)(time - this.effectStart))) {
             this.effectState = 1;
             this.effectStart = time;
             this.effectAnim = 1;
@@ -399,7 +399,7 @@ public abstract class Sprite {
         }
 
         // State 2 -> off: exit animation finished
-        if (this.effectState == 2 && this.effectSprite.isDone(this.effectAnim, (int)(time - this.effectStart))) {
+        if (this.effectState == 2 && this.effectSprite.isFinished(this.effectAnim, (int)(time - this.effectStart))) {
             this.effectTimer = -1;
         }
 

@@ -432,7 +432,7 @@ public final class Target {
         unit.setPosition(this.commands[index][6], this.commands[index][7],
                 this.commands[index][8], this.commands[index][9],
                 this.commands[index][5]);
-        unit.setVariant(this.commands[index][3], this.commands[index][4]);
+        unit.applyStatRow(this.commands[index][3], this.commands[index][4]);
         unit.setAnchor(this.commands[index][15]);
         this.commands[index][16] = 1;
         return 1;
