@@ -326,7 +326,7 @@ public final class Hero extends Sprite {
 				sprites[0].setX(x);
 				sprites[0].setY(y);
 				sprites[0].setSpeedX(8);
-				sprites[0].setSpeedY(sprites[0].getDy());
+				sprites[0].setSpeedY(sprites[0].getDx());
 			}
 		}
 	}
