@@ -107,12 +107,10 @@ public final class Animator {
         if (t < 0) {
             t = 0;
         }
-        if (!loop && t >= animTotal[anim]) {
-            return -1;
-        }
         int step = stepAt(anim, t, loop);
         paint(g, indices[animStart[anim] + step] & 0xff, x, y);
-        return step;
+        // past the end a one-shot animation holds its last frame
+        return !loop && t >= animTotal[anim] ? -1 : step;
     }
 
     public void drawFrame(Graphics g, int frameId, int x, int y, int flags) {

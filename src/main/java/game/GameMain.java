@@ -83,9 +83,9 @@ public abstract class GameMain extends Canvas implements Runnable {
             Game.textRenderer.drawText(g, Game.texts[84], 2, 238, Graphics.LEFT | Graphics.BOTTOM);
         }
         if ((flags & 4) != 0) {
-            Game.textRenderer.drawText(g, Game.texts[85], 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
+            Game.textRenderer.drawText(g, Game.texts[85], 306, 238, Graphics.RIGHT | Graphics.BOTTOM);
         } else if ((flags & 8) != 0) {
-            Game.textRenderer.drawText(g, Game.texts[86], 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
+            Game.textRenderer.drawText(g, Game.texts[86], 306, 238, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
