@@ -17,7 +17,7 @@ public final class Hero extends Sprite {
 	private static int health = 0;
 	private static int ammo = 0;
 	private static int bonus = 0;
-	private static char[] stats = {100, 5, 0, 6, 2, 2, 0, 10, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0};
+	private static char[] stats = {100, 5, 0, 6, 2, 2, 0, 10, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static final int SPAWN_MIN = (int) TrigMath.sqrt(100L);
 	private static final int SPAWN_MAX = (int) TrigMath.sqrt(404L);
 	private int speed = TrigMath.toFixed(8);
