@@ -198,6 +198,11 @@ public final class Combatant extends Boss {
         default:
             updateState(time, sprites, screen);
         }
+        // a guarded enemy's owner shields it; the shield comes back while the owner lives
+        if (kind == 2 && target != null && target.alive && effectTimer < 0) {
+            setEffect(screen.dun, time);
+        }
+        updateEffect(time);
     }
 
     private void charge(long time, GameScreen screen) {

@@ -9,7 +9,7 @@ public final class Tables {
         {"boss1.aej", "enemy01.aej", "enemy02.aej", "enemy05.aej", "Stone.aej"},
         {"boss3.aej", "enemy01.aej", "enemy03.aej", "enemy04.aej", "enemy05.aej"},
         {"boss4.aej", "enemy02.aej", "enemy03.aej", "enemy06.aej", "enemy07.aej", "Stone.aej"},
-        {"boss5.aej", "enemy01.aej", "enemy04.aej", "enemy04_1.aej", "enemy08.aej"},
+        {"boss5.aej", "enemy01.aej", "enemy04.aej", "enemy04_1.aej", "enemy08.aej", "Stone.aej"},
         {"boss6.aej", "enemy03.aej", "enemy04.aej", "enemy09.aej", "enemy12.aej"},
         {"boss2.aej", "enemy04.aej", "enemy09.aej", "enemy10.aej", "enemy12.aej"},
         {"boss7.aej", "enemy01.aej", "enemy02.aej", "enemy03.aej", "enemy04.aej", "enemy09.aej", "enemy10.aej",
