@@ -287,6 +287,16 @@ public class EnemyTest {
         } finally {
             Play.release(Canvas.KEY_NUM4);
         }
+        // a guard (kind 2) carries its owner's shield while the owner lives
+        Combatant owner = Play.spawn(screen.enemy05, 6, 300, 60);
+        Combatant guard = Play.spawn(screen.enemy05, 2, 300, 200);
+        guard.target = owner;
+        Play.tick(1);
+        assertTrue(guard.effectTimer > 0);
+        owner.alive = false;
+        guard.effectTimer = -1;
+        Play.tick(1);
+        assertEquals(-1, guard.effectTimer);
     }
 
     @Test
