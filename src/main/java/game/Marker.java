@@ -181,10 +181,6 @@ public final class Marker {
         if (end > lines.length) {
             end = lines.length;
         }
-        if (first < 0) {
-            y -= first * (lineHeight + lineGap);
-            first = 0;
-        }
         for (int i = first; i < end; i++) {
             int s = lines[i][0];
             int e = lines[i][1];
@@ -214,9 +210,6 @@ public final class Marker {
 
     public void drawText(Graphics g, char[] text, int x, int y,
                          int w, int h, int anchor) {
-        if (text == null) {
-            return;
-        }
         short[][] lines = layout(text, w);
         int total = lines.length * (lineHeight + lineGap) - lineGap;
         int ty = y;
@@ -231,16 +224,10 @@ public final class Marker {
 
     public void drawText(Graphics g, String text, int x, int y,
                          int w, int h, int anchor) {
-        if (text == null) {
-            return;
-        }
         drawText(g, text.toCharArray(), x, y, w, h, anchor);
     }
 
     public void drawText(Graphics g, String text, int x, int y, int anchor) {
-        if (text == null) {
-            return;
-        }
         char[] chs = text.toCharArray();
         int lx = x;
         if ((anchor & Graphics.HCENTER) != 0) {
