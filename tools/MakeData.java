@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the placeholder art (.aej/.trans), the backgrounds (map0N.png) and font.dat into
  * src/main/resources. Run from the repository root: java tools/MakeData.java
- * Formats: /work/shared/notes/animator-assets.md Task E; which animations and boxes: its Task D.
+ * The .aej/.trans layout is the one game.Animator's constructor reads.
  */
 public class MakeData {
     static final File OUT = new File("src/main/resources");

@@ -99,7 +99,7 @@ public final class Animator {
         drawMode = (byte) mode;
     }
 
-    // Draws animation anim at time t; -1 (nothing drawn) past the end of a non-looping one.
+    // Draws animation anim at time t; -1 past the end of a non-looping one.
     public int drawFrame(Graphics g, int anim, long t, int x, int y, boolean loop) {
         if (!valid(anim)) {
             return -1;

@@ -64,7 +64,6 @@ public final class Marker {
             }
         }
 
-        fallback = 0;
         fallback = indexOf('?');
         renderer = new GlyphRenderer(glyphs);
     }

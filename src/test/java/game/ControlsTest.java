@@ -185,10 +185,14 @@ public class ControlsTest {
             assertFalse(shot.alive);
             assertEquals(hp, c.hp);
             int t = tier;
-            boolean[] seen = {false}; // the meteor's flash, the banner's shards, the lightning's flashes
+            long hit = c.digitsTime;
+            // the meteor's flash, the banner's shards, the clones' strikes reaching the enemy in the
+            // shake, the lightning's flashes
+            boolean[] seen = {false};
             until(() -> {
                 seen[0] |= t == 0 ? s.overlayFlash
-                        : t == 1 ? shots().stream().anyMatch(m -> m.kind == 15) : t == 2 || s.whiteFlash;
+                        : t == 1 ? shots().stream().anyMatch(m -> m.kind == 15)
+                        : t == 2 ? h.state == 4 && s.shakeX && c.digitsTime != hit : s.whiteFlash;
                 return h.state == 0;
             }, 300);
             assertTrue("skill " + tier + " shows its effect", seen[0]);

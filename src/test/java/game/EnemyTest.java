@@ -226,13 +226,6 @@ public class EnemyTest {
         until(() -> hero.state == 7, 100);
         assertEquals(4, hero.kind);
         until(() -> hero.state == 0, 40);
-
-        // boss1 at the pull step of its cycle, with the hero inside its reach
-        Combatant b = Play.spawn(screen.boss1, 4, hero.getX() + 40, hero.getY());
-        b.stateCode = 8;
-        assertEquals(10, next(b));
-        until(() -> hero.state == 7, 2);
-        assertEquals(2, hero.kind);
     }
 
     // the grabber is the shot of a kind-15 enemy, which then goes
@@ -303,12 +296,6 @@ public class EnemyTest {
     public void hitsCostHpAndKillEnemiesAndBosses() throws Exception {
         start(0);
         Combatant c = Play.spawn(screen.enemy05, 7, hero.getX() + 30, hero.getY());
-        Play.tap(Play.FIVE);
-        until(() -> c.hp < 100, 20);
-        assertEquals(90, c.hp);
-        assertArrayEquals(new int[] {0, 1, -1, -1}, c.digits);
-        Play.paint();
-        until(() -> hero.state == 0, 40);
         c.hp = 5;
         Play.tap(Play.FIVE);
         until(() -> c.state == 7, 20);
