@@ -896,9 +896,9 @@ public class Boss extends Sprite {
 		} else if (prevState == 1) {
 			setState((byte) 8, frameTime);
 		} else if (prevState == 0) {
-			setState((byte) 8, frameTime);
-		} else if (prevState == 2) {
 			setState((byte) 9, frameTime);
+		} else if (prevState == 2) {
+			setState((byte) 10, frameTime);
 		}
 	}
 

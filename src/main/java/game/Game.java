@@ -77,6 +77,7 @@ public final class Game extends GameMain {
     private void play() {
         while (input.available) {
             char c = input.nextChar();
+            // GameScreen's key-down handler is releaseKey, its key-up one pressKey
             if (input.state == 0) {
                 GameScreen.releaseKey(c);
             } else {

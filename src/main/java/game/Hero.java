@@ -724,6 +724,7 @@ public final class Hero extends Sprite {
 			if (getSlot()==2){
 				for (i = 0; i < 3; i++) {
 					s5 = findFreeActor();
+					if (s5 == null) {break;}
 					placeActor(frameTime, myHit, s5, 2+i);
 					if (i==0) {
 						s5.setSpeedX(8);
@@ -736,6 +737,7 @@ public final class Hero extends Sprite {
 			} else if (getSlot()==3){
 				for (i = 0; i < 3; i++) {
 					s5 = findFreeActor();
+					if (s5 == null) {break;}
 					placeActor(frameTime, myHit, s5, 5+i);
 					if (i==0) {
 						s5.setSpeedX(8);
@@ -748,6 +750,7 @@ public final class Hero extends Sprite {
 			} else if (getSlot()==4){
 				for (i = 0; i < 3; i++) {
 					s5 = findFreeActor();
+					if (s5 == null) {break;}
 					placeActor(frameTime, myHit, s5, 8+i);
 					if (i==0) {
 						s5.setSpeedX(8);
@@ -764,6 +767,7 @@ public final class Hero extends Sprite {
 		}
 	}
 	private void placeActor(long frameTime, Hitbox myHit, Sprite s5, int state) {
+		if (s5 == null) {return;}
 		s5.sprite = GameMain.getInstance().bullet;
 		s5.onTimer(frameTime, 0);
 		s5.kind = state;

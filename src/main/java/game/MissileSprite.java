@@ -165,6 +165,7 @@ public final class MissileSprite extends Sprite {
                 return;
             case 1:
                 this.setSprite(0, false, now);
+                return;
             default:
                 this.setSprite(0, true, now);
         }
@@ -291,7 +292,7 @@ public final class MissileSprite extends Sprite {
                                                             this.sprite = screen.boom01;
                                                         }
                                                     }
-                                                    break;
+                                                    return;
                                                 }
                                             }
                                             ++j;
@@ -658,7 +659,9 @@ public final class MissileSprite extends Sprite {
             case 35: {
                 this.updateHover(now, screen);
                 kill = 0;
-                if ((now - this.startTime) % 1000 < 100) {
+                // one volley a second; lifetime keeps the second of the last one
+                if ((now - this.startTime) % 1000 < 100 && (now - this.startTime) / 1000 != this.lifetime) {
+                    this.lifetime = (now - this.startTime) / 1000;
                     this.spawnScatter(now, screen, 3);
                     kill = 0;
                 }

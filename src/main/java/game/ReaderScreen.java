@@ -167,7 +167,7 @@ public final class ReaderScreen {
     }
 
     // Draw title
-    if ((title != null) && !title.equals("")) {
+    if ((title != null) && title.length > 0) {
         textLayout.drawText(g, title, 0, 0, 320, 75,
                             Graphics.HCENTER | Graphics.VCENTER);
     }

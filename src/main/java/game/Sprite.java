@@ -85,10 +85,10 @@ public abstract class Sprite {
         Hitbox bigX   = lowX.x > lowY.x ? lowX : lowY;
         Hitbox smallY = lowX.y < lowY.y ? lowX : lowY;
         Hitbox bigY   = lowX.y > lowY.y ? lowX : lowY;
+        lowX.width = (smallX.x + smallX.width < bigX.x + bigX.width) ? (smallX.x + smallX.width - bigX.x) : bigX.width;
+        lowX.height = (smallY.y + smallY.height < bigY.y + bigY.height) ? (smallY.y + smallY.height - bigY.y) : bigY.height;
         lowX.x = bigX.x;
         lowX.y = bigY.y;
-        lowX.width = (smallX.x + smallX.width < bigX.x + bigX.width) ? (smallX.x + smallX.width - lowX.x) : bigX.width;
-        lowX.height = (smallY.y + smallY.height < bigY.y + bigY.height) ? (smallY.y + smallY.height - lowX.y) : bigY.height;
         return lowX;
     }
 

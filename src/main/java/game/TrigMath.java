@@ -15,7 +15,7 @@ public final class TrigMath {
   }
 
   public static final int randomRange(int min, int max) {
-    return Math.abs(random.nextInt()) % (max - min + 1) + min;
+    return Math.abs(random.nextInt() % (max - min + 1)) + min;
   }
 
   // Trigonometric tables for 16.16 fixed-point arithmetic
@@ -179,7 +179,7 @@ public final class TrigMath {
         return 180 - deg;
     } else {
       if (y > 0)
-        return 360 - deg;
+        return (360 - deg) % 360;
       else
         return 180 + deg;
     }
@@ -207,8 +207,8 @@ public final class TrigMath {
     long t = 0; // temporary variable
     long q = 0; // result
     long r = n; // remainder
-    long h = 0x8000;
-    long b = 15; // highest bit number
+    long h = 0x40000000L;
+    long b = 30; // highest bit number
 
     do {
       if (r >= (t = ((q << 1) + h << b--))) {

@@ -105,7 +105,17 @@ public class ControlsTest {
         assertEquals(1000 - h.getMoveSpeed(), c.hp);
         assertEquals(h.getMoveSpeed(), c.digits[0]);
         assertSame(s.boom01, b.sprite);
+        assertFalse(b.mirrored);
         until(() -> !b.alive, 20);
+        // a hit passes on the overlap of the two boxes, whichever lies further left
+        Hitbox left = new Hitbox(), right = new Hitbox();
+        left.width = left.height = right.width = right.height = 10;
+        right.x = right.y = 5;
+        Sprite.unionBox(left, right);
+        assertEquals(5, left.width);
+        assertEquals(5, left.height);
+        assertEquals(65536, TrigMath.sqrt(1L << 32));
+        fireWithEverySlotTaken();
 
         for (int key : new int[] {'1', '7'}) {
             Play.tick(2);
@@ -129,6 +139,23 @@ public class ControlsTest {
         }
         h.triggerEffect(Play.now());
         assertEquals(4, Hero.getSlot());
+        fireWithEverySlotTaken();
+    }
+
+    // no slot is free for a shot: the hero fires nothing and plays on
+    private static void fireWithEverySlotTaken() {
+        List<Sprite> taken = new ArrayList<>();
+        Sprite[] slots = GameScreen.enemySprites;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null || !slots[i].alive) {
+                slots[i] = new MissileSprite();
+                slots[i].alive = slots[i].selected = true;
+                taken.add(slots[i]);
+            }
+        }
+        hold('4', 3);
+        assertEquals(slots.length, shots().size());
+        taken.forEach(m -> m.alive = false);
     }
 
     @Test

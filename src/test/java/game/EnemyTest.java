@@ -143,6 +143,39 @@ public class EnemyTest {
     }
 
     @Test
+    public void spinBossTakesItsArmShotsAndPullInTurn() throws Exception {
+        start(5);
+        hero.setX(40);
+        hero.setY(230);
+        hero.hp = 1000; // the arm and the shots may hit on the way
+        Combatant b = spawn(screen.boss2, 46, 28, 3, 75, 50, 75, 50);
+        assertEquals(8, next(b));
+        assertEquals(12, next(b));
+        assertEquals(9, next(b));
+        assertEquals(10, next(b));
+    }
+
+    @Test
+    public void runnerScattersOneVolleyASecond() throws Exception {
+        start(5);
+        hero.setY(230); // out of the runner's way
+        Combatant c = spawn(screen.enemy04, 30, 52, 3, 70, 50, 70, 50);
+        MissileSprite r = shot(35);
+        c.alive = false;
+        // the scatter shots fired on each tick, counted before any can fly off
+        int[] fired = {0};
+        until(() -> {
+            for (Sprite s : GameScreen.getEnemySprites()) {
+                if (s != null && s.alive && s.kind == 36 && s.startTime == Play.now()) {
+                    fired[0]++;
+                }
+            }
+            return Play.now() - r.startTime >= 1050;
+        }, 30);
+        assertEquals(6, fired[0]);
+    }
+
+    @Test
     public void barrageOfState11FiresPuffsForThreeSecondsWithTheComboBar() throws Exception {
         start(2);
         Combatant b = spawn(screen.boss4, 26, 22, 1, 75, 50, 75, 50);
