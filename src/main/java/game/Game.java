@@ -77,11 +77,10 @@ public final class Game extends GameMain {
     private void play() {
         while (input.available) {
             char c = input.nextChar();
-            // GameScreen's key-down handler is releaseKey, its key-up one pressKey
             if (input.state == 0) {
-                GameScreen.releaseKey(c);
-            } else {
                 GameScreen.pressKey(c);
+            } else {
+                GameScreen.releaseKey(c);
             }
         }
         if (GameScreen.keyEvent == 65536 || GameScreen.keyEvent == 131072) {
@@ -217,7 +216,7 @@ public final class Game extends GameMain {
     }
 
     // the right soft key: the quit question
-    public void onLeftKey() {
+    public void askQuit() {
         if (ReaderScreen.runReader(1, 1, texts[92].toCharArray(), texts[91].toCharArray(), textRenderer, this, 5) == 1) {
             active = false;
             midlet.notifyDestroyed();
@@ -226,7 +225,7 @@ public final class Game extends GameMain {
     }
 
     // the left soft key: the pause page
-    public void onRightKey() {
+    public void showPause() {
         ReaderScreen.runReader(0, 1, texts[90].toCharArray(), texts[89].toCharArray(), textRenderer, this, 1);
         GameScreen.resetKeys();
     }

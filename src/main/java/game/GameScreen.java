@@ -362,7 +362,7 @@ public final class GameScreen {
 		keyEvent = 0;
 	}
 
-	public static void pressKey(char key) {
+	public static void releaseKey(char key) {
 		switch (key) {
 		case '0':
 			keyState &= -17;
@@ -454,7 +454,7 @@ public final class GameScreen {
 		pendingKey = nextKey;
 	}
 
-	public static void releaseKey(char key) {
+	public static void pressKey(char key) {
 		int bit;
 		switch (key) {
 		case '0':
@@ -570,11 +570,11 @@ public final class GameScreen {
 	public final void update(long time) {
 		frameTime = time;
 		if (pendingKey == 16384) {
-			game.onLeftKey();
+			game.askQuit();
 			return;
 		}
 		if (pendingKey == 32768) {
-			game.onRightKey();
+			game.showPause();
 			return;
 		}
 		long now = now();
