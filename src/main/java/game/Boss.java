@@ -118,13 +118,13 @@ public class Boss extends Sprite {
 		}
 	}
 
-	public void startAnimation(long frameTime, int eventData) {
+	public void onEventStart(long frameTime, int eventData) {
 	}
 
-	public void onFinish(long frameTime, int alarmId) {
+	public void onEventEnd(long frameTime, int event) {
 	}
 
-	public void onTimer(long frameTime, int timerId) {
+	public void activate(long frameTime, int side) {
 	}
 
 	// accumulates frame time and reports when more than four seconds have passed
@@ -244,14 +244,14 @@ public class Boss extends Sprite {
 			}
 			case 10:
 				if (collides(frameTime, screen.getHero(), 3, 0)) {
-					screen.getHero().onCollide(getBombDelay(), 6, sweepBox(frameTime, screen.getHero(), 3, 0), frameTime);
+					screen.getHero().onCollide(getBombDelay(), 6, overlapBox(frameTime, screen.getHero(), 3, 0), frameTime);
 					this.setSprite(11, false, frameTime);
 				} else {
-					GameMain.getInstance().getHero().startAnimation(frameTime, 2);
+					GameMain.getInstance().getHero().onEventStart(frameTime, 2);
 				}
 
 				if (isAnimDone(frameTime)) {
-					screen.getHero().onFinish(frameTime, 2);
+					screen.getHero().onEventEnd(frameTime, 2);
 					this.setState((byte) 0, frameTime);
 					stateStart = frameTime;
 					return;
@@ -260,7 +260,7 @@ public class Boss extends Sprite {
 			case 11:
 				if (this.spriteAnim == 6 && isAnimDone(frameTime)) {
 					this.setSprite(7, true, frameTime);
-					screen.getHero().startAnimation(frameTime, 2);
+					screen.getHero().onEventStart(frameTime, 2);
 					return;
 				}
 				if (this.spriteAnim == 7) {
@@ -300,7 +300,7 @@ public class Boss extends Sprite {
 				}
 
 				if (this.overlaps(frameTime, screen.getHero(), 3, 0, 8)) {
-					screen.getHero().onCollide(getShotDelay(), 7, sweepBox(frameTime, screen.getHero(), 3, 0), frameTime);
+					screen.getHero().onCollide(getShotDelay(), 7, overlapBox(frameTime, screen.getHero(), 3, 0), frameTime);
 					return;
 				}
 				return;
@@ -325,7 +325,7 @@ public class Boss extends Sprite {
 	public final void fireShot(long frameTime, Hitbox c, int shotType) {
 		Coin spr;
 		if ((spr = (Coin) acquireSprite()) != null) {
-			spr.onTimer(frameTime, shotType);
+			spr.activate(frameTime, shotType);
 
 			if (shotType == 0) {
 				spr.hp = getJumpStrength();
@@ -343,21 +343,21 @@ public class Boss extends Sprite {
 	public final void spawnEffects(long frameTime, Hitbox c) {
 		if ((flags & FX_FLAG_FIRST) != 0) {
 			Coin spr = (Coin) Sprite.acquireSlot();
-			spr.onTimer(frameTime, 0);
+			spr.activate(frameTime, 0);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 		}
 
 		if ((flags & FX_FLAG_SECOND) != 0) {
 			Coin spr = (Coin) Sprite.acquireSlot();
-			spr.onTimer(frameTime, 1);
+			spr.activate(frameTime, 1);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 		}
 
 		if ((flags & FX_FLAG_THIRD) != 0) {
 			Coin spr = (Coin) Sprite.acquireSlot();
-			spr.onTimer(frameTime, 2);
+			spr.activate(frameTime, 2);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 			spr.setLevel(Game.phase);
@@ -467,7 +467,7 @@ public class Boss extends Sprite {
 
 	public final void initWalker(Animator animator, long frameTime, Sprite spr) {
 		spr.sprite = animator;
-		spr.onTimer(frameTime, 1);
+		spr.activate(frameTime, 1);
 		spr.kind = 19;
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
@@ -476,7 +476,7 @@ public class Boss extends Sprite {
 
 	private void initRunner(Animator animator, long frameTime, Sprite spr) {
 		spr.sprite = animator;
-		spr.onTimer(frameTime, 1);
+		spr.activate(frameTime, 1);
 		spr.kind = 35;
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
@@ -485,7 +485,7 @@ public class Boss extends Sprite {
 
 	private void initFlyer(Animator animator, long frameTime, Sprite spr) {
 		spr.sprite = animator;
-		spr.onTimer(frameTime, 1);
+		spr.activate(frameTime, 1);
 		spr.kind = 19;
 		spr.setSprite(13, true, frameTime);
 		spr.setSpeedX(0);
@@ -495,7 +495,7 @@ public class Boss extends Sprite {
 
 	public final void setAttributes(Animator anim, long frameTime, GameScreen game, Sprite spr, int speed, int behaviorId) {
 		spr.sprite = anim;
-		spr.onTimer(frameTime, 1);
+		spr.activate(frameTime, 1);
 		spr.kind = behaviorId;
 		int dx = game.getHero().getX() - this.getX();
 
@@ -540,7 +540,7 @@ public class Boss extends Sprite {
 		((MissileSprite) spr).damage = this.getMissileDelay();
 	}
 
-	public void update(long frameTime, Sprite[] bullets, GameScreen screen) {
+	public void update(long frameTime, Sprite[] sprites, GameScreen screen) {
 	}
 
 	public void onCollide(int amount, int type, Hitbox box, long frameTime) {
@@ -582,7 +582,7 @@ public class Boss extends Sprite {
 			Combatant minion = (Combatant) sprites[i];
 			minion.sprite = screen.bossFire;
 			minion.kind = 44;
-			minion.onTimer(frameTime, 1);
+			minion.activate(frameTime, 1);
 			minion.setState((byte) 10, frameTime);
 			minion.stateCode = 10;
 			minion.setX(getX());
@@ -1375,7 +1375,7 @@ public class Boss extends Sprite {
 
 	private void spawnPuff(long frameTime, GameScreen screen, Sprite spr) {
 		spr.sprite = screen.dandan;
-		spr.onTimer(frameTime, 3);
+		spr.activate(frameTime, 3);
 		spr.kind = 13; // kind id
 		spr.setSpeedX(-1 * TrigMath.randomRange(5, 10));
 		spr.setX(TrigMath.randomRange(320, 160));
@@ -1386,7 +1386,7 @@ public class Boss extends Sprite {
 
 	private void spawnDust(long time, GameScreen sourceGroup, int x, int y, Sprite spr) {
 		spr.sprite = sourceGroup.fire02;
-		spr.onTimer(time, 5);
+		spr.activate(time, 5);
 		spr.kind = 18;
 		spr.setX(x);
 		spr.setY(y);
@@ -1396,7 +1396,7 @@ public class Boss extends Sprite {
 
 	private static void spawnSpark(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
 		sprite.sprite = sourceGroup.dandan;
-		sprite.onTimer(time, 4);
+		sprite.activate(time, 4);
 		sprite.kind = 17;
 		((MissileSprite) sprite).targetX = sourceGroup.getHero().getX();
 		((MissileSprite) sprite).targetY = sourceGroup.getHero().getY();
@@ -1408,7 +1408,7 @@ public class Boss extends Sprite {
 
 	private void spawnTrail(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite, int frameIndex) {
 		sprite.sprite = sourceGroup.dandan;
-		sprite.onTimer(time, 2);
+		sprite.activate(time, 2);
 		sprite.kind = 16;
 		((MissileSprite) sprite).targetX = (0 + TrigMath.randomRange(64, 120));
 		((MissileSprite) sprite).targetY = (38 + (frameIndex + 1) * 202 / 4);
@@ -1422,7 +1422,7 @@ public class Boss extends Sprite {
 	private void spawnArc(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite, int lane) {
 		sprite.sprite = sourceGroup.fire01;
 		sprite.setSprite(0, true, time);
-		sprite.onTimer(time, 6);
+		sprite.activate(time, 6);
 		sprite.kind = 21; // Behavior ID for arcing projectile
 		sprite.setX(posX);
 		sprite.setY(posY);
@@ -1446,7 +1446,7 @@ public class Boss extends Sprite {
 		int direction = 0;
 		int targetDir = 0;
 		spr.sprite = sourceGroup.fire03;
-		spr.onTimer(time, 1);
+		spr.activate(time, 1);
 		spr.kind = 34;
 		spr.setX(posX);
 		spr.setY(posY);
@@ -1478,7 +1478,7 @@ public class Boss extends Sprite {
 
 	private void spawnBolt(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
 		sprite.sprite = sourceGroup.boom02;
-		sprite.onTimer(time, 8);
+		sprite.activate(time, 8);
 		sprite.kind = 28;
 		sprite.setState((byte) 3, time);
 		sprite.setX(posX);
@@ -1489,7 +1489,7 @@ public class Boss extends Sprite {
 
 	private void spawnRing(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
 		sprite.sprite = sourceGroup.fire02;
-		sprite.onTimer(time, 9);
+		sprite.activate(time, 9);
 		sprite.kind = 33;
 		sprite.setState((byte) 3, time);
 		sprite.setX(posX);
@@ -1501,7 +1501,7 @@ public class Boss extends Sprite {
 
 	private void spawnLaser(Animator animator, long time, int posX, int posY, Sprite sprite) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 25;
 		sprite.setSpeedX(-10);
 		sprite.setSpeedY(0);
@@ -1512,7 +1512,7 @@ public class Boss extends Sprite {
 
 	private void spawnLaserTimed(Animator animator, long time, int posX, int posY, Sprite sprite) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 25;
 		sprite.setSpeedX(-10);
 		sprite.setSpeedY(0);
@@ -1524,7 +1524,7 @@ public class Boss extends Sprite {
 
 	private void spawnWave(Animator animator, long time, int posX, int posY, Sprite sprite, int index) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 31;
 		sprite.setX(posX);
 		sprite.setY(posY);
@@ -1536,7 +1536,7 @@ public class Boss extends Sprite {
 
 	private void spawnCircle(Animator animator, long time, Sprite sprite, int lane) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 27;
 		sprite.setY(-58);
 		sprite.setSpeedX(0);
@@ -1548,7 +1548,7 @@ public class Boss extends Sprite {
 
 	private static void spawnFan(Animator animator, long time, int posX, int posY, Sprite sprite, int angle) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 14;
 		sprite.setX(posX);
 		sprite.setY(posY);
@@ -1595,7 +1595,7 @@ public class Boss extends Sprite {
 
 	private void spawnSpread(Animator animator, long time, int posX, int posY, Sprite sprite, int direction) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 14;
 		sprite.setX(posX);
 		sprite.setY(posY);
@@ -1622,7 +1622,7 @@ public class Boss extends Sprite {
 
 	private void spawnHomer(Animator animator, long time, int posX, int posY, Sprite sprite, int secondsFactor) {
 		sprite.sprite = animator;
-		sprite.onTimer(time, 1);
+		sprite.activate(time, 1);
 		sprite.kind = 30;
 		sprite.setX(posX);
 		sprite.setY(posY);

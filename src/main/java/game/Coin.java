@@ -8,13 +8,13 @@ package game;
 public final class Coin extends Sprite {
     public int level;
 
-    public void onTimer(long time, int subtype) {
+    public void activate(long time, int subtype) {
         side = subtype;
         alive = true;
         hp = 1;
         level = 0;
         velX = velY = accelX = accelY = 0;
-        effectTimer = -1;
+        effectHits = -1;
         sprite = GameMain.getInstance().bonus;
         setSprite(subtype, true, time);
         setState((byte) 0, time);
@@ -54,10 +54,10 @@ public final class Coin extends Sprite {
         return speed == 0 || (speed > 0) != (next > 0) ? 0 : next;
     }
 
-    public void startAnimation(long time, int event) {
+    public void onEventStart(long time, int event) {
     }
 
-    public void onFinish(long time, int event) {
+    public void onEventEnd(long time, int event) {
     }
 
     public void onCollide(int damage, int type, Hitbox box, long time) {

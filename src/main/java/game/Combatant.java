@@ -19,17 +19,17 @@ public final class Combatant extends Boss {
         Boss.globalTimer = -1L;
     }
 
-    public void onTimer(long time, int side) {
+    public void activate(long time, int side) {
         this.side = side;
         alive = true;
-        selected = false;
+        suspended = false;
         hp = 10;
         maxHp = 10;
         typeId = -1;
         target = null;
         followerSprite = null;
         targetTimes = null;
-        effectTimer = -1;
+        effectHits = -1;
         flags = 0;
         subState = -1;
         prevState = -1;
@@ -147,7 +147,7 @@ public final class Combatant extends Boss {
     }
 
     public void update(long time, Sprite[] sprites, GameScreen screen) {
-        if (selected || screen.frozen) {
+        if (suspended || screen.frozen) {
             return;
         }
         if (isBoss() && state != 7) {
@@ -181,7 +181,7 @@ public final class Combatant extends Boss {
         case 11:
             // the barrage of state 11 lasts 3 s; the combo bar shows what is left of it
             if (time - startTime > 3000) {
-                screen.getHero().onFinish(time, 2);
+                screen.getHero().onEventEnd(time, 2);
                 setState((byte) 0, time);
             } else {
                 globalTimer = time;
@@ -199,7 +199,7 @@ public final class Combatant extends Boss {
             updateState(time, sprites, screen);
         }
         // a guarded enemy's owner shields it; the shield comes back while the owner lives
-        if (kind == 2 && target != null && target.alive && effectTimer < 0) {
+        if (kind == 2 && target != null && target.alive && effectHits < 0) {
             setEffect(screen.dun, time);
         }
         updateEffect(time);
@@ -213,7 +213,7 @@ public final class Combatant extends Boss {
         setY(getY() + getDy());
         Hero hero = screen.getHero();
         if (collides(time, hero, 0, 0)) {
-            hero.onCollide(getBombDelay(), kind == 27 || kind == 28 ? 10 : 8, sweepBox(time, hero, 0, 0), time);
+            hero.onCollide(getBombDelay(), kind == 27 || kind == 28 ? 10 : 8, overlapBox(time, hero, 0, 0), time);
             setState((byte) 7, time);
             setSprite(2, false, time);
         } else if (getX() < -40 || getX() > 360 || getY() < 0 || getY() > 280) {
@@ -284,7 +284,7 @@ public final class Combatant extends Boss {
     }
 
     // the end of the hero's specials: meteor 0, clones 1, banner 3, lightning 4
-    public void onFinish(long time, int event) {
+    public void onEventEnd(long time, int event) {
         if (event == 0 || event == 1 || event == 3 || event == 4) {
             onCollide(GameMain.getInstance().getHero().getAttack(), 0, null, time);
         }

@@ -529,7 +529,7 @@ public final class GameScreen {
 		long now = now();
 		for (int i = 0; i < heroSprites.length; ++i) {
 			if (heroSprites[i] != null) {
-				heroSprites[i].onTimer(now, heroSprites[i].side);
+				heroSprites[i].activate(now, heroSprites[i].side);
 			}
 		}
 

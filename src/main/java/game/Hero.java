@@ -82,8 +82,8 @@ public final class Hero extends Sprite {
 	}
 	public final void update(long frameTime,
 			Sprite[] sprites, GameScreen extra) {
-		if (selected) {
-			if (!GameMain.getInstance().inDialog && frameTime-lastSoundTime>80*frameCounter) {
+		if (suspended) {
+			if (!GameMain.getInstance().inDialog && frameTime-hitStopTime>80*hitStopLevel) {
 				broadcastPause(false, frameTime);
 				GameMain.getInstance().shakeX = false;
 			}
@@ -267,13 +267,13 @@ public final class Hero extends Sprite {
 		for (i = 0; i < GameScreen.heroSprites.length; i++) {
 			if (GameScreen.heroSprites[i] != null && 
 					GameScreen.heroSprites[i].alive) {
-				GameScreen.heroSprites[i].onFinish(frameTime, event);
+				GameScreen.heroSprites[i].onEventEnd(frameTime, event);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
 			if (GameScreen.effectSprites[i] != null && 
 					GameScreen.effectSprites[i].alive) {
-				GameScreen.effectSprites[i].onFinish(frameTime, event);
+				GameScreen.effectSprites[i].onEventEnd(frameTime, event);
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public final class Hero extends Sprite {
 					sprites[0] = new MissileSprite();
 				}
 				sprites[0].sprite = extra.mofa;
-				sprites[0].onTimer(frameTime, 0);
+				sprites[0].activate(frameTime, 0);
 				sprites[0].kind = 11;
 				sprites[0].setSprite(0, true, frameTime);
 				Hitbox box = sprites[0].getBox(frameTime, 0);
@@ -372,7 +372,7 @@ public final class Hero extends Sprite {
 								sprites[i] = new MissileSprite();
 							}
 							sprites[i].sprite = extra.xue;
-							sprites[i].onTimer(frameTime, 0);
+							sprites[i].activate(frameTime, 0);
 							sprites[i].kind = 15;
 							sprites[i].setX(TrigMath.randomRange(-80, 80));
 							sprites[i].setY(TrigMath.randomRange(-26,101));
@@ -622,12 +622,12 @@ public final class Hero extends Sprite {
 								sprites[i].onCollide(attackPower(q),
 										1+q, temp, frameTime);
 								if (q == 3) {q = 4;}
-								if (frameTime-Sprite.lastSoundTime>1000 ||  
-										Sprite.frameCounter!=q+1) {
-									sprites[i].setSelected(true, frameTime);
-									setSelected(true, frameTime);
+								if (frameTime-Sprite.hitStopTime>1000 ||  
+										Sprite.hitStopLevel!=q+1) {
+									sprites[i].setSuspended(true, frameTime);
+									setSuspended(true, frameTime);
 									GameMain.getInstance().shakeX = true;
-									Sprite.frameCounter = q+1;
+									Sprite.hitStopLevel = q+1;
 								}
 								break;
 							}
@@ -639,14 +639,14 @@ public final class Hero extends Sprite {
 						q = spriteAnim-4;
 						sprites[i].onCollide(attackPower(q),
 								1+q, 
-								sweepBox(frameTime, sprites[i],3,0),frameTime);
+								overlapBox(frameTime, sprites[i],3,0),frameTime);
 						if (q == 3) {q = 4;}
-						if (frameTime-Sprite.lastSoundTime>1000 ||  
-								Sprite.frameCounter!=q+1) {
-							sprites[i].setSelected(true, frameTime);
-							setSelected(true, frameTime);
+						if (frameTime-Sprite.hitStopTime>1000 ||  
+								Sprite.hitStopLevel!=q+1) {
+							sprites[i].setSuspended(true, frameTime);
+							setSuspended(true, frameTime);
 							GameMain.getInstance().shakeX = true;
-							Sprite.frameCounter = q+1;
+							Sprite.hitStopLevel = q+1;
 						}
 					}
 				}
@@ -678,7 +678,7 @@ public final class Hero extends Sprite {
 		for (int i = 0; i < GameScreen.heroSprites.length; i++) {
 			if (GameScreen.heroSprites[i] != null && 
 					GameScreen.heroSprites[i].alive) {
-				GameScreen.heroSprites[i].setSelected(setting, frameTime);
+				GameScreen.heroSprites[i].setSuspended(setting, frameTime);
 			}
 		}
 	}
@@ -769,7 +769,7 @@ public final class Hero extends Sprite {
 	private void placeActor(long frameTime, Hitbox myHit, Sprite s5, int state) {
 		if (s5 == null) {return;}
 		s5.sprite = GameMain.getInstance().bullet;
-		s5.onTimer(frameTime, 0);
+		s5.activate(frameTime, 0);
 		s5.kind = state;
 		s5.setState((byte) 0, frameTime);
 		s5.setX(this.getX()+myHit.x+(myHit.width>>1));
@@ -947,7 +947,7 @@ public final class Hero extends Sprite {
 			broadcastState(frameTime, 6);
 			GameMain.getInstance().frozen = true;
 			Coin sprite = (Coin) Sprite.acquireSlot();
-			sprite.onTimer(frameTime, 0);
+			sprite.activate(frameTime, 0);
 			Hitbox foo = this.getBox(frameTime, 0);
 			sprite.setX(this.getX()+(foo.width>>1));
 			sprite.setY(this.getY()-(foo.height>>1));
@@ -963,7 +963,7 @@ public final class Hero extends Sprite {
 			accelY = TrigMath.toFixed(1)>>1;
 			break;
 		case 11:
-			this.onTimer(frameTime, side);
+			this.activate(frameTime, side);
 			Hitbox box = this.getBox(frameTime, 0);
 			super.setState(s, frameTime);
 			this.setX(-box.width);
@@ -980,17 +980,17 @@ public final class Hero extends Sprite {
 		for (i = 0; i < GameScreen.heroSprites.length; i++) {
 			if (GameScreen.heroSprites[i] != null && 
 					GameScreen.heroSprites[i].alive) {
-				GameScreen.heroSprites[i].startAnimation(frameTime, state);
+				GameScreen.heroSprites[i].onEventStart(frameTime, state);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
 			if (GameScreen.effectSprites[i] != null && 
 					GameScreen.effectSprites[i].alive) {
-				GameScreen.effectSprites[i].startAnimation(frameTime, state);
+				GameScreen.effectSprites[i].onEventStart(frameTime, state);
 			}
 		}
 	}
-	public final void onTimer(long frameTime, int lvl) {
+	public final void activate(long frameTime, int side) {
 		initialHp = getStats()[0]+(GameMain.statTable[characterIndex][0]>0?GameMain.statTable[characterIndex][0]:0);
 		padding = getStats()[1]+(GameMain.statTable[characterIndex][1]>0?GameMain.statTable[characterIndex][1]:0);
 		padding <<= 1;
@@ -1022,9 +1022,9 @@ public final class Hero extends Sprite {
 			startSlot = '\0';
 		}
 		setSlot(startSlot);
-		this.selected = false;
-		Sprite.lastSoundTime = 0;
-		Sprite.frameCounter = 0;
+		this.suspended = false;
+		Sprite.hitStopTime = 0;
+		Sprite.hitStopLevel = 0;
 		idleTimer = 0;
 		effectStart = 0;
 		invulnerableTimer = 0;
@@ -1080,7 +1080,7 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	public final void startAnimation(long frameTime, int event) {
+	public final void onEventStart(long frameTime, int event) {
 		if (event == 2 && state != 7) {
 			kind = 1;
 		}
@@ -1099,7 +1099,7 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	public final void onFinish(long frameTime, int signal) {
+	public final void onEventEnd(long frameTime, int signal) {
 		if (signal!=7) {
 			if (signal == 8 || signal == 9 &&!this.isDead()) {
 				setState((byte) 0,frameTime);

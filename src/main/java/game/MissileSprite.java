@@ -12,8 +12,8 @@ public final class MissileSprite extends Sprite {
     public int orbitRadius;
     public int orbitAngle;
 
-    public final void onTimer(long now, int phase) {
-        this.side = phase;
+    public final void activate(long now, int side) {
+        this.side = side;
         this.kind = 0;
         this.setState((byte) 0, now);
         this.alive = true;
@@ -181,7 +181,7 @@ public final class MissileSprite extends Sprite {
                     slots[i] = new MissileSprite();
                 }
                 slots[i].sprite = screen.fire01;
-                slots[i].onTimer(now, 1);
+                slots[i].activate(now, 1);
                 slots[i].kind = 14;
                 slots[i].setX(this.getX());
                 slots[i].setY(this.getY());
@@ -223,7 +223,7 @@ public final class MissileSprite extends Sprite {
                     slots[i] = new MissileSprite();
                 }
                 slots[i].sprite = screen.fire01;
-                slots[i].onTimer(now, 1);
+                slots[i].activate(now, 1);
                 slots[i].kind = 36;
                 slots[i].setX(this.getX());
                 slots[i].setY(this.getY());
@@ -241,7 +241,7 @@ public final class MissileSprite extends Sprite {
     }
 
     public final void update(long now, Sprite[] sprites, GameScreen screen) {
-        if (this.selected) {
+        if (this.suspended) {
         } else {
             switch (this.state) {
                 case 0: {
@@ -323,7 +323,7 @@ public final class MissileSprite extends Sprite {
                                         } else {
                                             sprites[i]
                                                     .onCollide(Game.getInstance().getHero().getMoveSpeed(), 0,
-                                                            this.sweepBox(now, sprites[i], 0, 0), now);
+                                                            this.overlapBox(now, sprites[i], 0, 0), now);
                                         }
                                         this.setSpeedX(1);
                                         switch (this.kind) {
@@ -401,12 +401,12 @@ public final class MissileSprite extends Sprite {
                                             this.setState((byte) 1, now);
                                         }
                                         screen.getHero()
-                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.overlapBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 18: {
                                         screen.getHero()
-                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.overlapBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 21: {
@@ -414,7 +414,7 @@ public final class MissileSprite extends Sprite {
                                         this.setSpeedX(-1);
                                         this.setSpeedY(0);
                                         screen.getHero()
-                                                .onCollide(this.damage, 12, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 12, this.overlapBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 22: {
@@ -427,7 +427,7 @@ public final class MissileSprite extends Sprite {
                                                 this.setX(screen.getHero().getX());
                                                 this.setY(screen.getHero().getY());
                                                 screen.getHero().target = this;
-                                                this.target.startAnimation(now, 8);
+                                                this.target.onEventStart(now, 8);
                                                 this.setPower(this.damage);
                                             }
                                         }
@@ -439,12 +439,12 @@ public final class MissileSprite extends Sprite {
                                         this.setSpeedY(0);
                                         this.setSprite(1, false, now);
                                         screen.getHero()
-                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.overlapBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 30: {
                                         screen.getHero()
-                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.overlapBox(now, screen.getHero(), 0, 0), now);
                                         break;
                                     }
                                     case 35: {
@@ -453,7 +453,7 @@ public final class MissileSprite extends Sprite {
                                         this.setSpeedY(0);
                                         this.sprite = screen.boom00;
                                         screen.getHero()
-                                                .onCollide(this.damage << 2, 0, this.sweepBox(now, screen.getHero(), 0, 0),
+                                                .onCollide(this.damage << 2, 0, this.overlapBox(now, screen.getHero(), 0, 0),
                                                         now);
                                         break;
                                     }
@@ -463,7 +463,7 @@ public final class MissileSprite extends Sprite {
                                         this.setSpeedY(0);
                                         this.sprite = screen.boom00;
                                         screen.getHero()
-                                                .onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                                                .onCollide(this.damage, 0, this.overlapBox(now, screen.getHero(), 0, 0), now);
                                     }
                                 }
                             }
@@ -484,7 +484,7 @@ public final class MissileSprite extends Sprite {
                         this.alive = false;
                         return;
                     } else if ((now - this.startTime > 5000) || (this.power <= 0)) {
-                        this.target.onFinish(now, 8);
+                        this.target.onEventEnd(now, 8);
                         this.target.target = null;
                         this.target = null;
                         this.alive = false;
@@ -552,7 +552,7 @@ public final class MissileSprite extends Sprite {
                 }
                 if (!this.collides(now, screen.getHero(), 0, 0)) {
                 } else {
-                    screen.getHero().onCollide(this.damage, 0, this.sweepBox(now, screen.getHero(), 0, 0), now);
+                    screen.getHero().onCollide(this.damage, 0, this.overlapBox(now, screen.getHero(), 0, 0), now);
                 }
                 break;
             }
@@ -764,14 +764,14 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    public final void onCollide(int amount, int kind, Hitbox box, long now) {
+    public final void onCollide(int amount, int type, Hitbox box, long now) {
     }
 
-    public final void startAnimation(long now, int reason) {
+    public final void onEventStart(long now, int reason) {
         this.alive = false;
     }
 
-    public final void onFinish(long now, int reason) {
+    public final void onEventEnd(long now, int reason) {
     }
 
     public final void render(Graphics graphics, long now) {

@@ -31,12 +31,12 @@ public abstract class Sprite {
     public int effectAnim;         // current animation index in effectSprite
     public int effectState;        // 0=entering, 1=looping, 2=exiting
     public long effectStart;       // timestamp effect state began
-    public int effectTimer = -1;   // ticks remaining; -1 = not active
+    public int effectHits = -1;   // ticks remaining; -1 = not active
     public int effectOffsetX;      // pixel X offset from entity placement point
     public int effectOffsetY;      // pixel Y offset from entity placement point
-    public boolean selected;
-    public static long lastSoundTime;  // timestamp recorded by setSelected
-    public static int frameCounter;
+    public boolean suspended;
+    public static long hitStopTime;  // when the current hit-stop began
+    public static int hitStopLevel;
     public static Hitbox boxA = new Hitbox();  // scratch hitbox A
     public static Hitbox boxB = new Hitbox();  // scratch hitbox B
 
@@ -67,29 +67,29 @@ public abstract class Sprite {
     }
 
     // Overlap box of this sprite and another at current position
-    public final Hitbox sweepBox(long time, Sprite other, int myBox, int theirBox) {
-        this.sweepBoxAt(time, other, myBox, theirBox, 0, 0);
+    public final Hitbox overlapBox(long time, Sprite other, int myBox, int theirBox) {
+        this.overlapBoxAt(time, other, myBox, theirBox, 0, 0);
         return boxA;
     }
 
     // Overlap box of this sprite (offset by dx, dy) and another
-    public final Hitbox sweepBoxAt(long time, Sprite other, int myBox, int theirBox, int dx, int dy) {
+    public final Hitbox overlapBoxAt(long time, Sprite other, int myBox, int theirBox, int dx, int dy) {
         boxA.set(this.getX() + dx, this.getY() + dy, this.getBox(time, myBox));
         boxB.set(other.getX(), other.getY(), other.getBox(time, theirBox));
-        return unionBox(boxA, boxB);
+        return intersection(boxA, boxB);
     }
 
     // Compute the overlap of two hitboxes, written into the first one
-    public static Hitbox unionBox(Hitbox lowX, Hitbox lowY) {
-        Hitbox smallX = lowX.x < lowY.x ? lowX : lowY;
-        Hitbox bigX   = lowX.x > lowY.x ? lowX : lowY;
-        Hitbox smallY = lowX.y < lowY.y ? lowX : lowY;
-        Hitbox bigY   = lowX.y > lowY.y ? lowX : lowY;
-        lowX.width = (smallX.x + smallX.width < bigX.x + bigX.width) ? (smallX.x + smallX.width - bigX.x) : bigX.width;
-        lowX.height = (smallY.y + smallY.height < bigY.y + bigY.height) ? (smallY.y + smallY.height - bigY.y) : bigY.height;
-        lowX.x = bigX.x;
-        lowX.y = bigY.y;
-        return lowX;
+    public static Hitbox intersection(Hitbox a, Hitbox b) {
+        Hitbox smallX = a.x < b.x ? a : b;
+        Hitbox bigX   = a.x > b.x ? a : b;
+        Hitbox smallY = a.y < b.y ? a : b;
+        Hitbox bigY   = a.y > b.y ? a : b;
+        a.width = (smallX.x + smallX.width < bigX.x + bigX.width) ? (smallX.x + smallX.width - bigX.x) : bigX.width;
+        a.height = (smallY.y + smallY.height < bigY.y + bigY.height) ? (smallY.y + smallY.height - bigY.y) : bigY.height;
+        a.x = bigX.x;
+        a.y = bigY.y;
+        return a;
     }
 
     // ---- Getters / setters ----
@@ -113,24 +113,24 @@ public abstract class Sprite {
     // ---- Abstract lifecycle methods (implemented by subclasses) ----
     public abstract void update(long time, Sprite[] allEntities, GameScreen game);
 
-    public abstract void onTimer(long time, int mode);
+    public abstract void activate(long time, int side);
 
-    public abstract void startAnimation(long time, int anim);
+    public abstract void onEventStart(long time, int event);
 
-    public abstract void onFinish(long time, int cause);
+    public abstract void onEventEnd(long time, int cause);
 
     public void render(Graphics graphics, long time) { this.renderWithEffect(graphics, time); }
 
     // Render entity sprite and its attached effect overlay
     public final void renderWithEffect(Graphics gfx, long time) {
         this.sprite.drawFrame(gfx, this.spriteAnim, time - this.startTime, this.getX(), this.getY(), this.mirrored);
-        if (this.effectTimer >= 0) {
+        if (this.effectHits >= 0) {
             this.effectSprite.drawFrame(gfx, this.effectAnim, time - this.effectStart,
                 this.getX() + this.effectOffsetX, this.getY() + this.effectOffsetY, true);
         }
     }
 
-    public abstract void onCollide(int x, int y, Hitbox hitBox, long time);
+    public abstract void onCollide(int damage, int type, Hitbox hitBox, long time);
 
     // Get velX as integer
     public final int getDx() { return TrigMath.fromFixed(this.velX); }
@@ -346,19 +346,19 @@ public abstract class Sprite {
     // Attach a new effect animator
     public final void setEffect(Animator effect, long time) {
         if (effect == null) return;
-        if (this.effectTimer <= 0) {
+        if (this.effectHits <= 0) {
             this.effectState = 0;
             this.effectAnim = 0;
             this.effectStart = time;
         }
-        this.effectTimer = 5;  // effect lasts 5 ticks
+        this.effectHits = 5;  // absorbs 5 hits
         this.effectSprite = effect;
     }
 
-    // Count the effect timer down, not below 0
+    // Use up one absorbed hit, not below 0
     public final void tickEffect() {
-        --this.effectTimer;
-        if (this.effectTimer < 0) this.effectTimer = 0;
+        --this.effectHits;
+        if (this.effectHits < 0) this.effectHits = 0;
     }
 
     // Get effect's current hitbox for collision
@@ -368,14 +368,14 @@ public abstract class Sprite {
 
     // Return true if the looping effect overlaps the other sprite
     public final boolean effectCollides(long time, Sprite other) {
-        if (this.effectTimer <= 0 || this.effectState == 0 || this.effectState == 2) return false;
+        if (this.effectHits <= 0 || this.effectState == 0 || this.effectState == 2) return false;
         boxA.set(this.getX() + this.effectOffsetX, this.getY() + this.effectOffsetY, this.getEffectBox(time, 0));
         boxB.set(other.getX(), other.getY(), other.getBox(time, 0));
         return Hitbox.intersects(boxA, boxB);
     }
 
     public final void updateEffect(long time) {
-        if (this.effectTimer < 0) return;
+        if (this.effectHits < 0) return;
 
         // State 0 -> 1: entrance finished, start looping
         if (this.effectState == 0 && this.effectSprite.isFinished(this.effectAnim, (int)(time - this.effectStart))) {
@@ -392,7 +392,7 @@ public abstract class Sprite {
         }
 
         // Timer expired -> trigger exit
-        if (this.effectState == 1 && this.effectTimer == 0) {
+        if (this.effectState == 1 && this.effectHits == 0) {
             this.effectState = 2;
             this.effectStart = time;
             this.effectAnim = 2;
@@ -400,7 +400,7 @@ public abstract class Sprite {
 
         // State 2 -> off: exit animation finished
         if (this.effectState == 2 && this.effectSprite.isFinished(this.effectAnim, (int)(time - this.effectStart))) {
-            this.effectTimer = -1;
+            this.effectHits = -1;
         }
 
         // Update offset: effect tracks owner's hitbox
@@ -416,13 +416,13 @@ public abstract class Sprite {
         this.effectOffsetY = ownerCY - effectCY;
     }
 
-    // Set the selected flag; when selecting, record the time if more than 80 ms passed since the last record
-    public final void setSelected(boolean value, long time) {
+    // Set the suspended flag; when suspending, record the time if more than 80 ms passed since the last record
+    public final void setSuspended(boolean value, long time) {
         if (value) {
-            if (time - lastSoundTime > 80L) lastSoundTime = time;
-            this.selected = true;
+            if (time - hitStopTime > 80L) hitStopTime = time;
+            this.suspended = true;
         } else {
-            this.selected = false;
+            this.suspended = false;
         }
     }
 }

@@ -60,7 +60,7 @@ public final class Target {
     public final void update(long delta, long timeStamp, Sprite[] targets, GameScreen game) {
         // Skip while any game or hero pause condition holds
         boolean paused = Game.getInstance().shakeX || Game.getInstance().blackout || Game.getInstance().whiteFlash
-                || Game.getInstance().overlayFlash || Game.getInstance().getHero().selected
+                || Game.getInstance().overlayFlash || Game.getInstance().getHero().suspended
                 || Game.getInstance().getHero().isDead() || Game.getInstance().getHero().state == 8
                 || Game.getInstance().frozen;
         if (paused) {
@@ -208,7 +208,7 @@ public final class Target {
                 pendingUnit = null;
                 unit.sprite = game.tanHao;
                 unit.kind = 6;
-                unit.onTimer(time, 1);
+                unit.activate(time, 1);
                 unit.setTypeId(this.commands[index][2]);
                 unit.setPosition(this.commands[index][6], this.commands[index][7],
                         this.commands[index][8], this.commands[index][9],
@@ -427,7 +427,7 @@ public final class Target {
                 break;
         }
 
-        unit.onTimer(time, 1);
+        unit.activate(time, 1);
         unit.setTypeId(this.commands[index][2]);
         unit.setPosition(this.commands[index][6], this.commands[index][7],
                 this.commands[index][8], this.commands[index][9],

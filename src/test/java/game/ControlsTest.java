@@ -111,7 +111,7 @@ public class ControlsTest {
         Hitbox left = new Hitbox(), right = new Hitbox();
         left.width = left.height = right.width = right.height = 10;
         right.x = right.y = 5;
-        Sprite.unionBox(left, right);
+        Sprite.intersection(left, right);
         assertEquals(5, left.width);
         assertEquals(5, left.height);
         assertEquals(65536, TrigMath.sqrt(1L << 32));
@@ -149,7 +149,7 @@ public class ControlsTest {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == null || !slots[i].alive) {
                 slots[i] = new MissileSprite();
-                slots[i].alive = slots[i].selected = true;
+                slots[i].alive = slots[i].suspended = true;
                 taken.add(slots[i]);
             }
         }
@@ -168,10 +168,10 @@ public class ControlsTest {
         assertEquals(4, h.spriteAnim);
         until(() -> c.hp < 1000, 4);
         assertEquals(1000 - GameMain.laneTable[0][0], c.hp);
-        assertTrue(c.selected && h.selected && s.shakeX);
+        assertTrue(c.suspended && h.suspended && s.shakeX);
         assertEquals(1, h.combo);
-        until(() -> !h.selected, 4);
-        assertFalse(c.selected || s.shakeX);
+        until(() -> !h.suspended, 4);
+        assertFalse(c.suspended || s.shakeX);
 
         // 5 again while a strike runs chains the next one
         String anims = "4";

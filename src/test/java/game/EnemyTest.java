@@ -307,7 +307,7 @@ public class EnemyTest {
         // the hero walks back and shoots
         Play.press(Canvas.KEY_NUM4);
         try {
-            until(() -> c.effectTimer == 0, 100);
+            until(() -> c.effectHits == 0, 100);
             assertEquals(100, c.hp);
             until(() -> c.hp < 100, 60);
         } finally {
@@ -318,11 +318,11 @@ public class EnemyTest {
         Combatant guard = Play.spawn(screen.enemy05, 2, 300, 200);
         guard.target = owner;
         Play.tick(1);
-        assertTrue(guard.effectTimer > 0);
+        assertTrue(guard.effectHits > 0);
         owner.alive = false;
-        guard.effectTimer = -1;
+        guard.effectHits = -1;
         Play.tick(1);
-        assertEquals(-1, guard.effectTimer);
+        assertEquals(-1, guard.effectHits);
     }
 
     @Test

@@ -92,7 +92,7 @@ final class Play {
                 pool[i] = c;
                 c.sprite = sprite;
                 c.kind = kind;
-                c.onTimer(now(), 1);
+                c.activate(now(), 1);
                 c.setX(x);
                 c.setY(y);
                 c.hp = c.maxHp = 100;

@@ -131,7 +131,7 @@ public class TextTest {
         Sprite shot = GameScreen.enemySprites[0] = new MissileSprite();
         shot.alive = true;
         Play.tick(1);
-        assertTrue(enemy.selected);
+        assertTrue(enemy.suspended);
         assertFalse(shot.alive);
         Image plate = Image.createImage(80, 18);
         s.kuang1.drawFrame(plate.getGraphics(), 3, 0L, 0, 0, false);
@@ -149,7 +149,7 @@ public class TextTest {
             Play.tap(Play.FIVE);
         }
         assertFalse(s.inDialog);
-        assertFalse(enemy.selected);
+        assertFalse(enemy.suspended);
     }
 
     @Test
