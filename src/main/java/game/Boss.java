@@ -389,7 +389,7 @@ public class Boss extends Sprite {
 	}
 
 	private static Sprite acquireSprite() {
-		Sprite[] sprites = GameScreen.bulletSprites;
+		Sprite[] sprites = GameScreen.lootSprites;
 
 		for (int i = 0; i < sprites.length; ++i) {
 			if (sprites[i] != null && sprites[i].alive) {
@@ -749,7 +749,7 @@ public class Boss extends Sprite {
 	private void cycleRetreat(long frameTime) {
 		// below a third of its health the boss calls a follower once
 		if (hp <= maxHp / 3 && followerSprite == null) {
-			spawnMinion(frameTime, GameMain.getInstance(), GameScreen.heroSprites);
+			spawnMinion(frameTime, GameMain.getInstance(), GameScreen.unitSprites);
 		}
 
 		if (subState == -1) {
@@ -1270,7 +1270,7 @@ public class Boss extends Sprite {
 	}
 
 	public final void setupProjectile(long frameTime, GameScreen screen, int targetX, int targetY, int behaviorId, int count) {
-		Sprite[] bullets = GameScreen.getEnemySprites();
+		Sprite[] bullets = GameScreen.getMissileSprites();
 		int seqIndex = 0;
 
 		for (int i = 0; i < bullets.length; ++i) {

@@ -31,7 +31,7 @@ public final class Coin extends Sprite {
         }
         velX = drag(velX, accelX);
         velY = drag(velY, accelY);
-        x += velX - screen.getTimer();
+        x += velX - screen.getGroundSpeed();
         y += velY;
         Hero hero = screen.getHero();
         if (hero != null && !hero.isDead() && collides(time, hero, 0, 0)) {

@@ -52,7 +52,7 @@ public final class Combatant extends Boss {
         if (isBoss()) {
             activeSprite = this;
             GameScreen screen = GameMain.getInstance();
-            screen.progressX = 0;
+            screen.progressFill = 0;
             screen.progressWidth = 0;
             screen.progressDone = false;
         }
@@ -240,7 +240,7 @@ public final class Combatant extends Boss {
     private void fire(long time, GameScreen screen, int id, int x, int y) {
         if (id == 22) {
             // the grab is not one of setupProjectile's kinds
-            Sprite[] slots = GameScreen.getEnemySprites();
+            Sprite[] slots = GameScreen.getMissileSprites();
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i] == null || !slots[i].alive) {
                     if (slots[i] == null) {

@@ -208,7 +208,7 @@ public final class Game extends GameMain {
     }
 
     public static void clearLevel() {
-        GameScreen.deactivateEnemies();
+        GameScreen.deactivateMissiles();
     }
 
     public void onDefeat() {

@@ -10,14 +10,14 @@ public final class GameScreen {
 	public int levelBottomWidth;
 
 	public Animator playerUi;
-	public int progressX;
+	public int progressFill;
 	public int progressWidth;
 
 	public boolean progressDone;
 
-	public static Sprite[] heroSprites;
-	public static Sprite[] enemySprites;
-	public static Sprite[] bulletSprites;
+	public static Sprite[] unitSprites;
+	public static Sprite[] missileSprites;
+	public static Sprite[] lootSprites;
 	public static Sprite[] effectSprites;
 
 	public Animator heroBody;
@@ -78,22 +78,22 @@ public final class GameScreen {
 	public Animator dun;
 	public Animator kuang1;
 	public Game game = null;
-	public int timer = 0;
+	public int groundSpeed = 0;
 	private int scrollX = 0;
 	public int scrollSpeedX = 0;
-	private int scrollY = 0;
+	private int bottomScroll = 0;
 	public int screenHeight = 240;
-	public int scrollSpeedY = 0;
+	public int bottomScrollSpeed = 0;
 	public boolean frozen;
-	public boolean shakeX;
+	public boolean shaking;
 	public boolean blackout;
 	public boolean whiteFlash;
 	public boolean overlayFlash;
 	public boolean levelFinished;
 
-        public static Sprite[] getEnemySprites()
+        public static Sprite[] getMissileSprites()
         {
-          return enemySprites;
+          return missileSprites;
         }
         public GameScreen(Game game)
         {
@@ -104,9 +104,9 @@ public final class GameScreen {
 		switch (group) {
 		case 0:
 			// Init phase: allocate sprite pools only.
-			heroSprites = new Sprite[50];
-			enemySprites = new Sprite[50];
-			bulletSprites = new Sprite[50];
+			unitSprites = new Sprite[50];
+			missileSprites = new Sprite[50];
+			lootSprites = new Sprite[50];
 			effectSprites = new Sprite[50];
 			break;
 		case 1:
@@ -174,9 +174,9 @@ public final class GameScreen {
 					ResourceLoader.getInstance().readBytes("heroWeapon" + GameMain.statTable[Hero.characterIndex][8] + ".aej"),
 					0, false);
 			hero1 = new Animator(ResourceLoader.getInstance().readBytes("hero1.aej"), 0, true);
-			heroSprites[0] = new Hero();
-			heroSprites[0].side = 0;
-			heroSprites[0].sprite = heroBody;
+			unitSprites[0] = new Hero();
+			unitSprites[0].side = 0;
+			unitSprites[0].sprite = heroBody;
 			break;
 		case 6:
 			bullet = new Animator(ResourceLoader.getInstance().readBytes("bullet.aej"), 0, false);
@@ -286,9 +286,9 @@ public final class GameScreen {
 	}
 
 	public final void releaseAssets() {
-		heroSprites = null;
-		enemySprites = null;
-		bulletSprites = null;
+		unitSprites = null;
+		missileSprites = null;
+		lootSprites = null;
 		effectSprites = null;
 		background = null;
 		playerUi = null;
@@ -527,9 +527,9 @@ public final class GameScreen {
 
 	public final void resetLevel() {
 		long now = now();
-		for (int i = 0; i < heroSprites.length; ++i) {
-			if (heroSprites[i] != null) {
-				heroSprites[i].activate(now, heroSprites[i].side);
+		for (int i = 0; i < unitSprites.length; ++i) {
+			if (unitSprites[i] != null) {
+				unitSprites[i].activate(now, unitSprites[i].side);
 			}
 		}
 
@@ -542,23 +542,23 @@ public final class GameScreen {
 		levelFinished = false;
 		setScrollX(0);
 		scrollSpeedX = 0;
-		timer = 0;
-		setScrollY(0);
-		scrollSpeedY = 0;
+		groundSpeed = 0;
+		setBottomScroll(0);
+		bottomScrollSpeed = 0;
 		resetKeys();
 		frozen = false;
-		shakeX = false;
+		shaking = false;
 		blackout = false;
 		whiteFlash = false;
 		setDialogMode(false, now);
-		dialogStage = -1;
+		dialogId = -1;
 		dialogLine = -1;
 		overlayFlash = false;
 		Game.mode = 1;
 	}
 
 	public boolean inDialog = false;
-	private int dialogStage = -1;
+	private int dialogId = -1;
 	private int dialogLine = -1;
 	private short[][] dialogText;
 	private int dialogOffset = 0;
@@ -584,12 +584,12 @@ public final class GameScreen {
 					dialogOffset += 2;
 				} else {
 					dialogLine++;
-					if (dialogLine >= SkillData.animTable[dialogStage].length) {
+					if (dialogLine >= SkillData.dialogs[dialogId].length) {
 						setDialogMode(false, now);
 					} else {
 						Hitbox rect = kuang1.frameRect(0, 0L, false, 0);
 						dialogText = Game.textRenderer.layout(
-								Game.texts[SkillData.animTable[dialogStage][dialogLine][1]].toCharArray(),
+								Game.texts[SkillData.dialogs[dialogId][dialogLine][1]].toCharArray(),
 								320 - rect.x * 2);
 						dialogOffset = 0;
 					}
@@ -598,32 +598,32 @@ public final class GameScreen {
 		} else {
 			Hero.addPlayTime(frameTime);
 		}
-		mapData.update(frameTime, now, heroSprites, this);
-		for (int i = 0; i < heroSprites.length; ++i) {
-			if (heroSprites[i] != null && heroSprites[i].alive) {
-				heroSprites[i].update(now, heroSprites, this);
+		mapData.update(frameTime, now, unitSprites, this);
+		for (int i = 0; i < unitSprites.length; ++i) {
+			if (unitSprites[i] != null && unitSprites[i].alive) {
+				unitSprites[i].update(now, unitSprites, this);
 			}
 		}
 
-		for (int i = 0; i < enemySprites.length; ++i) {
-			if (enemySprites[i] != null && enemySprites[i].alive) {
-				enemySprites[i].update(now, heroSprites, this);
+		for (int i = 0; i < missileSprites.length; ++i) {
+			if (missileSprites[i] != null && missileSprites[i].alive) {
+				missileSprites[i].update(now, unitSprites, this);
 			}
 		}
 
 		for (int i = 0; i < effectSprites.length; ++i) {
 			if (effectSprites[i] != null && effectSprites[i].alive) {
-				effectSprites[i].update(now, heroSprites, this);
+				effectSprites[i].update(now, unitSprites, this);
 			}
 		}
 
-		for (int i = 0; i < bulletSprites.length; ++i) {
-			if (bulletSprites[i] != null && bulletSprites[i].alive) {
-				bulletSprites[i].update(now, heroSprites, this);
+		for (int i = 0; i < lootSprites.length; ++i) {
+			if (lootSprites[i] != null && lootSprites[i].alive) {
+				lootSprites[i].update(now, unitSprites, this);
 			}
 		}
 
-		getHero().constrainToScreen(now, heroSprites);
+		getHero().constrainToScreen(now, unitSprites);
 		if (levelFinished) {
 			if (Game.phase != 5) {
 				game.resetRun();
@@ -647,25 +647,25 @@ public final class GameScreen {
 	}
 
 	public final Hero getHero() {
-		if (heroSprites == null) {
+		if (unitSprites == null) {
 			return null;
 		} else {
-			if (heroSprites[heroIndex] == null || !heroSprites[heroIndex].alive
-					|| heroSprites[heroIndex].side != 0) {
-				for (int i = heroSprites.length - 1; i >= 0; --i) {
-					if (heroSprites[i] != null && heroSprites[i].alive && heroSprites[i].side == 0) {
+			if (unitSprites[heroIndex] == null || !unitSprites[heroIndex].alive
+					|| unitSprites[heroIndex].side != 0) {
+				for (int i = unitSprites.length - 1; i >= 0; --i) {
+					if (unitSprites[i] != null && unitSprites[i].alive && unitSprites[i].side == 0) {
 						heroIndex = i;
 						break;
 					}
 				}
 
-				if (heroSprites[heroIndex] == null || !heroSprites[heroIndex].alive
-						|| heroSprites[heroIndex].side != 0) {
+				if (unitSprites[heroIndex] == null || !unitSprites[heroIndex].alive
+						|| unitSprites[heroIndex].side != 0) {
 					return null;
 				}
 			}
 
-			return (Hero) heroSprites[heroIndex];
+			return (Hero) unitSprites[heroIndex];
 		}
 	}
 
@@ -687,13 +687,13 @@ public final class GameScreen {
           int segment = Boss.activeSprite.maxHp / 3;
           int layer = Boss.activeSprite.hp / segment;
           int target = Boss.activeSprite.hp % segment * 280 / segment;
-          if (progressX < target && !progressDone) {
-            progressX += 5;
-            if (progressX >= target) {
-              progressX = target;
+          if (progressFill < target && !progressDone) {
+            progressFill += 5;
+            if (progressFill >= target) {
+              progressFill = target;
             }
           } else {
-            progressX = target;
+            progressFill = target;
           }
 
           if (progressWidth < 280) {
@@ -725,7 +725,7 @@ public final class GameScreen {
           }
 
           g.setColor(Tables.colors[colorIndex]);
-          g.fillRect(20 + leftCap.x, 215 + leftCap.y, progressX, leftCap.height);
+          g.fillRect(20 + leftCap.x, 215 + leftCap.y, progressFill, leftCap.height);
 
           for (int offset = 0; offset < barWidth - (leftCap.width + rightCap.width); offset += tileWidth) {
             playerUi.drawFrame(g, 5, time, leftCap.width + 20 + offset, 215, true);
@@ -811,7 +811,7 @@ public final class GameScreen {
 		long time = now();
 		int y = 0;
 		int x = 0;
-		if (shakeX) {
+		if (shaking) {
 			x = TrigMath.randomRange(-1, 1);
 			y = TrigMath.randomRange(-1, 1);
 			if (x < 0) {
@@ -835,9 +835,9 @@ public final class GameScreen {
 		if (blackout) {
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
-			for (index = heroSprites.length - 1; index >= 0; --index) {
-				if (heroSprites[index] != null && heroSprites[index].alive) {
-					heroSprites[index].render(g, time);
+			for (index = unitSprites.length - 1; index >= 0; --index) {
+				if (unitSprites[index] != null && unitSprites[index].alive) {
+					unitSprites[index].render(g, time);
 				}
 			}
 		}
@@ -848,9 +848,9 @@ public final class GameScreen {
 				g.fillRect(0, 0, 320, 240);
 			}
 
-			for (index = heroSprites.length - 1; index >= 0; --index) {
-				if (heroSprites[index] != null && heroSprites[index].alive) {
-					heroSprites[index].render(g, time);
+			for (index = unitSprites.length - 1; index >= 0; --index) {
+				if (unitSprites[index] != null && unitSprites[index].alive) {
+					unitSprites[index].render(g, time);
 				}
 			}
 
@@ -864,9 +864,9 @@ public final class GameScreen {
 
 		getHero().render(g, time);
 
-		for (index = 0; index < enemySprites.length; ++index) {
-			if (enemySprites[index] != null && enemySprites[index].alive) {
-				enemySprites[index].render(g, time);
+		for (index = 0; index < missileSprites.length; ++index) {
+			if (missileSprites[index] != null && missileSprites[index].alive) {
+				missileSprites[index].render(g, time);
 			}
 		}
 
@@ -876,9 +876,9 @@ public final class GameScreen {
 			}
 		}
 
-		for (index = 0; index < bulletSprites.length; ++index) {
-			if (bulletSprites[index] != null && bulletSprites[index].alive) {
-				bulletSprites[index].render(g, time);
+		for (index = 0; index < lootSprites.length; ++index) {
+			if (lootSprites[index] != null && lootSprites[index].alive) {
+				lootSprites[index].render(g, time);
 			}
 		}
 
@@ -918,26 +918,26 @@ public final class GameScreen {
 			kuang1.drawFrame(g, 0, 0L, 0, 0, true);
 			kuang1.drawFrame(g, 2, 0L, 320 - kuang1.frameWidth(2, 0), 0, true);
 			Hitbox textRect = kuang1.frameRect(0, 0L, false, 0);
-			Game.textRenderer.drawPages(g, Game.texts[SkillData.animTable[dialogStage][dialogLine][1]].toCharArray(),
+			Game.textRenderer.drawPages(g, Game.texts[SkillData.dialogs[dialogId][dialogLine][1]].toCharArray(),
 					dialogText, textRect.x, textRect.y, 320 - textRect.x * 2, 4, dialogOffset, 2);
 			Hitbox arrowRect = kuang1.frameRect(2, 0L, false, 0);
 			kuang1.drawFrame(g, 4, time, arrowRect.x + 320 - kuang1.frameWidth(2, 0), arrowRect.y, true);
 			Hitbox nameRect = kuang1.frameRect(3, 0L, false, 0);
-			if (SkillData.animTable[dialogStage][dialogLine][0] != 83) {
+			if (SkillData.dialogs[dialogId][dialogLine][0] != 83) {
 				kuang1.drawFrame(g, 3, 0L, 320 - kuang1.frameWidth(3, 0), kuang1.frameHeight(2, 0), false);
-				Game.textRenderer.drawText(g, Game.texts[SkillData.animTable[dialogStage][dialogLine][0]],
+				Game.textRenderer.drawText(g, Game.texts[SkillData.dialogs[dialogId][dialogLine][0]],
 						nameRect.x + 320 - kuang1.frameWidth(3, 0), nameRect.y + kuang1.frameHeight(2, 0), nameRect.width,
 						nameRect.height, 17);
 			} else {
 				kuang1.drawFrame(g, 3, 0L, 0, kuang1.frameHeight(0, 0), false);
-				Game.textRenderer.drawText(g, Game.texts[SkillData.animTable[dialogStage][dialogLine][0]], nameRect.x,
+				Game.textRenderer.drawText(g, Game.texts[SkillData.dialogs[dialogId][dialogLine][0]], nameRect.x,
 						nameRect.y + kuang1.frameHeight(0, 0), nameRect.width, nameRect.height, 17);
 			}
 		} else {
 			drawHud(g, time);
 		}
 
-		if (shakeX) {
+		if (shaking) {
 			g.translate(-x, -y);
 		}
 
@@ -951,29 +951,29 @@ public final class GameScreen {
 		Game.restoreClip(graphics, clip);
 
 		int i;
-		for (i = heroSprites.length - 1; i >= 0; --i) {
-			if (heroSprites[i] != null && heroSprites[i].alive) {
-				heroSprites[i].render(graphics, time);
+		for (i = unitSprites.length - 1; i >= 0; --i) {
+			if (unitSprites[i] != null && unitSprites[i].alive) {
+				unitSprites[i].render(graphics, time);
 			}
 		}
 
 		if (levelBottom != null) {
 			if (!frozen) {
-				scrollY += scrollSpeedY;
-				if (getScrollY() % levelBottomWidth != getScrollY()) {
-					setScrollY(getScrollY() % levelBottomWidth);
+				bottomScroll += bottomScrollSpeed;
+				if (getBottomScroll() % levelBottomWidth != getBottomScroll()) {
+					setBottomScroll(getBottomScroll() % levelBottomWidth);
 				}
 			}
 
 			if (Game.phase == 0) {
 				Game.restoreClip(graphics, clip);
-				levelBottom.drawFrame(graphics, 0, time, -getScrollY() + (levelBottomWidth >> 1), screenHeight, true);
+				levelBottom.drawFrame(graphics, 0, time, -getBottomScroll() + (levelBottomWidth >> 1), screenHeight, true);
 				Game.restoreClip(graphics, clip);
-				levelBottom.drawFrame(graphics, 0, time, -getScrollY() + levelBottomWidth + (levelBottomWidth >> 1),
+				levelBottom.drawFrame(graphics, 0, time, -getBottomScroll() + levelBottomWidth + (levelBottomWidth >> 1),
 						screenHeight, true);
 				Game.restoreClip(graphics, clip);
 			} else if (Game.phase == 5 || Game.phase == 6) {
-				Game.drawLevelBackdrop(graphics, levelBottom, Game.phase == 5 ? 0 : 1, -getScrollY()
+				Game.drawLevelBackdrop(graphics, levelBottom, Game.phase == 5 ? 0 : 1, -getBottomScroll()
 						+ (levelBottomWidth >> 1), 38, 240, true);
 			}
 		}
@@ -991,10 +991,10 @@ public final class GameScreen {
 
 	}
 
-	public static void deactivateEnemies() {
-		for (int i = 0; i < enemySprites.length; ++i) {
-			if (enemySprites[i] != null && enemySprites[i].alive) {
-				enemySprites[i].alive = false;
+	public static void deactivateMissiles() {
+		for (int i = 0; i < missileSprites.length; ++i) {
+			if (missileSprites[i] != null && missileSprites[i].alive) {
+				missileSprites[i].alive = false;
 			}
 		}
 
@@ -1008,16 +1008,16 @@ public final class GameScreen {
 		return TrigMath.fromFixed(this.scrollX);
 	}
 
-	private void setScrollY(int value) {
-		this.scrollY = TrigMath.toFixed(value);
+	private void setBottomScroll(int value) {
+		this.bottomScroll = TrigMath.toFixed(value);
 	}
 
-	private int getScrollY() {
-		return TrigMath.fromFixed(this.scrollY);
+	private int getBottomScroll() {
+		return TrigMath.fromFixed(this.bottomScroll);
 	}
 
-	public final int getTimer() {
-		return this.frozen ? 0 : this.timer;
+	public final int getGroundSpeed() {
+		return this.frozen ? 0 : this.groundSpeed;
 	}
 
 	private static void drawTiles(Graphics g, int x, int y) {
@@ -1038,12 +1038,12 @@ public final class GameScreen {
 		return false;
 	}
 
-	public final void startDialog(int stage, long time) {
+	public final void startDialog(int dialogId, long time) {
 		setDialogMode(true, time);
-		this.dialogStage = stage;
+		this.dialogId = dialogId;
 		this.dialogLine = 0;
 		Hitbox rect = kuang1.frameRect(0, 0L, false, 0);
-		this.dialogText = Game.textRenderer.layout(Game.texts[SkillData.animTable[this.dialogStage][dialogLine][1]]
+		this.dialogText = Game.textRenderer.layout(Game.texts[SkillData.dialogs[this.dialogId][dialogLine][1]]
 				.toCharArray(), 320 - rect.x * 2);
 		this.dialogOffset = 0;
 	}
@@ -1052,11 +1052,11 @@ public final class GameScreen {
 		this.inDialog = inDialog;
 		boolean paused;
 		if (inDialog) {
-			deactivateEnemies();
+			deactivateMissiles();
 			getHero();
 			paused = true;
 		} else {
-			deactivateEnemies();
+			deactivateMissiles();
 			getHero();
 			paused = false;
 		}

@@ -13,7 +13,7 @@ public final class GlyphRenderer {
 
   public static final int[] bitMasks =
     { 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
-  public static byte[][] glyphs = (byte[][])null;
+  public static byte[][] glyphs = null;
 
   public GlyphRenderer(byte[][] glyphs) {
     GlyphRenderer.glyphs = glyphs;

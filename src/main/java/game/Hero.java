@@ -85,7 +85,7 @@ public final class Hero extends Sprite {
 		if (suspended) {
 			if (!GameMain.getInstance().inDialog && frameTime-hitStopTime>80*hitStopLevel) {
 				broadcastPause(false, frameTime);
-				GameMain.getInstance().shakeX = false;
+				GameMain.getInstance().shaking = false;
 			}
 			
 			if (!GameMain.getInstance().inDialog) {
@@ -176,31 +176,31 @@ public final class Hero extends Sprite {
 				}
 			} else if (kind==3) {
 				if (this.getX()<28) {
-					GameMain.getInstance().shakeX = true;
+					GameMain.getInstance().shaking = true;
 					if (canMove(frameTime, 7, 0)) {
 						this.setX(this.getX()+7);
 						
 					} else {
-						GameMain.getInstance().shakeX = false;
+						GameMain.getInstance().shaking = false;
 
 						setState((byte) 0, frameTime);
 					}
 				} else {
-					GameMain.getInstance().shakeX = false;
+					GameMain.getInstance().shaking = false;
 
 					setState((byte) 0, frameTime);
 				}
 			} else if (kind==5) {
 				if (this.getY()>212) {			
-					GameMain.getInstance().shakeX = true;
+					GameMain.getInstance().shaking = true;
 					if (canMove(frameTime, 0, -7)) {
 						this.setY(this.getY()-7);
 					} else {
-						GameMain.getInstance().shakeX = false;
+						GameMain.getInstance().shaking = false;
 						setState((byte) 0, frameTime);
 					}
 				} else {
-					GameMain.getInstance().shakeX = false;
+					GameMain.getInstance().shaking = false;
 					setState((byte) 0, frameTime);
 				}
 			}
@@ -244,11 +244,11 @@ public final class Hero extends Sprite {
 		if (kind == 1) {
 			Hitbox myHit = null;
 			Sprite target = null;
-			for (int i = 0; i < GameScreen.heroSprites.length; i++) {
-				if (GameScreen.heroSprites[i] != null && GameScreen.heroSprites[i].alive &&
-						GameScreen.heroSprites[i].kind == 4) {
-					target = GameScreen.heroSprites[i];
-					myHit = GameScreen.heroSprites[i].getBox(frameTime, 3);
+			for (int i = 0; i < GameScreen.unitSprites.length; i++) {
+				if (GameScreen.unitSprites[i] != null && GameScreen.unitSprites[i].alive &&
+						GameScreen.unitSprites[i].kind == 4) {
+					target = GameScreen.unitSprites[i];
+					myHit = GameScreen.unitSprites[i].getBox(frameTime, 3);
 					break;
 				}
 			}
@@ -264,10 +264,10 @@ public final class Hero extends Sprite {
 	}
 	private static void broadcastEvent(long frameTime, int event) {
 		int i;
-		for (i = 0; i < GameScreen.heroSprites.length; i++) {
-			if (GameScreen.heroSprites[i] != null && 
-					GameScreen.heroSprites[i].alive) {
-				GameScreen.heroSprites[i].onEventEnd(frameTime, event);
+		for (i = 0; i < GameScreen.unitSprites.length; i++) {
+			if (GameScreen.unitSprites[i] != null && 
+					GameScreen.unitSprites[i].alive) {
+				GameScreen.unitSprites[i].onEventEnd(frameTime, event);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
@@ -282,16 +282,16 @@ public final class Hero extends Sprite {
 		if (spriteAnim == 9) {
 			if (this.isAnimDone(frameTime)) {
 				GameMain.getInstance().blackout = false;
-				GameMain.getInstance().shakeX = true;
+				GameMain.getInstance().shaking = true;
 				this.setSprite(++spriteAnim, false, frameTime);
 				return;
 			}
 		} else {
 			if (this.isAnimDone(frameTime)) {
 				boolean good = true;
-				for (i = 0; i < GameScreen.enemySprites.length; i++) {
-					if (GameScreen.enemySprites[i] != null && 
-							GameScreen.enemySprites[i].alive && GameScreen.enemySprites[i].kind == 11) {
+				for (i = 0; i < GameScreen.missileSprites.length; i++) {
+					if (GameScreen.missileSprites[i] != null && 
+							GameScreen.missileSprites[i].alive && GameScreen.missileSprites[i].kind == 11) {
 						good = false;
 						break;
 					}
@@ -302,7 +302,7 @@ public final class Hero extends Sprite {
 				}
 				return;
 			}
-			Sprite[] sprites = GameScreen.getEnemySprites();
+			Sprite[] sprites = GameScreen.getMissileSprites();
 			if (0 < sprites.length && (sprites[0] == null || !sprites[0].alive || sprites[0].kind != 11)) {
 				if (sprites[0] == null) {
 					sprites[0] = new MissileSprite();
@@ -335,7 +335,7 @@ public final class Hero extends Sprite {
 		if (spriteAnim == 11) {
 			if (this.isAnimDone(frameTime)) {
 				GameMain.getInstance().blackout = false;
-				GameMain.getInstance().shakeX = true;
+				GameMain.getInstance().shaking = true;
 				this.setSprite(++spriteAnim, false, frameTime);
 				phase = 0;
 				phaseStart = frameTime;
@@ -363,7 +363,7 @@ public final class Hero extends Sprite {
 						phase = -1;
 						return;
 					}
-					Sprite[] sprites = GameScreen.getEnemySprites();
+					Sprite[] sprites = GameScreen.getMissileSprites();
 					int spawned = 0;
 					for (i = 0; i < sprites.length; i++) {
 						if (sprites[i] == null || !sprites[i].alive ||
@@ -393,9 +393,9 @@ public final class Hero extends Sprite {
 			}
 			if (this.isAnimDone(frameTime)) {
 				boolean good = true;
-				for (i = 0; i < GameScreen.enemySprites.length; i++) {
-					if (GameScreen.enemySprites[i] != null && 
-							GameScreen.enemySprites[i].alive && GameScreen.enemySprites[i].kind == 15) {
+				for (i = 0; i < GameScreen.missileSprites.length; i++) {
+					if (GameScreen.missileSprites[i] != null && 
+							GameScreen.missileSprites[i].alive && GameScreen.missileSprites[i].kind == 15) {
 						good = false;
 						break;
 					}
@@ -413,7 +413,7 @@ public final class Hero extends Sprite {
 		if (spriteAnim == 13) {
 			if (this.isAnimDone(frameTime)) {
 				GameMain.getInstance().blackout = false;
-				GameMain.getInstance().shakeX = true;
+				GameMain.getInstance().shaking = true;
 				this.setSprite(++spriteAnim, false, frameTime);
 				return;
 			}
@@ -509,7 +509,7 @@ public final class Hero extends Sprite {
 			if (isAnimDone(frameTime)) {
 				this.resetHooks(frameTime, sprites);
 				GameMain.getInstance().blackout = false;
-				GameMain.getInstance().shakeX = true;
+				GameMain.getInstance().shaking = true;
 				this.setSprite(++spriteAnim, false, frameTime);
 				return;
 			}
@@ -626,7 +626,7 @@ public final class Hero extends Sprite {
 										Sprite.hitStopLevel!=q+1) {
 									sprites[i].setSuspended(true, frameTime);
 									setSuspended(true, frameTime);
-									GameMain.getInstance().shakeX = true;
+									GameMain.getInstance().shaking = true;
 									Sprite.hitStopLevel = q+1;
 								}
 								break;
@@ -645,7 +645,7 @@ public final class Hero extends Sprite {
 								Sprite.hitStopLevel!=q+1) {
 							sprites[i].setSuspended(true, frameTime);
 							setSuspended(true, frameTime);
-							GameMain.getInstance().shakeX = true;
+							GameMain.getInstance().shaking = true;
 							Sprite.hitStopLevel = q+1;
 						}
 					}
@@ -675,15 +675,15 @@ public final class Hero extends Sprite {
 		return moveSpeed * 1;
 	}
 	public static void broadcastPause(boolean setting, long frameTime) {
-		for (int i = 0; i < GameScreen.heroSprites.length; i++) {
-			if (GameScreen.heroSprites[i] != null && 
-					GameScreen.heroSprites[i].alive) {
-				GameScreen.heroSprites[i].setSuspended(setting, frameTime);
+		for (int i = 0; i < GameScreen.unitSprites.length; i++) {
+			if (GameScreen.unitSprites[i] != null && 
+					GameScreen.unitSprites[i].alive) {
+				GameScreen.unitSprites[i].setSuspended(setting, frameTime);
 			}
 		}
 	}
 	private static Sprite findFreeActor() {
-		Sprite[] sprites = GameScreen.getEnemySprites();
+		Sprite[] sprites = GameScreen.getMissileSprites();
 		int j = 0;
 		for (; j < sprites.length; j++) {
 			if (sprites[j] != null && 
@@ -870,7 +870,7 @@ public final class Hero extends Sprite {
 	}
 	public final void setState(byte s, long frameTime) {
 		GameMain.getInstance().blackout = false;
-		GameMain.getInstance().shakeX = false;
+		GameMain.getInstance().shaking = false;
 		switch (s) {
 		case 0:
 			super.setState(s, frameTime);
@@ -888,7 +888,7 @@ public final class Hero extends Sprite {
 			super.setState(s, frameTime);
 			this.setSprite(9,false, frameTime);
 			GameMain.getInstance().blackout = true;
-			GameScreen.deactivateEnemies();
+			GameScreen.deactivateMissiles();
 			broadcastState(frameTime, 0);
 			break;
 		case 3:
@@ -896,7 +896,7 @@ public final class Hero extends Sprite {
 			super.setState(s, frameTime);
 			GameMain.getInstance().blackout = true;
 			this.setSprite(11,false, frameTime);
-			GameScreen.deactivateEnemies();
+			GameScreen.deactivateMissiles();
 			broadcastState(frameTime, 3);
 			break;
 		case 4:
@@ -905,7 +905,7 @@ public final class Hero extends Sprite {
 			super.setState(s, frameTime);
 			this.setSprite(9,false, frameTime);
 			GameMain.getInstance().blackout = true;
-			GameScreen.deactivateEnemies();
+			GameScreen.deactivateMissiles();
 			broadcastState(frameTime, 1);
 			break;
 		case 5:
@@ -913,7 +913,7 @@ public final class Hero extends Sprite {
 			super.setState(s, frameTime);
 			GameMain.getInstance().blackout = true;
 			this.setSprite(13,false, frameTime);
-			GameScreen.deactivateEnemies();
+			GameScreen.deactivateMissiles();
 			broadcastState(frameTime, 4);
 			this.clearBubbles();
 			break;
@@ -931,7 +931,7 @@ public final class Hero extends Sprite {
 				return;
 			}
 			GameMain.getInstance().blackout = true;
-			GameScreen.deactivateEnemies();
+			GameScreen.deactivateMissiles();
 			broadcastState(frameTime, 5);
 			kind = 6;
 			super.setState(s, frameTime);
@@ -977,10 +977,10 @@ public final class Hero extends Sprite {
 	}
 	private static void broadcastState(long frameTime, int state) {
 		int i;
-		for (i = 0; i < GameScreen.heroSprites.length; i++) {
-			if (GameScreen.heroSprites[i] != null && 
-					GameScreen.heroSprites[i].alive) {
-				GameScreen.heroSprites[i].onEventStart(frameTime, state);
+		for (i = 0; i < GameScreen.unitSprites.length; i++) {
+			if (GameScreen.unitSprites[i] != null && 
+					GameScreen.unitSprites[i].alive) {
+				GameScreen.unitSprites[i].onEventStart(frameTime, state);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
@@ -1105,8 +1105,8 @@ public final class Hero extends Sprite {
 				setState((byte) 0,frameTime);
 			}
 			if (signal!=2) {kind = 0;}
-			if (GameMain.getInstance().shakeX) {
-				GameMain.getInstance().shakeX = false;
+			if (GameMain.getInstance().shaking) {
+				GameMain.getInstance().shaking = false;
 			}
 		}
 		GameMain.getInstance().frozen = false;

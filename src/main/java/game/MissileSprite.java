@@ -173,7 +173,7 @@ public final class MissileSprite extends Sprite {
 
     private void spawnCross(long now, GameScreen screen) {
         int spawned = 0;
-        Sprite[] slots = GameScreen.getEnemySprites();
+        Sprite[] slots = GameScreen.getMissileSprites();
         int i = 0;
         while (i < slots.length) {
             if ((slots[i] == null) || (!slots[i].alive)) {
@@ -215,7 +215,7 @@ public final class MissileSprite extends Sprite {
 
     private void spawnScatter(long now, GameScreen screen, int count) {
         int spawned = 0;
-        Sprite[] slots = GameScreen.getEnemySprites();
+        Sprite[] slots = GameScreen.getMissileSprites();
         int i = 0;
         while (i < slots.length) {
             if ((slots[i] == null) || (!slots[i].alive)) {
@@ -603,7 +603,7 @@ public final class MissileSprite extends Sprite {
                     this.alive = false;
                 }
                 if (!screen.frozen) {
-                    this.x = (this.x - screen.getTimer());
+                    this.x = (this.x - screen.getGroundSpeed());
                 }
                 if ((box = this.getBox(now, 0)) != null) {
                     kill = (this.getX() + box.width) < 0 ? 1 : 0;

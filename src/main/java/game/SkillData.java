@@ -3,7 +3,7 @@ package game;
 public final class SkillData {
     // The dialog script: [dialogId][line] = {speaker text index, line text index} into Game.texts.
     // Speaker 83 is the hero (name plate on the left); 0 Mira, 1..7 the bosses.
-    public static short[][][] animTable = {
+    public static short[][][] dialogs = {
         {{0, 8}, {83, 9}, {0, 10}, {83, 11}, {0, 12}, {83, 13}},     // 0: stage 0 start
         {{0, 14}, {1, 15}, {83, 16}, {1, 80}, {0, 17}},              // 1: stage 0 boss (Iron Crab)
         {{0, 18}, {83, 19}, {83, 71}, {0, 72}, {0, 20}},             // 2: stage 1 start

@@ -59,7 +59,7 @@ public final class Target {
 
     public final void update(long delta, long timeStamp, Sprite[] targets, GameScreen game) {
         // Skip while any game or hero pause condition holds
-        boolean paused = Game.getInstance().shakeX || Game.getInstance().blackout || Game.getInstance().whiteFlash
+        boolean paused = Game.getInstance().shaking || Game.getInstance().blackout || Game.getInstance().whiteFlash
                 || Game.getInstance().overlayFlash || Game.getInstance().getHero().suspended
                 || Game.getInstance().getHero().isDead() || Game.getInstance().getHero().state == 8
                 || Game.getInstance().frozen;
@@ -131,8 +131,8 @@ public final class Target {
             return 2;
         }
 
-        game.scrollSpeedY = TrigMath.toFixed(this.commands[index][6]) >> 1;
-        game.timer = TrigMath.toFixed(this.commands[index][7]) >> 1;
+        game.bottomScrollSpeed = TrigMath.toFixed(this.commands[index][6]) >> 1;
+        game.groundSpeed = TrigMath.toFixed(this.commands[index][7]) >> 1;
         game.scrollSpeedX = TrigMath.toFixed(this.commands[index][8]) >> 1;
         this.commands[index][16] = 1;
         return 1;

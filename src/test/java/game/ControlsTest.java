@@ -52,7 +52,7 @@ public class ControlsTest {
 
     private static List<Sprite> shots() {
         List<Sprite> l = new ArrayList<>();
-        for (Sprite m : GameScreen.enemySprites) {
+        for (Sprite m : GameScreen.missileSprites) {
             if (m != null && m.alive) {
                 l.add(m);
             }
@@ -145,7 +145,7 @@ public class ControlsTest {
     // no slot is free for a shot: the hero fires nothing and plays on
     private static void fireWithEverySlotTaken() {
         List<Sprite> taken = new ArrayList<>();
-        Sprite[] slots = GameScreen.enemySprites;
+        Sprite[] slots = GameScreen.missileSprites;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == null || !slots[i].alive) {
                 slots[i] = new MissileSprite();
@@ -168,10 +168,10 @@ public class ControlsTest {
         assertEquals(4, h.spriteAnim);
         until(() -> c.hp < 1000, 4);
         assertEquals(1000 - GameMain.laneTable[0][0], c.hp);
-        assertTrue(c.suspended && h.suspended && s.shakeX);
+        assertTrue(c.suspended && h.suspended && s.shaking);
         assertEquals(1, h.combo);
         until(() -> !h.suspended, 4);
-        assertFalse(c.suspended || s.shakeX);
+        assertFalse(c.suspended || s.shaking);
 
         // 5 again while a strike runs chains the next one
         String anims = "4";
@@ -219,7 +219,7 @@ public class ControlsTest {
             until(() -> {
                 seen[0] |= t == 0 ? s.overlayFlash
                         : t == 1 ? shots().stream().anyMatch(m -> m.kind == 15)
-                        : t == 2 ? h.state == 4 && s.shakeX && c.digitsTime != hit : s.whiteFlash;
+                        : t == 2 ? h.state == 4 && s.shaking && c.digitsTime != hit : s.whiteFlash;
                 return h.state == 0;
             }, 300);
             assertTrue("skill " + tier + " shows its effect", seen[0]);

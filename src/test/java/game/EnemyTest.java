@@ -57,7 +57,7 @@ public class EnemyTest {
 
     private static int missiles(int kind) {
         int n = 0;
-        for (Sprite s : GameScreen.getEnemySprites()) {
+        for (Sprite s : GameScreen.getMissileSprites()) {
             if (s != null && s.alive && s.side != 0 && s.kind == kind) {
                 n++;
             }
@@ -68,7 +68,7 @@ public class EnemyTest {
     // the first live enemy shot of a kind, once the enemy's cycle has fired one
     private MissileSprite shot(int kind) {
         until(() -> missiles(kind) > 0, 300);
-        for (Sprite s : GameScreen.getEnemySprites()) {
+        for (Sprite s : GameScreen.getMissileSprites()) {
             if (s != null && s.alive && s.side != 0 && s.kind == kind) {
                 return (MissileSprite) s;
             }
@@ -126,7 +126,7 @@ public class EnemyTest {
         assertEquals(15 - 5, hp - hero.hp);
         Play.paint();
         // pushed to the left edge, then back off it with the shake
-        until(() -> hero.kind == 3 && screen.shakeX, 40);
+        until(() -> hero.kind == 3 && screen.shaking, 40);
         until(() -> hero.state == 0, 20);
         assertTrue(hero.getX() >= 28);
 
@@ -165,7 +165,7 @@ public class EnemyTest {
         // the scatter shots fired on each tick, counted before any can fly off
         int[] fired = {0};
         until(() -> {
-            for (Sprite s : GameScreen.getEnemySprites()) {
+            for (Sprite s : GameScreen.getMissileSprites()) {
                 if (s != null && s.alive && s.kind == 36 && s.startTime == Play.now()) {
                     fired[0]++;
                 }
@@ -200,7 +200,7 @@ public class EnemyTest {
         shot(14);
         c.alive = false;
         MissileSprite level = null;
-        for (Sprite s : GameScreen.getEnemySprites()) {
+        for (Sprite s : GameScreen.getMissileSprites()) {
             if (s != null && s.alive && s.kind == 14 && s.getDy() == 0) {
                 level = (MissileSprite) s;
             }
@@ -250,7 +250,7 @@ public class EnemyTest {
         assertEquals(99, hero.hp);
         assertEquals(4, hero.kind);
         assertEquals(7, c.state);
-        until(() -> hero.kind == 5 && screen.shakeX, 10);
+        until(() -> hero.kind == 5 && screen.shaking, 10);
         until(() -> hero.state == 0, 20);
         assertEquals(212, hero.getY());
         until(() -> !c.alive, 20);

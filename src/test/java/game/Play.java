@@ -85,7 +85,7 @@ final class Play {
 
     // an enemy of the given kind from the stage's own pool, as the level script spawns one
     static Combatant spawn(Animator sprite, int kind, int x, int y) {
-        Sprite[] pool = GameScreen.heroSprites;
+        Sprite[] pool = GameScreen.unitSprites;
         for (int i = 1; i < pool.length; i++) {
             if (pool[i] == null || !pool[i].alive) {
                 Combatant c = new Combatant();

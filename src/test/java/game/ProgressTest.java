@@ -83,14 +83,14 @@ public class ProgressTest {
         e.onCollide(e.hp, 1, null, Play.now());
         assertEquals(need - 13, Hero.getHealth());
         assertEquals(hits + 1, Hero.getHits());
-        assertEquals(3, count(GameScreen.bulletSprites, 0));
-        assertEquals(3, count(GameScreen.bulletSprites, 1));
-        assertEquals(1, count(GameScreen.bulletSprites, 2));
+        assertEquals(3, count(GameScreen.lootSprites, 0));
+        assertEquals(3, count(GameScreen.lootSprites, 1));
+        assertEquals(1, count(GameScreen.lootSprites, 2));
         for (int k = 0; k < 3; k++) {
             assertEquals(1, count(GameScreen.effectSprites, k));
         }
         // the loot flies out, slowed by its drag
-        Sprite[] loot = GameScreen.bulletSprites;
+        Sprite[] loot = GameScreen.lootSprites;
         int[] vy = new int[loot.length];
         for (int i = 0; i < loot.length; i++) {
             vy[i] = loot[i] == null ? 0 : loot[i].velY;

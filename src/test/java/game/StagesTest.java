@@ -35,8 +35,8 @@ public class StagesTest {
                 } else {
                     Play.tick(1);
                 }
-                for (int i = 1; i < GameScreen.heroSprites.length; i++) {
-                    Sprite u = GameScreen.heroSprites[i];
+                for (int i = 1; i < GameScreen.unitSprites.length; i++) {
+                    Sprite u = GameScreen.unitSprites[i];
                     if (u != null && u.alive && u.side == 1) {
                         assertNotNull("stage " + stage + " unit kind " + u.kind, u.sprite);
                         u.onCollide(10000, 0, null, Play.now());

@@ -14,9 +14,9 @@ public class StartTest {
         assertEquals(1, Game.mode);
         assertEquals(0, Game.phase);
         assertEquals(clock + 500, Game.clock);
-        assertTrue(GameScreen.heroSprites[0] instanceof Hero);
-        assertTrue(GameScreen.heroSprites[0].alive);
-        assertSame(GameScreen.heroSprites[0], Play.hero());
+        assertTrue(GameScreen.unitSprites[0] instanceof Hero);
+        assertTrue(GameScreen.unitSprites[0].alive);
+        assertSame(GameScreen.unitSprites[0], Play.hero());
         Play.paint();
     }
 }

@@ -128,7 +128,7 @@ public class TextTest {
         GameScreen s = Play.load(0);
         Game.texts[8] = "one\ntwo\nthree\nfour\nfive";
         Combatant enemy = Play.spawn(s.enemy01, 0, 250, 150);
-        Sprite shot = GameScreen.enemySprites[0] = new MissileSprite();
+        Sprite shot = GameScreen.missileSprites[0] = new MissileSprite();
         shot.alive = true;
         Play.tick(1);
         assertTrue(enemy.suspended);
@@ -136,7 +136,7 @@ public class TextTest {
         Image plate = Image.createImage(80, 18);
         s.kuang1.drawFrame(plate.getGraphics(), 3, 0L, 0, 0, false);
         int rgb = Play.pixel(plate, 1, 1), taps = 0;
-        for (short[] line : SkillData.animTable[0]) {
+        for (short[] line : SkillData.dialogs[0]) {
             taps += (Game.textRenderer.layout(Game.texts[line[1]].toCharArray(), 296).length + 1) / 2;
         }
         // 5 lines, 2 a page, Mira's plate right; then the hero's, left
