@@ -7,13 +7,13 @@ public class Boss extends Sprite {
 	public Animator mainLayer;
 	public Animator altLayer;
 	public Animator bodyLayer;
-	public Animator shadowLayer;
+	public Animator explosionSprite;
 	public Animator hitLayer;
 	public long lastUpdate;
 	public boolean grounded;
-	public int effectFrame;
+	public int explosionAnim;
 	public long lastAnimTime;
-	public long[] targetTimes;
+	public long[] explosionStarts;
 	public int[] offsetX;
 	public int[] offsetY;
 	public int counter;
@@ -23,8 +23,8 @@ public class Boss extends Sprite {
 	public int frameIndex;
 	public int animStep;
 	public int direction;
-	public int posX;
-	public int posY;
+	public int armX;
+	public int armY;
 	public boolean blocking;
 	public int startX;
 	public int startY;
@@ -61,35 +61,35 @@ public class Boss extends Sprite {
 	public int baseAngle;
 	public int lastTurn;
 	public int lastSpot;
-	public int damage;
-	public int speed;
-	public int jumpStrength;
-	public int dashStrength;
-	public int shotDelay;
-	public int missileDelay;
-	public int bombDelay;
-	public int laserDelay;
-	public int waveDelay;
+	public int variant;
+	public int exp;
+	public int coinValue;
+	public int gaugeValue;
+	public int armDamage;
+	public int missileDamage;
+	public int contactDamage;
+	public int puffDamage;
+	public int dustDamage;
 	public int deathDelay;
 	public int flags;
-	public static int FX_FLAG_FIRST = 1;
-	public static int FX_FLAG_SECOND = 2;
-	public static int FX_FLAG_THIRD = 4;
+	public static int DROP_COIN = 1;
+	public static int DROP_GAUGE = 2;
+	public static int DROP_POWER_UP = 4;
 	public int speedFactor;
 	public int visibleTime;
 	public int radius;
-	public int rangeX2;
-	public int rangeY2;
-	public static long globalTimer;
-	public static byte globalMode;
-	public static int globalCounter;
+	public int goalX;
+	public int goalY;
+	public static long comboBarTime;
+	public static byte comboBarMode;
+	public static int comboBarFill;
 	public static Sprite activeSprite;
 	public boolean canRetreat;
 	public Sprite followerSprite;
 	public int frameDelta;
 	public int shiftBits;
 	public int divisor;
-	public boolean frozen;
+	public boolean arrived;
 	public short shipHealth;
 	public int idleCount = 0;
 	public int aimMode = 0;
@@ -102,7 +102,7 @@ public class Boss extends Sprite {
 			try {
 				ByteArrayInputStream b = new ByteArrayInputStream(data, 0, data.length);
 				DataInputStream d = new DataInputStream(b);
-				statTable = new short[(short) d.readShort()][];
+				statTable = new short[d.readShort()][];
 
 				for (int i = 0; i < statTable.length; ++i) {
 					statTable[i] = new short[15];
@@ -129,7 +129,7 @@ public class Boss extends Sprite {
 
 	// accumulates frame time and reports when more than four seconds have passed
 	public final boolean isTimedOut() {
-		this.activeTime += (long) GameMain.getInstance().frameTime;
+		this.activeTime += GameMain.getInstance().frameTime;
 		if (this.activeTime > 4000L) {
 			return true;
 		} else {
@@ -137,17 +137,17 @@ public class Boss extends Sprite {
 		}
 	}
 
-	public final void enterLoop(long frameTime) {
-		GameMain.getInstance().getHero().addScore(this.getSpeed());
+	public final void onKilled(long frameTime) {
+		GameMain.getInstance().getHero().addScore(this.getExp());
 		Hitbox c = this.getBox(frameTime, 0);
-		this.fireShot(frameTime, c, 2);
-		this.fireShot(frameTime, c, 0);
-		this.fireShot(frameTime, c, 0);
-		this.fireShot(frameTime, c, 0);
-		this.fireShot(frameTime, c, 1);
-		this.fireShot(frameTime, c, 1);
-		this.fireShot(frameTime, c, 1);
-		this.spawnEffects(frameTime, c);
+		this.dropLoot(frameTime, c, 2);
+		this.dropLoot(frameTime, c, 0);
+		this.dropLoot(frameTime, c, 0);
+		this.dropLoot(frameTime, c, 0);
+		this.dropLoot(frameTime, c, 1);
+		this.dropLoot(frameTime, c, 1);
+		this.dropLoot(frameTime, c, 1);
+		this.dropFlaggedLoot(frameTime, c);
 		this.setState((byte) 7, frameTime);
 		this.setSprite(2, false, frameTime);
 		activeSprite = null;
@@ -155,7 +155,7 @@ public class Boss extends Sprite {
 
 	// oscillating frame delta; resets once the wave drops to zero
 	public final void updateDelta(long frameTime) {
-		if (!frozen) {
+		if (!arrived) {
 			stateStart = frameTime;
 		}
 
@@ -171,7 +171,7 @@ public class Boss extends Sprite {
 	}
 
 	public final void tick(long frameTime) {
-		updateTargets(frameTime);
+		updateExplosions(frameTime);
 	}
 
 	public final void updateState(long frameTime, Sprite[] bullets, GameScreen screen) {
@@ -184,18 +184,18 @@ public class Boss extends Sprite {
 				checkTimeout(frameTime);
 				return;
 			case 4:
-				if (reachesTarget(rangeX2, rangeY2, speedFactor, frameTime, false)) {
+				if (reachesTarget(goalX, goalY, speedFactor, frameTime, false)) {
 					if (isTimedOut()) {
 						this.setState((byte) 0, frameTime);
 						stateStart = frameTime;
 					}
-					frozen = true;
+					arrived = true;
 				}
 				updateDelta(frameTime);
 				return;
 			case 5:
 				if (frameTime - startTime > 5000L) {
-					enterLoop(frameTime);
+					onKilled(frameTime);
 					break;
 				}
 				tick(frameTime);
@@ -208,13 +208,13 @@ public class Boss extends Sprite {
 			case 8: {
 				Hitbox c;
 				if ((c = this.getBox(frameTime, 0)) != null) {
-					Hitbox c2 = this.sprite.frameRect(8, 0L, true, 0);
-					this.posX = this.getX() + c.x - c2.x;
-					this.posY = this.getY() + c.y - c2.y;
+					Hitbox startBox = this.sprite.frameRect(8, 0L, true, 0);
+					this.armX = this.getX() + c.x - startBox.x;
+					this.armY = this.getY() + c.y - startBox.y;
 					this.startX = screen.getHero().getX();
 					this.startY = screen.getHero().getY();
-					this.baseX = this.posX;
-					this.baseY = this.posY;
+					this.baseX = this.armX;
+					this.baseY = this.armY;
 					this.reverseMove = false;
 				}
 
@@ -244,7 +244,7 @@ public class Boss extends Sprite {
 			}
 			case 10:
 				if (collides(frameTime, screen.getHero(), 3, 0)) {
-					screen.getHero().onCollide(getBombDelay(), 6, overlapBox(frameTime, screen.getHero(), 3, 0), frameTime);
+					screen.getHero().onCollide(getContactDamage(), 6, overlapBox(frameTime, screen.getHero(), 3, 0), frameTime);
 					this.setSprite(11, false, frameTime);
 				} else {
 					GameMain.getInstance().getHero().onEventStart(frameTime, 2);
@@ -291,8 +291,8 @@ public class Boss extends Sprite {
 					this.reverseMove = true;
 				}
 
-				int dx = (this.posX - this.baseX) / this.positionsX.length;
-				int dy = (this.posY - this.baseY) / this.positionsY.length;
+				int dx = (this.armX - this.baseX) / this.positionsX.length;
+				int dy = (this.armY - this.baseY) / this.positionsY.length;
 
 				for (int i = 0; i < this.positionsX.length; ++i) {
 					this.positionsX[i] = this.baseX + i * dx;
@@ -300,7 +300,7 @@ public class Boss extends Sprite {
 				}
 
 				if (this.overlaps(frameTime, screen.getHero(), 3, 0, 8)) {
-					screen.getHero().onCollide(getShotDelay(), 7, overlapBox(frameTime, screen.getHero(), 3, 0), frameTime);
+					screen.getHero().onCollide(getArmDamage(), 7, overlapBox(frameTime, screen.getHero(), 3, 0), frameTime);
 					return;
 				}
 				return;
@@ -322,40 +322,40 @@ public class Boss extends Sprite {
 		this.alive = false;
 	}
 
-	public final void fireShot(long frameTime, Hitbox c, int shotType) {
+	public final void dropLoot(long frameTime, Hitbox c, int lootType) {
 		Coin spr;
 		if ((spr = (Coin) acquireSprite()) != null) {
-			spr.activate(frameTime, shotType);
+			spr.activate(frameTime, lootType);
 
-			if (shotType == 0) {
-				spr.hp = getJumpStrength();
-			} else if (shotType == 1) {
-				spr.hp = getDashStrength();
+			if (lootType == 0) {
+				spr.hp = getCoinValue();
+			} else if (lootType == 1) {
+				spr.hp = getGaugeValue();
 			} else {
-				spr.hp = getSpeed();
+				spr.hp = getExp();
 			}
 
-			launchShot(c, spr);
+			tossLoot(c, spr);
 		}
 
 	}
 
-	public final void spawnEffects(long frameTime, Hitbox c) {
-		if ((flags & FX_FLAG_FIRST) != 0) {
+	public final void dropFlaggedLoot(long frameTime, Hitbox c) {
+		if ((flags & DROP_COIN) != 0) {
 			Coin spr = (Coin) Sprite.acquireSlot();
 			spr.activate(frameTime, 0);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 		}
 
-		if ((flags & FX_FLAG_SECOND) != 0) {
+		if ((flags & DROP_GAUGE) != 0) {
 			Coin spr = (Coin) Sprite.acquireSlot();
 			spr.activate(frameTime, 1);
 			spr.setX(getX() + (c.width >> 1));
 			spr.setY(getY() - (c.height >> 1));
 		}
 
-		if ((flags & FX_FLAG_THIRD) != 0) {
+		if ((flags & DROP_POWER_UP) != 0) {
 			Coin spr = (Coin) Sprite.acquireSlot();
 			spr.activate(frameTime, 2);
 			spr.setX(getX() + (c.width >> 1));
@@ -365,7 +365,7 @@ public class Boss extends Sprite {
 
 	}
 
-	private void launchShot(Hitbox c, Coin spr) {
+	private void tossLoot(Hitbox c, Coin spr) {
 		spr.setX(getX() + (c.width >> 1));
 		spr.setY(getY() - (c.height >> 1));
 		int dx = TrigMath.randomRange(-3, 1);
@@ -374,18 +374,16 @@ public class Boss extends Sprite {
 		} else {
 			dx -= 8;
 		}
-		int spinX = dx > 0 ? -8192 : 8192;
 		spr.setSpeedX(dx);
-		spr.accelX = spinX;
+		spr.accelX = dx > 0 ? -8192 : 8192;
 		int dy = TrigMath.randomRange(-1, 1);
 		if (dy > 0) {
 			dy += 6;
 		} else {
 			dy -= 6;
 		}
-		int spinY = dy > 0 ? -16384 : 16384;
 		spr.setSpeedY(dy);
-		spr.accelY = spinY;
+		spr.accelY = dy > 0 ? -16384 : 16384;
 	}
 
 	private static Sprite acquireSprite() {
@@ -415,32 +413,32 @@ public class Boss extends Sprite {
 
 	}
 
-	public final Hitbox getBoundsAt(long frameTime, int frameIndex, int box) {
-		return this.sprite.frameRect(box, frameTime - this.startTime, this.mirrored, frameIndex);
+	public final Hitbox getBoundsAt(long frameTime, int boxType, int anim) {
+		return this.sprite.frameRect(anim, frameTime - this.startTime, this.mirrored, boxType);
 	}
 
-	public final boolean overlaps(long frameTime, Sprite other, int myFrame, int otherFrame, int otherBox) {
+	public final boolean overlaps(long frameTime, Sprite other, int myBox, int theirBox, int anim) {
 		Hitbox myRect = new Hitbox();
 		Hitbox otherRect = new Hitbox();
-		myRect.set(this.posX, this.posY, this.getBoundsAt(frameTime, myFrame, otherBox));
-		otherRect.set(other.getX(), other.getY(), other.getBox(frameTime, otherFrame));
+		myRect.set(this.armX, this.armY, this.getBoundsAt(frameTime, myBox, anim));
+		otherRect.set(other.getX(), other.getY(), other.getBox(frameTime, theirBox));
 		return Hitbox.intersects(myRect, otherRect);
 	}
 
-	public final boolean reachesTarget(int targetX, int targetY, int moveDist, long frameTime, boolean force) {
-		return moveToward(targetX, targetY, moveDist, 0, 0, true, frameTime, force);
+	public final boolean reachesTarget(int targetX, int targetY, int moveDist, long frameTime, boolean avoidScreenEdges) {
+		return moveToward(targetX, targetY, moveDist, 0, 0, true, frameTime, avoidScreenEdges);
 
 
 	}
 
 	public final boolean stepToward(int targetX, int targetY, int speed, int hysteresisX, int hysteresisY) {
-		if (targetX <= this.posX && targetX + hysteresisX >= this.posX && targetY <= this.posY && targetY + hysteresisY >= this.posY) {
+		if (targetX <= this.armX && targetX + hysteresisX >= this.armX && targetY <= this.armY && targetY + hysteresisY >= this.armY) {
 			return true;
 		} else {
 			int speedX = speed;
 			int speedY = speed;
-			int dx = targetX - this.posX;
-			int dy = targetY - this.posY;
+			int dx = targetX - this.armX;
+			int dy = targetY - this.armY;
 			int absX = Math.abs(dx);
 			int absY = Math.abs(dy);
 			if (absY > absX) {
@@ -453,11 +451,11 @@ public class Boss extends Sprite {
 				return true;
 			} else {
 				if (dy != 0) {
-					this.posY = Math.abs(dy) <= speedY ? targetY : this.posY + (dy > 0 ? speedY : -speedY);
+					this.armY = Math.abs(dy) <= speedY ? targetY : this.armY + (dy > 0 ? speedY : -speedY);
 				}
 
 				if (dx != 0) {
-					this.posX = Math.abs(dx) <= speedX ? targetX : this.posX + (dx > 0 ? speedX : -speedX);
+					this.armX = Math.abs(dx) <= speedX ? targetX : this.armX + (dx > 0 ? speedX : -speedX);
 				}
 
 				return false;
@@ -471,7 +469,7 @@ public class Boss extends Sprite {
 		spr.kind = 19;
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).damage = this.getBombDelay();
+		((MissileSprite) spr).damage = this.getContactDamage();
 	}
 
 	private void initRunner(Animator animator, long frameTime, Sprite spr) {
@@ -480,7 +478,7 @@ public class Boss extends Sprite {
 		spr.kind = 35;
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).damage = this.getBombDelay();
+		((MissileSprite) spr).damage = this.getContactDamage();
 	}
 
 	private void initFlyer(Animator animator, long frameTime, Sprite spr) {
@@ -490,7 +488,7 @@ public class Boss extends Sprite {
 		spr.setSprite(13, true, frameTime);
 		spr.setSpeedX(0);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).damage = this.getBombDelay();
+		((MissileSprite) spr).damage = this.getContactDamage();
 	}
 
 	public final void setAttributes(Animator anim, long frameTime, GameScreen game, Sprite spr, int speed, int behaviorId) {
@@ -537,7 +535,7 @@ public class Boss extends Sprite {
 		int speedY = dy > 0 ? yComponent : -yComponent;
 		spr.setSpeedX(speedX);
 		spr.setSpeedY(speedY);
-		((MissileSprite) spr).damage = this.getMissileDelay();
+		((MissileSprite) spr).damage = this.getMissileDamage();
 	}
 
 	public void update(long frameTime, Sprite[] sprites, GameScreen screen) {
@@ -563,7 +561,7 @@ public class Boss extends Sprite {
 
 	public final void retreat(long frameTime) {
 		faceTarget(frameTime);
-		if (reachesTarget(rangeX2, rangeY2, speedFactor, frameTime, false)) {
+		if (reachesTarget(goalX, goalY, speedFactor, frameTime, false)) {
 			this.alive = false;
 		}
 	}
@@ -588,8 +586,8 @@ public class Boss extends Sprite {
 			minion.setX(getX());
 			minion.setY(getY());
 			minion.speedFactor = speedFactor;
-			minion.damage = damage;
-			minion.applyStatRow((short) 24, (short) minion.damage);
+			minion.variant = variant;
+			minion.applyStatRow((short) 24, (short) minion.variant);
 			followerSprite = minion;
 			return;
 		}
@@ -1243,11 +1241,11 @@ public class Boss extends Sprite {
 		}
 	}
 
-	private void updateTargets(long frameTime) {
-		if (this.targetTimes != null) {
-			for (int i = 0; i < this.targetTimes.length; ++i) {
-				if (isReady(shadowLayer, effectFrame, frameTime, this.targetTimes[i])) {
-					this.targetTimes[i] = frameTime;
+	private void updateExplosions(long frameTime) {
+		if (this.explosionStarts != null) {
+			for (int i = 0; i < this.explosionStarts.length; ++i) {
+				if (isReady(explosionSprite, explosionAnim, frameTime, this.explosionStarts[i])) {
+					this.explosionStarts[i] = frameTime;
 					randomizeOffsets(i);
 				}
 			}
@@ -1265,8 +1263,8 @@ public class Boss extends Sprite {
 		this.offsetY[index] = TrigMath.randomRange(-53, 53);
 	}
 
-	public static boolean isReady(Animator animator, int frameCount, long frameTime, long frameElapsed) {
-		return animator.isFinished(frameCount, (int) (frameTime - frameElapsed));
+	public static boolean isReady(Animator animator, int anim, long frameTime, long startedAt) {
+		return animator.isFinished(anim, (int) (frameTime - startedAt));
 	}
 
 	public final void setupProjectile(long frameTime, GameScreen screen, int targetX, int targetY, int behaviorId, int count) {
@@ -1310,14 +1308,14 @@ public class Boss extends Sprite {
 						break;
 					case 24:
 						spawnSpread(screen.dandan, frameTime, targetX, targetY, bullets[i], seqIndex);
-						((MissileSprite) bullets[i]).damage = this.getMissileDelay();
+						((MissileSprite) bullets[i]).damage = this.getMissileDamage();
 						break;
 					case 25:
 						spawnLaser(screen.fire03, frameTime, targetX, targetY, bullets[i]);
 						break;
 					case 26:
 						spawnFan(screen.dandan, frameTime, targetX, targetY, bullets[i], seqIndex);
-						((MissileSprite) bullets[i]).damage = this.getMissileDelay();
+						((MissileSprite) bullets[i]).damage = this.getMissileDamage();
 						break;
 					case 27:
 						spawnCircle(screen.dandan, frameTime, bullets[i], seqIndex);
@@ -1341,7 +1339,7 @@ public class Boss extends Sprite {
 						bullets[i].setSprite(12, true, frameTime);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
-						((MissileSprite) bullets[i]).damage = this.getMissileDelay();
+						((MissileSprite) bullets[i]).damage = this.getMissileDamage();
 						break;
 					case 33:
 						spawnRing(frameTime, screen, targetX, targetY, bullets[i]);
@@ -1381,46 +1379,46 @@ public class Boss extends Sprite {
 		spr.setX(TrigMath.randomRange(320, 160));
 		spr.setY(38 + TrigMath.randomRange(25, 176));
 		spr.setSpeedY(0);
-		((MissileSprite) spr).damage = getLaserDelay();
+		((MissileSprite) spr).damage = getPuffDamage();
 	}
 
-	private void spawnDust(long time, GameScreen sourceGroup, int x, int y, Sprite spr) {
-		spr.sprite = sourceGroup.fire02;
+	private void spawnDust(long time, GameScreen screen, int x, int y, Sprite spr) {
+		spr.sprite = screen.fire02;
 		spr.activate(time, 5);
 		spr.kind = 18;
 		spr.setX(x);
 		spr.setY(y);
 		spr.setSpeedY(0);
-		((MissileSprite) spr).damage = getWaveDelay();
+		((MissileSprite) spr).damage = getDustDamage();
 	}
 
-	private static void spawnSpark(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
-		sprite.sprite = sourceGroup.dandan;
+	private static void spawnSpark(long time, GameScreen screen, int posX, int posY, Sprite sprite) {
+		sprite.sprite = screen.dandan;
 		sprite.activate(time, 4);
 		sprite.kind = 17;
-		((MissileSprite) sprite).targetX = sourceGroup.getHero().getX();
-		((MissileSprite) sprite).targetY = sourceGroup.getHero().getY();
+		((MissileSprite) sprite).targetX = screen.getHero().getX();
+		((MissileSprite) sprite).targetY = screen.getHero().getY();
 		sprite.setSpeedX(6);
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSpeedY(0);
 	}
 
-	private void spawnTrail(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite, int frameIndex) {
-		sprite.sprite = sourceGroup.dandan;
+	private void spawnTrail(long time, GameScreen screen, int posX, int posY, Sprite sprite, int index) {
+		sprite.sprite = screen.dandan;
 		sprite.activate(time, 2);
 		sprite.kind = 16;
 		((MissileSprite) sprite).targetX = (0 + TrigMath.randomRange(64, 120));
-		((MissileSprite) sprite).targetY = (38 + (frameIndex + 1) * 202 / 4);
+		((MissileSprite) sprite).targetY = (38 + (index + 1) * 202 / 4);
 		sprite.setSpeedX(TrigMath.randomRange(5, 10));
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSpeedY(0);
-		((MissileSprite) sprite).damage = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDamage();
 	}
 
-	private void spawnArc(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite, int lane) {
-		sprite.sprite = sourceGroup.fire01;
+	private void spawnArc(long time, GameScreen screen, int posX, int posY, Sprite sprite, int lane) {
+		sprite.sprite = screen.fire01;
 		sprite.setSprite(0, true, time);
 		sprite.activate(time, 6);
 		sprite.kind = 21; // Behavior ID for arcing projectile
@@ -1438,14 +1436,14 @@ public class Boss extends Sprite {
 			sprite.setSpeedX(-3); // Fixed X velocity
 		}
 
-		((MissileSprite) sprite).damage = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDamage();
 	}
 
-	private void spawnRocket(long time, GameScreen sourceGroup, int posX, int posY, Sprite spr) {
+	private void spawnRocket(long time, GameScreen screen, int posX, int posY, Sprite spr) {
 		boolean validTurn = false;
 		int direction = 0;
 		int targetDir = 0;
-		spr.sprite = sourceGroup.fire03;
+		spr.sprite = screen.fire03;
 		spr.activate(time, 1);
 		spr.kind = 34;
 		spr.setX(posX);
@@ -1473,22 +1471,22 @@ public class Boss extends Sprite {
 		int speed = hp < maxHp / 3 ? 7 : (hp < 2 * maxHp / 3 ? 5 : 3);
 		spr.velY = TrigMath.sin(targetDir) * speed;
 		spr.velX = TrigMath.cos(targetDir) * speed;
-		((MissileSprite) spr).damage = getMissileDelay();
+		((MissileSprite) spr).damage = getMissileDamage();
 	}
 
-	private void spawnBolt(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
-		sprite.sprite = sourceGroup.boom02;
+	private void spawnBolt(long time, GameScreen screen, int posX, int posY, Sprite sprite) {
+		sprite.sprite = screen.boom02;
 		sprite.activate(time, 8);
 		sprite.kind = 28;
 		sprite.setState((byte) 3, time);
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSpeedX(-3);
-		((MissileSprite) sprite).damage = getBombDelay();
+		((MissileSprite) sprite).damage = getContactDamage();
 	}
 
-	private void spawnRing(long time, GameScreen sourceGroup, int posX, int posY, Sprite sprite) {
-		sprite.sprite = sourceGroup.fire02;
+	private void spawnRing(long time, GameScreen screen, int posX, int posY, Sprite sprite) {
+		sprite.sprite = screen.fire02;
 		sprite.activate(time, 9);
 		sprite.kind = 33;
 		sprite.setState((byte) 3, time);
@@ -1496,7 +1494,7 @@ public class Boss extends Sprite {
 		sprite.setY(posY);
 		sprite.setSpeedX(-12);
 		sprite.setSpeedY(0);
-		((MissileSprite) sprite).damage = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDamage();
 	}
 
 	private void spawnLaser(Animator animator, long time, int posX, int posY, Sprite sprite) {
@@ -1507,7 +1505,7 @@ public class Boss extends Sprite {
 		sprite.setSpeedY(0);
 		sprite.setX(posX);
 		sprite.setY(posY);
-		((MissileSprite) sprite).damage = getBombDelay();
+		((MissileSprite) sprite).damage = getContactDamage();
 	}
 
 	private void spawnLaserTimed(Animator animator, long time, int posX, int posY, Sprite sprite) {
@@ -1519,7 +1517,7 @@ public class Boss extends Sprite {
 		sprite.setX(posX);
 		sprite.setY(posY);
 		sprite.setSprite(1, true, time);
-		((MissileSprite) sprite).damage = getBombDelay();
+		((MissileSprite) sprite).damage = getContactDamage();
 	}
 
 	private void spawnWave(Animator animator, long time, int posX, int posY, Sprite sprite, int index) {
@@ -1531,7 +1529,7 @@ public class Boss extends Sprite {
 		sprite.setSprite(7 + (index + 9 - 7) % 8, true, time);
 		((MissileSprite) sprite).velX = 13 * TrigMath.cos(index * 45);
 		((MissileSprite) sprite).velY = 13 * TrigMath.sin(index * 45);
-		((MissileSprite) sprite).damage = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDamage();
 	}
 
 	private void spawnCircle(Animator animator, long time, Sprite sprite, int lane) {
@@ -1543,7 +1541,7 @@ public class Boss extends Sprite {
 		sprite.setSpeedY(6);
 		sprite.setX((0 + this.baseX + 70 * lane) % 320);
 		sprite.setSprite(5, true, time);
-		((MissileSprite) sprite).damage = getBombDelay();
+		((MissileSprite) sprite).damage = getContactDamage();
 	}
 
 	private static void spawnFan(Animator animator, long time, int posX, int posY, Sprite sprite, int angle) {
@@ -1617,10 +1615,10 @@ public class Boss extends Sprite {
 		}
 
 		sprite.setSprite(0, true, time);
-		((MissileSprite) sprite).damage = getMissileDelay();
+		((MissileSprite) sprite).damage = getMissileDamage();
 	}
 
-	private void spawnHomer(Animator animator, long time, int posX, int posY, Sprite sprite, int secondsFactor) {
+	private void spawnHomer(Animator animator, long time, int posX, int posY, Sprite sprite, int index) {
 		sprite.sprite = animator;
 		sprite.activate(time, 1);
 		sprite.kind = 30;
@@ -1629,15 +1627,14 @@ public class Boss extends Sprite {
 		sprite.setSprite(12, true, time);
 		sprite.target = this;
 		((MissileSprite) sprite).lifetime = -1L;
-		((MissileSprite) sprite).orbitAngle = secondsFactor * 90;
-		Hitbox c = this.getBox(time, 0);
-		((MissileSprite) sprite).orbitRadius = c.height;
-		((MissileSprite) sprite).damage = getBombDelay();
+		((MissileSprite) sprite).orbitAngle = index * 90;
+		((MissileSprite) sprite).orbitRadius = this.getBox(time, 0).height;
+		((MissileSprite) sprite).damage = getContactDamage();
 	}
 
-	public final void applyStatRow(short getId, short stage) {
+	public final void applyStatRow(short unitType, short variant) {
 		for (int i = 0; i < statTable.length; ++i) {
-			if (statTable[i][0] == getId && statTable[i][1] == stage) {
+			if (statTable[i][0] == unitType && statTable[i][1] == variant) {
 				this.applyStats(statTable[i]);
 			}
 		}
@@ -1645,15 +1642,15 @@ public class Boss extends Sprite {
 	}
 
 	public final void applyStats(short[] values) {
-		this.damage = values[1];
-		this.speed = values[2];
-		this.jumpStrength = values[3];
-		this.dashStrength = values[4];
-		this.shotDelay = values[5];
-		this.missileDelay = values[9];
-		this.bombDelay = values[10];
-		this.laserDelay = values[11];
-		this.waveDelay = values[12];
+		this.variant = values[1];
+		this.exp = values[2];
+		this.coinValue = values[3];
+		this.gaugeValue = values[4];
+		this.armDamage = values[5];
+		this.missileDamage = values[9];
+		this.contactDamage = values[10];
+		this.puffDamage = values[11];
+		this.dustDamage = values[12];
 		this.deathDelay = values[13];
 		this.setHealth(values[14]);
 	}
@@ -1665,45 +1662,45 @@ public class Boss extends Sprite {
 		}
 	}
 
-	public final int getShotDelay() {
-		return this.shotDelay > 0 ? this.shotDelay : 4;
+	public final int getArmDamage() {
+		return this.armDamage > 0 ? this.armDamage : 4;
 	}
 
-	public final int getMissileDelay() {
-		return this.missileDelay > 0 ? this.missileDelay : 4;
+	public final int getMissileDamage() {
+		return this.missileDamage > 0 ? this.missileDamage : 4;
 	}
 
-	public final int getBombDelay() {
-		return this.bombDelay > 0 ? this.bombDelay : 4;
+	public final int getContactDamage() {
+		return this.contactDamage > 0 ? this.contactDamage : 4;
 	}
 
-	public final int getLaserDelay() {
-		return this.laserDelay > 0 ? this.laserDelay : 4;
+	public final int getPuffDamage() {
+		return this.puffDamage > 0 ? this.puffDamage : 4;
 	}
 
-	public final int getWaveDelay() {
-		return this.waveDelay > 0 ? this.waveDelay : 4;
+	public final int getDustDamage() {
+		return this.dustDamage > 0 ? this.dustDamage : 4;
 	}
 
-	public final int getSpeed() {
-		if (this.speed > 0) {
+	public final int getExp() {
+		if (this.exp > 0) {
 			int index = Game.phase;
 			if (Tables.stageLimits[index] == -1) {
-				return this.speed;
+				return this.exp;
 			} else {
 				GameMain.getInstance().getHero();
-				return Hero.getStats()[8] > Tables.stageLimits[index] ? 1 : this.speed;
+				return Hero.getStats()[8] > Tables.stageLimits[index] ? 1 : this.exp;
 			}
 		} else {
 			return 0;
 		}
 	}
 
-	public final int getJumpStrength() {
-		return this.jumpStrength > 0 ? this.jumpStrength : 0;
+	public final int getCoinValue() {
+		return this.coinValue > 0 ? this.coinValue : 0;
 	}
 
-	public final int getDashStrength() {
-		return this.dashStrength > 0 ? this.dashStrength : 0;
+	public final int getGaugeValue() {
+		return this.gaugeValue > 0 ? this.gaugeValue : 0;
 	}
 }

@@ -16,7 +16,7 @@ public final class Combatant extends Boss {
 
     public static void init() {
         Boss.loadStatTable(ResourceLoader.getInstance().readBytes("stats.dat"));
-        Boss.globalTimer = -1L;
+        Boss.comboBarTime = -1L;
     }
 
     public void activate(long time, int side) {
@@ -28,7 +28,7 @@ public final class Combatant extends Boss {
         typeId = -1;
         target = null;
         followerSprite = null;
-        targetTimes = null;
+        explosionStarts = null;
         effectHits = -1;
         flags = 0;
         subState = -1;
@@ -40,7 +40,7 @@ public final class Combatant extends Boss {
         firstTick = true;
         paused = true;
         canRetreat = false;
-        frozen = false;
+        arrived = false;
         activeTime = 0;
         divisor = 1;
         shiftBits = 2;
@@ -68,10 +68,10 @@ public final class Combatant extends Boss {
     public final void setPosition(short x, short y, short homeX, short homeY, short speed) {
         setX(x * 320 / 100);
         setY(38 + y * 202 / 100);
-        rangeX2 = homeX * 320 / 100;
-        rangeY2 = 38 + homeY * 202 / 100;
-        destX = rangeX2;
-        destY = rangeY2;
+        goalX = homeX * 320 / 100;
+        goalY = 38 + homeY * 202 / 100;
+        destX = goalX;
+        destY = goalY;
         if (speed > 0) {
             speedFactor = speed;
         }
@@ -89,8 +89,8 @@ public final class Combatant extends Boss {
         if (state == 5 || state == 7) {
             return;
         }
-        rangeX2 = x;
-        rangeY2 = y;
+        goalX = x;
+        goalY = y;
         setState((byte) 4, time);
     }
 
@@ -115,13 +115,13 @@ public final class Combatant extends Boss {
             break;
         case 4:
             activeTime = 0;
-            frozen = false;
+            arrived = false;
             setSprite(0, true, time);
             break;
         case 5:
-            shadowLayer = GameMain.getInstance().boom01;
-            effectFrame = 0;
-            targetTimes = new long[3];
+            explosionSprite = GameMain.getInstance().boom01;
+            explosionAnim = 0;
+            explosionStarts = new long[3];
             offsetX = new int[3];
             offsetY = new int[3];
             break;
@@ -174,8 +174,8 @@ public final class Combatant extends Boss {
             updateState(time, sprites, screen);
             break;
         case 10:
-            globalTimer = time;
-            globalMode = 1;
+            comboBarTime = time;
+            comboBarMode = 1;
             updateState(time, sprites, screen);
             break;
         case 11:
@@ -184,14 +184,14 @@ public final class Combatant extends Boss {
                 screen.getHero().onEventEnd(time, 2);
                 setState((byte) 0, time);
             } else {
-                globalTimer = time;
-                globalMode = 0;
-                globalCounter = (int) (100 - (time - startTime) / 30);
+                comboBarTime = time;
+                comboBarMode = 0;
+                comboBarFill = (int) (100 - (time - startTime) / 30);
                 updateState(time, sprites, screen);
             }
             break;
         case 20:
-            rangeX2 = 360;
+            goalX = 360;
             canRetreat = true;
             setState((byte) 15, time);
             break;
@@ -213,7 +213,7 @@ public final class Combatant extends Boss {
         setY(getY() + getDy());
         Hero hero = screen.getHero();
         if (collides(time, hero, 0, 0)) {
-            hero.onCollide(getBombDelay(), kind == 27 || kind == 28 ? 10 : 8, overlapBox(time, hero, 0, 0), time);
+            hero.onCollide(getContactDamage(), kind == 27 || kind == 28 ? 10 : 8, overlapBox(time, hero, 0, 0), time);
             setState((byte) 7, time);
             setSprite(2, false, time);
         } else if (getX() < -40 || getX() > 360 || getY() < 0 || getY() > 280) {
@@ -278,7 +278,7 @@ public final class Combatant extends Boss {
             if (isBoss()) {
                 setState((byte) 5, time);
             } else {
-                enterLoop(time);
+                onKilled(time);
             }
         }
     }
@@ -295,12 +295,12 @@ public final class Combatant extends Boss {
             for (int i = 0; i < positionsX.length; i++) {
                 sprite.drawFrame(g, 12, 0L, positionsX[i], positionsY[i], true);
             }
-            sprite.drawFrame(g, 12, 0L, posX, posY, true);
+            sprite.drawFrame(g, 12, 0L, armX, armY, true);
         }
         super.render(g, time);
         if (state == 5) {
-            for (int i = 0; i < targetTimes.length; i++) {
-                shadowLayer.drawFrame(g, effectFrame, time - targetTimes[i], getX() + offsetX[i],
+            for (int i = 0; i < explosionStarts.length; i++) {
+                explosionSprite.drawFrame(g, explosionAnim, time - explosionStarts[i], getX() + offsetX[i],
                         getY() - 32 + offsetY[i], false);
             }
         }

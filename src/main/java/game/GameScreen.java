@@ -736,12 +736,12 @@ public final class GameScreen {
         }
 
         private void drawComboBar(Graphics g, long time) {
-          if (Boss.globalTimer == -1L || time - Boss.globalTimer > 1000L) {
+          if (Boss.comboBarTime == -1L || time - Boss.comboBarTime > 1000L) {
             return;
           }
           int barX = 0;
           byte frame;
-          if (Boss.globalMode == 0)
+          if (Boss.comboBarMode == 0)
             frame = 1;
           else {
             frame = 2;
@@ -750,7 +750,7 @@ public final class GameScreen {
           barX = 320 - playerUi.frameWidth(1, 0) - 2;
           playerUi.drawFrame(g, frame, time, barX, 38, true);
           Hitbox fillArea = playerUi.frameRect(1, 0L, true, 2);
-          int fillWidth = Boss.globalCounter * fillArea.width / 100;
+          int fillWidth = Boss.comboBarFill * fillArea.width / 100;
           g.setColor(16776960);
           g.fillRect(barX + fillArea.x, 38 + fillArea.y, fillWidth, fillArea.height);
         }

@@ -133,8 +133,8 @@ public class EnemyTest {
         assertEquals(10, next(b));
         Play.tick(1);
         assertEquals(1, hero.kind);
-        assertEquals(Play.now(), Boss.globalTimer);
-        assertEquals(1, Boss.globalMode);
+        assertEquals(Play.now(), Boss.comboBarTime);
+        assertEquals(1, Boss.comboBarMode);
         Hitbox arm = b.getBox(Play.now(), 3);
         int far = Math.abs(b.getX() + arm.x - hero.getX()) + Math.abs(b.getY() + arm.y - hero.getY());
         Play.tick(4);
@@ -182,10 +182,10 @@ public class EnemyTest {
         assertEquals(11, next(b));
         long t = Play.now();
         until(() -> missiles(13) > 0, 20);
-        assertEquals(0, Boss.globalMode);
-        int counter = Boss.globalCounter;
+        assertEquals(0, Boss.comboBarMode);
+        int counter = Boss.comboBarFill;
         Play.tick(10);
-        assertTrue(Boss.globalCounter < counter);
+        assertTrue(Boss.comboBarFill < counter);
         assertEquals(0xffff00, Play.pixel(Play.paint(), 261, 41));
         until(() -> b.state != 11, 80);
         assertEquals(0, b.state);
