@@ -96,9 +96,9 @@ public final class Game extends GameMain {
             return;
         }
         for (int i = 1; i < 4; i++) {
-            int w = (Hero.tier + step * i) % 4;
+            int w = (Hero.selectedSkill + step * i) % 4;
             if (!Hero.canUpgrade(w)) {
-                Hero.tier = (byte) w;
+                Hero.selectedSkill = (byte) w;
                 Sprite boss = Boss.activeSprite;
                 getInstance().loadAssets(phase, 12);
                 Boss.activeSprite = boss;
@@ -160,7 +160,7 @@ public final class Game extends GameMain {
 
     private void newGame() {
         phase = 0;
-        Hero.tier = 0;
+        Hero.selectedSkill = 0;
         System.arraycopy(firstStats, 0, Hero.getStats(), 0, firstStats.length);
         setState((byte) 2);
         sendEvent((byte) 0, clock);
@@ -189,11 +189,11 @@ public final class Game extends GameMain {
     // the hero's progress goes back into its saved record, which the next stage starts from
     public void resetRun() {
         char[] stats = Hero.getStats();
-        stats[0] = (char) Hero.getAmmo();
-        stats[8] = (char) Hero.getDistance();
-        stats[9] = (char) Hero.getHealth();
+        stats[0] = (char) Hero.getBaseHp();
+        stats[8] = (char) Hero.getLevel();
+        stats[9] = (char) Hero.getExpToNext();
         stats[12] = (char) Hero.getBonus();
-        stats[17] = (char) Hero.getSlot();
+        stats[17] = (char) Hero.getShotLevel();
     }
 
     // the game has no sound to stop

@@ -13,10 +13,10 @@ public abstract class GameMain extends Canvas implements Runnable {
     public static long elapsed;
     public static boolean dirty;
     public static boolean active;
-    // per character: hp, attack, shot damage, lane offset, melee def, ranged def, walk, gauge, weapon id, extra lane offset
+    // per character: hp, attack, shot damage, strike bonus, melee def, ranged def, walk, gauge, weapon id, extra strike bonus
     public static short[][] statTable = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     // melee damage of combo steps 0..3, per weapon
-    public static short[][] laneTable = {{10, 12, 14, 20}};
+    public static short[][] comboDamage = {{10, 12, 14, 20}};
     protected static GameScreen current;
     public ReaderScreen screen;
 

@@ -206,16 +206,16 @@ public final class GameScreen {
 			hun = new Animator(ResourceLoader.getInstance().readBytes("hun.trans"));
 			break;
 		case 12:
-			if (Hero.tier == 0) {
+			if (Hero.selectedSkill == 0) {
 				mofa = new Animator(ResourceLoader.getInstance().readBytes("mofa.aej"), 0, false);
 				enemyFire = new Animator(ResourceLoader.getInstance().readBytes("enemy_fire.aej"), 0, false);
 			}
-			if (Hero.tier == 1) {
+			if (Hero.selectedSkill == 1) {
 				xue = new Animator(ResourceLoader.getInstance().readBytes("xue.aej"), 0, false);
 				bing = new Animator(ResourceLoader.getInstance().readBytes("bing.aej"), 0, false);
 				skills = new Animator(ResourceLoader.getInstance().readBytes("skills.aej"), 0, false);
 			}
-			if (Hero.tier == 3) {
+			if (Hero.selectedSkill == 3) {
 				lei = new Animator(ResourceLoader.getInstance().readBytes("lei.aej"), 0, false);
 				enemyLei = new Animator(ResourceLoader.getInstance().readBytes("enemy_lei.aej"), 0, false);
 			}
@@ -783,7 +783,7 @@ public final class GameScreen {
           playerUi.drawFrame(g, 33, time, barEndX, 0, true);
           int iconX = barEndX + barEndWidth + 1;
           int distanceX = iconX + playerUi.frameWidth(28, 0);
-          Game.drawHudNumber(g, Hero.getDistance() + 1, distanceX, 19 - (playerUi.frameHeight(
+          Game.drawHudNumber(g, Hero.getLevel() + 1, distanceX, 19 - (playerUi.frameHeight(
              8, 0) >> 1), 0, playerUi, 8, true);
           int iconDrawX = distanceX - playerUi.frameWidth(28, 0);
           if (getHero().state == 8) {
@@ -799,7 +799,7 @@ public final class GameScreen {
           playerUi.drawFrame(g, 6, time, counterX, iconY - 2, true);
           int healthNumberX = 320 - (rightWidth >> 1) - playerUi.frameWidth(18, 0) * 5;
           int numberY = 19 + (19 - playerUi.frameHeight(18, 0) >> 1);
-          Game.drawHudNumber(g, Hero.getHealth(), healthNumberX, numberY - 2, 0, playerUi, 18, true);
+          Game.drawHudNumber(g, Hero.getExpToNext(), healthNumberX, numberY - 2, 0, playerUi, 18, true);
           iconY = 19 - playerUi.frameHeight(7, 0) >> 1;
           playerUi.drawFrame(g, 7, time, counterX, iconY + 2, true);
           int coinsNumberX = 320 - (rightWidth >> 1) - playerUi.frameWidth(18, 0) * 5;

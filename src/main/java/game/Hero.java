@@ -7,55 +7,55 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Sprite {
 	// Index of the selected character, used to look up its stat bonuses.
 	public static byte characterIndex = 0;
-	public static byte tier = 0;
+	public static byte selectedSkill = 0;
 	public static byte[] thresholds = {30, 40, 50, 60};
 	private static short[][] tierTable = {{0, 0, 20, 50}, {2, 0, 20, 50}, {4, 0, 20, 50}, {6, 0, 20, 50}};
-	public static short[][] values = {{40, 50, 60}, {30, 40, 50}, {20, 25, 30}, {50, 60, 70}};
-	public static char[] waypoints = {0, 40, 100, 180, 280, 400, 550, 750, 1000, 1300};
+	public static short[][] skillDamage = {{40, 50, 60}, {30, 40, 50}, {20, 25, 30}, {50, 60, 70}};
+	public static char[] levelExp = {0, 40, 100, 180, 280, 400, 550, 750, 1000, 1300};
 	private static int coins = 0;
-	private static int distance = 0;
-	private static int health = 0;
-	private static int ammo = 0;
+	private static int level = 0;
+	private static int expToNext = 0;
+	private static int baseHp = 0;
 	private static int bonus = 0;
 	private static char[] stats = {100, 5, 0, 6, 2, 2, 0, 10, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0};
-	private static final int SPAWN_MIN = (int) TrigMath.sqrt(100L);
-	private static final int SPAWN_MAX = (int) TrigMath.sqrt(404L);
+	private static final int MIN_SHARD_SPEED_Y = (int) TrigMath.sqrt(100L);
+	private static final int MAX_SHARD_SPEED_Y = (int) TrigMath.sqrt(404L);
 	private int speed = TrigMath.toFixed(8);
 	private int phase;
 	private long phaseStart;
 	private int offsetX;
 	private int offsetY;
-	private long stunTimer = 0L;
-	private int laneOffset = 0;
-	public int moveSpeed = 6;
+	private long poisonTimer = 0L;
+	private int strikeBonus = 0;
+	public int shotDamage = 6;
 	private int initialHp = 216;
-	private int padding = 8;
+	private int attackBonus = 8;
 	private int rangedDefense = 12;
 	private int meleeDefense = 6;
 	private int walkSpeed = 7;
 	private int diagonalSpeed = 5;
-	private int jumpSpeed = 3;
+	private int gaugeRegen = 3;
 	private static int hits = 0;
 	private static int frames = 0;
 	private static int bestCombo = 0;
 	private static long playTime = 0L;
-	private static int slot = 0;
+	private static int shotLevel = 0;
 	private boolean active = true;
 	private int wobble = 0;
 	public int combo = 0;
 	public long comboTime = 0L;
-	private int nextPhase = 0;
+	private int nextStrikeAnim = 0;
 	private long invulnerableTimer = 0L;
 	public int gauge = 0;
-	private long idleTimer = 0L;
-	private long effectStart;
+	private long refillTimer = 0L;
+	private long powerUpStart;
 	private int[][] strikes = new int[50][5];
 	private int[][][] trail = new int[strikes.length][10][3];
-	private long[][] floaters = new long[3][4];
+	private long[][] bolts = new long[3][4];
 
-	public static boolean canUpgrade(int weapon) {
+	public static boolean canUpgrade(int skill) {
 		if (!GameMain.getInstance().game.upgrades.has(3)) {
-			if (getStats()[8]<tierTable[weapon][0]) {
+			if (getStats()[8]<tierTable[skill][0]) {
 				return true;
 			} else {
 				return false;
@@ -64,24 +64,24 @@ public final class Hero extends Sprite {
 			return false;
 		}
 	}
-	public static int getTier(int weapon) {
+	public static int getTier(int skill) {
 		int tier = 0;
-		if (((short)getStats()[13+weapon])>=getTable()[weapon][2]) {
+		if (((short)getStats()[13+skill])>=getTable()[skill][2]) {
 			tier = 1;
 		}
-		if (((short)getStats()[13+weapon])>=getTable()[weapon][3]) {
+		if (((short)getStats()[13+skill])>=getTable()[skill][3]) {
 			tier = 2;
 		}
 		return tier;
 	}
 	private static int currentTier() {
-		return getTier(tier);
+		return getTier(selectedSkill);
 	}
 	public final int getAttack() {
-		return values[tier][currentTier()] + padding;
+		return skillDamage[selectedSkill][currentTier()] + attackBonus;
 	}
 	public final void update(long frameTime,
-			Sprite[] sprites, GameScreen extra) {
+			Sprite[] sprites, GameScreen screen) {
 		if (suspended) {
 			if (!GameMain.getInstance().inDialog && frameTime-hitStopTime>80*hitStopLevel) {
 				broadcastPause(false, frameTime);
@@ -94,24 +94,24 @@ public final class Hero extends Sprite {
 			return;
 		}
 		// Refill the gauge every 5 seconds
-		if (idleTimer>5000) {
-			gauge = this.getGauge()+ jumpSpeed;
+		if (refillTimer>5000) {
+			gauge = this.getGauge()+ gaugeRegen;
 			if (getGauge()>100) {gauge=100;}
-			idleTimer = 0;
+			refillTimer = 0;
 		} else {
-			idleTimer += GameMain.getInstance().frameTime;
+			refillTimer += GameMain.getInstance().frameTime;
 		}
 		if (invulnerableTimer>0) {
-			invulnerableTimer -= extra.frameTime;
+			invulnerableTimer -= screen.frameTime;
 			if (invulnerableTimer<0) {invulnerableTimer = 0;}
 		}
 		long last;
-		if (stunTimer>0) {
-			last = stunTimer/1000;
-			stunTimer -= extra.frameTime;
-			if (stunTimer<0) {stunTimer = 0;}
-			if (stunTimer/1000!=last) {
-				if (stunTimer>0) {hp -= 4;}
+		if (poisonTimer>0) {
+			last = poisonTimer/1000;
+			poisonTimer -= screen.frameTime;
+			if (poisonTimer<0) {poisonTimer = 0;}
+			if (poisonTimer/1000!=last) {
+				if (poisonTimer>0) {hp -= 4;}
 				if (hp<=0) {
 					hp=0;
 					setState((byte) 10, frameTime);
@@ -121,13 +121,13 @@ public final class Hero extends Sprite {
 		} else {
 			GameMain.getInstance().heroBody.setDrawMode(0);
 		}
-		if (getHealth()==0 && (!this.isDead()) && target == null) {
-			int currentDay = getDistance();
-			if (currentDay<waypoints.length-1 || (GameMain.getInstance().game.upgrades.has(13) && currentDay<59)) {
+		if (getExpToNext()==0 && (!this.isDead()) && target == null) {
+			int currentLevel = getLevel();
+			if (currentLevel<levelExp.length-1 || (GameMain.getInstance().game.upgrades.has(13) && currentLevel<59)) {
 				this.setState((byte) 8, frameTime);
-				setDistance(getDistance() + 1);
-				setHealth(currentDay<waypoints.length-1?(waypoints[currentDay+1]-waypoints[currentDay]):2400);
-				setAmmo(getAmmo() + 10);
+				setLevel(getLevel() + 1);
+				setExpToNext(currentLevel<levelExp.length-1?(levelExp[currentLevel+1]-levelExp[currentLevel]):2400);
+				setBaseHp(getBaseHp() + 10);
 				maxHp += 10;
 				hp+=10;
 				setBonus(getBonus() + 4);
@@ -141,16 +141,16 @@ public final class Hero extends Sprite {
 			updateCollisions(frameTime, sprites);
 			break;
 		case 2:
-			updateSpawnDrop(frameTime, extra);
+			updateMeteor(frameTime, screen);
 			break;
 		case 3:
-			updateSliding(frameTime, extra);
+			updateBanner(frameTime, screen);
 			break;
 		case 4:
-			updateHooks(frameTime, sprites);
+			updateClones(frameTime, sprites);
 			break;
 		case 5:
-			updateBubbles(frameTime);
+			updateLightning(frameTime);
 			break;
 		case 6:
 			tryStep(frameTime);
@@ -242,20 +242,20 @@ public final class Hero extends Sprite {
 			comboTime = 0;
 		}
 		if (kind == 1) {
-			Hitbox myHit = null;
-			Sprite target = null;
+			Hitbox armBox = null;
+			Sprite puller = null;
 			for (int i = 0; i < GameScreen.unitSprites.length; i++) {
 				if (GameScreen.unitSprites[i] != null && GameScreen.unitSprites[i].alive &&
 						GameScreen.unitSprites[i].kind == 4) {
-					target = GameScreen.unitSprites[i];
-					myHit = GameScreen.unitSprites[i].getBox(frameTime, 3);
+					puller = GameScreen.unitSprites[i];
+					armBox = GameScreen.unitSprites[i].getBox(frameTime, 3);
 					break;
 				}
 			}
-			if (myHit!=null) {
+			if (armBox!=null) {
 				Hitbox ownHit = this.getBox(frameTime, 0);
-				this.moveToward(myHit.x+(myHit.width>>1)+target.getX(), myHit.y+target.getY()+(ownHit.height>>1),
-						7, myHit.width, myHit.height, true, frameTime, false);
+				this.moveToward(armBox.x+(armBox.width>>1)+puller.getX(), armBox.y+puller.getY()+(ownHit.height>>1),
+						7, armBox.width, armBox.height, true, frameTime, false);
 			} else {
 				kind = 0;
 			}
@@ -277,7 +277,7 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	private void updateSpawnDrop(long frameTime, GameScreen extra) {
+	private void updateMeteor(long frameTime, GameScreen screen) {
 		int i;
 		if (spriteAnim == 9) {
 			if (this.isAnimDone(frameTime)) {
@@ -307,7 +307,7 @@ public final class Hero extends Sprite {
 				if (sprites[0] == null) {
 					sprites[0] = new MissileSprite();
 				}
-				sprites[0].sprite = extra.mofa;
+				sprites[0].sprite = screen.mofa;
 				sprites[0].activate(frameTime, 0);
 				sprites[0].kind = 11;
 				sprites[0].setSprite(0, true, frameTime);
@@ -330,7 +330,7 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	private void updateSliding(long frameTime, GameScreen extra) {
+	private void updateBanner(long frameTime, GameScreen screen) {
 		int i;
 		if (spriteAnim == 11) {
 			if (this.isAnimDone(frameTime)) {
@@ -371,18 +371,18 @@ public final class Hero extends Sprite {
 							if (sprites[i] == null) {
 								sprites[i] = new MissileSprite();
 							}
-							sprites[i].sprite = extra.xue;
+							sprites[i].sprite = screen.xue;
 							sprites[i].activate(frameTime, 0);
 							sprites[i].kind = 15;
 							sprites[i].setX(TrigMath.randomRange(-80, 80));
 							sprites[i].setY(TrigMath.randomRange(-26,101));
 							int animType = TrigMath.randomRange(0, 2);
 							sprites[i].setSprite(animType, true, frameTime);
-							int lifeTime = TrigMath.randomRange(SPAWN_MIN, SPAWN_MAX);
-							int spread = 2*lifeTime/1;
-							int speed = TrigMath.randomRange(160/spread, 480/spread);
-							sprites[i].setSpeedX(speed);
-							sprites[i].setSpeedY(lifeTime);
+							int speedY = TrigMath.randomRange(MIN_SHARD_SPEED_Y, MAX_SHARD_SPEED_Y);
+							int flightTime = 2*speedY/1;
+							int speedX = TrigMath.randomRange(160/flightTime, 480/flightTime);
+							sprites[i].setSpeedX(speedX);
+							sprites[i].setSpeedY(speedY);
 							sprites[i].setAccelX(0);
 							sprites[i].setAccelY(-1);
 							if (++spawned>2) {return;}
@@ -408,7 +408,7 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	private void updateBubbles(long frameTime) {
+	private void updateLightning(long frameTime) {
 		int i;
 		if (spriteAnim == 13) {
 			if (this.isAnimDone(frameTime)) {
@@ -418,40 +418,40 @@ public final class Hero extends Sprite {
 				return;
 			}
 		} else {
-			if (floaters[0][1]==-1) {
-				floaters[0][0] = randomSpawnX();
-				floaters[0][1] = 38;
-				floaters[0][2] = TrigMath.randomRange(0,1000);
+			if (bolts[0][1]==-1) {
+				bolts[0][0] = randomSpawnX();
+				bolts[0][1] = 38;
+				bolts[0][2] = TrigMath.randomRange(0,1000);
 				
 			}
-			if (floaters[0][1]-38>101 && floaters[1][1]==-1) {
-				floaters[1][0] = randomSpawnX();
-				floaters[1][1] = 38;
-				floaters[1][2] = TrigMath.randomRange(0,1000);
+			if (bolts[0][1]-38>101 && bolts[1][1]==-1) {
+				bolts[1][0] = randomSpawnX();
+				bolts[1][1] = 38;
+				bolts[1][2] = TrigMath.randomRange(0,1000);
 			}
-			if (floaters[1][1]-38>101 && floaters[2][1]==-1) {
-				floaters[2][0] = randomSpawnX();
-				floaters[2][1] = 38;
-				floaters[2][2] = TrigMath.randomRange(0,1000);
+			if (bolts[1][1]-38>101 && bolts[2][1]==-1) {
+				bolts[2][0] = randomSpawnX();
+				bolts[2][1] = 38;
+				bolts[2][2] = TrigMath.randomRange(0,1000);
 			}
 			Animator a = GameMain.getInstance().lei;
-			for (i = 0; i < floaters.length; i++) {
-				if (floaters[i][1]>=0) {
-					if ((floaters[i][1]-a.frameHeight(0, 0))<202) {
-						floaters[i][1]+=10;
-						if (floaters[i][1]<63 ||
-								(floaters[i][1]>214 && floaters[i][1]<240)) {
+			for (i = 0; i < bolts.length; i++) {
+				if (bolts[i][1]>=0) {
+					if ((bolts[i][1]-a.frameHeight(0, 0))<202) {
+						bolts[i][1]+=10;
+						if (bolts[i][1]<63 ||
+								(bolts[i][1]>214 && bolts[i][1]<240)) {
 							GameMain.getInstance().whiteFlash = true;
 						}
 					} else {
-						floaters[i][3]++;
+						bolts[i][3]++;
 					}
 				}
 			}
 			if (isAnimDone(frameTime)) {
 				boolean good = true;
-				for (i = 0; i < floaters.length; i++) {
-					if (floaters[i][3]<5) {
+				for (i = 0; i < bolts.length; i++) {
+					if (bolts[i][3]<5) {
 						good = false;
 						break;
 					}
@@ -474,18 +474,18 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	private void pushTrail(int i, int pfi, int x, int y) {
+	private void pushTrail(int i, int frameIndex, int x, int y) {
 		int q,f;
 		for (q = trail[i].length-1; q > 0; q--) {
 			for (f = 0; f < trail[i][q].length; f++) {
 				trail[i][q][f] = trail[i][q-1][f];
 			}
 		}
-		trail[i][0][0] = pfi;
+		trail[i][0][0] = frameIndex;
 		trail[i][0][1] = x;
 		trail[i][0][2] = y;
 	}
-	private void resetHooks(long frameTime, Sprite[] sprites) {
+	private void resetClones(long frameTime, Sprite[] sprites) {
 		int i;
 		for (i = 0; i < strikes.length; i++) {
 			strikes[i][0] = 0;
@@ -503,11 +503,11 @@ public final class Hero extends Sprite {
 			}
 		}
 	}
-	private void updateHooks(long frameTime, Sprite[] sprites) {
+	private void updateClones(long frameTime, Sprite[] sprites) {
 		int i;
 		if (spriteAnim == 9) {
 			if (isAnimDone(frameTime)) {
-				this.resetHooks(frameTime, sprites);
+				this.resetClones(frameTime, sprites);
 				GameMain.getInstance().blackout = false;
 				GameMain.getInstance().shaking = true;
 				this.setSprite(++spriteAnim, false, frameTime);
@@ -574,31 +574,31 @@ public final class Hero extends Sprite {
 		}
 	}
 	private void updateCollisions(long frameTime, Sprite[] sprites) {
-		Hitbox foo;
+		Hitbox box;
 		int q, i;
 		if (isAnimDone(frameTime)) {
-			if (nextPhase > spriteAnim) {
-				if (nextPhase == 7) {
+			if (nextStrikeAnim > spriteAnim) {
+				if (nextStrikeAnim == 7) {
 					GameMain.getInstance().blackout = true;
 				}
-				this.setSprite(nextPhase, false, frameTime);
+				this.setSprite(nextStrikeAnim, false, frameTime);
 			} else {
 				GameMain.getInstance().blackout = false;
 				this.setState((byte) 0, frameTime);
 			}
-		} else if (GameScreen.keyEvent==512 && (nextPhase < 7)) {
-			nextPhase = spriteAnim + 1;
+		} else if (GameScreen.keyEvent==512 && (nextStrikeAnim < 7)) {
+			nextStrikeAnim = spriteAnim + 1;
 		}
-		if ((foo=getBox(frameTime, 2))!=null) {
+		if ((box=getBox(frameTime, 2))!=null) {
 			for (i = 0; i < GameScreen.stageMap.length; i++) {
 				if (GameScreen.stageMap[i][4]==0) { 
-					GameScreen.stageMap[i][0] = this.getX()+foo.x+wobble;
-					GameScreen.stageMap[i][1] = this.getY()+foo.y;
-					GameScreen.stageMap[i][2] = foo.width-(wobble>>2);
-					GameScreen.stageMap[i][3] = (foo.height|1);
-					GameScreen.stageMap[i][4] = foo.height<<2;
+					GameScreen.stageMap[i][0] = this.getX()+box.x+wobble;
+					GameScreen.stageMap[i][1] = this.getY()+box.y;
+					GameScreen.stageMap[i][2] = box.width-(wobble>>2);
+					GameScreen.stageMap[i][3] = (box.height|1);
+					GameScreen.stageMap[i][4] = box.height<<2;
 					
-					wobble += foo.width>>3;
+					wobble += box.width>>3;
 					break;
 				}
 			}
@@ -668,11 +668,11 @@ public final class Hero extends Sprite {
 			this.setState((byte) 0, frameTime);
 		}
 	}
-	private int attackPower(int q) {
-		return GameMain.laneTable[GameMain.statTable[characterIndex][8]][q]+laneOffset;
+	private int attackPower(int strike) {
+		return GameMain.comboDamage[GameMain.statTable[characterIndex][8]][strike]+strikeBonus;
 	}
-	public final int getMoveSpeed() {
-		return moveSpeed * 1;
+	public final int getShotDamage() {
+		return shotDamage * 1;
 	}
 	public static void broadcastPause(boolean setting, long frameTime) {
 		for (int i = 0; i < GameScreen.unitSprites.length; i++) {
@@ -713,51 +713,51 @@ public final class Hero extends Sprite {
 		Hitbox myHit;
 		if ((myHit=this.getBox(frameTime, 1))!=null) {
 			if (!active) {return;}
-			Sprite s5;
-			if (getSlot()==0) {
-				s5 = findFreeActor();
-				placeActor(frameTime, myHit, s5, 0);
-			} else if (getSlot()==1){
-				s5 = findFreeActor();
-				placeActor(frameTime, myHit, s5, 1);
+			Sprite shot;
+			if (getShotLevel()==0) {
+				shot = findFreeActor();
+				placeActor(frameTime, myHit, shot, 0);
+			} else if (getShotLevel()==1){
+				shot = findFreeActor();
+				placeActor(frameTime, myHit, shot, 1);
 			}
-			if (getSlot()==2){
+			if (getShotLevel()==2){
 				for (i = 0; i < 3; i++) {
-					s5 = findFreeActor();
-					if (s5 == null) {break;}
-					placeActor(frameTime, myHit, s5, 2+i);
+					shot = findFreeActor();
+					if (shot == null) {break;}
+					placeActor(frameTime, myHit, shot, 2+i);
 					if (i==0) {
-						s5.setSpeedX(8);
-						s5.setSpeedY(-4);
+						shot.setSpeedX(8);
+						shot.setSpeedY(-4);
 					} else if (i==2) {
-						s5.setSpeedX(8);
-						s5.setSpeedY(4);
+						shot.setSpeedX(8);
+						shot.setSpeedY(4);
 					}
 				}
-			} else if (getSlot()==3){
+			} else if (getShotLevel()==3){
 				for (i = 0; i < 3; i++) {
-					s5 = findFreeActor();
-					if (s5 == null) {break;}
-					placeActor(frameTime, myHit, s5, 5+i);
+					shot = findFreeActor();
+					if (shot == null) {break;}
+					placeActor(frameTime, myHit, shot, 5+i);
 					if (i==0) {
-						s5.setSpeedX(8);
-						s5.setSpeedY(-4);
+						shot.setSpeedX(8);
+						shot.setSpeedY(-4);
 					} else if (i==2) {
-						s5.setSpeedX(8);
-						s5.setSpeedY(4);
+						shot.setSpeedX(8);
+						shot.setSpeedY(4);
 					}
 				}
-			} else if (getSlot()==4){
+			} else if (getShotLevel()==4){
 				for (i = 0; i < 3; i++) {
-					s5 = findFreeActor();
-					if (s5 == null) {break;}
-					placeActor(frameTime, myHit, s5, 8+i);
+					shot = findFreeActor();
+					if (shot == null) {break;}
+					placeActor(frameTime, myHit, shot, 8+i);
 					if (i==0) {
-						s5.setSpeedX(8);
-						s5.setSpeedY(-4);
+						shot.setSpeedX(8);
+						shot.setSpeedY(-4);
 					} else if (i==2) {
-						s5.setSpeedX(8);
-						s5.setSpeedY(4);
+						shot.setSpeedX(8);
+						shot.setSpeedY(4);
 					}
 				}
 			}
@@ -766,16 +766,16 @@ public final class Hero extends Sprite {
 			active = true;
 		}
 	}
-	private void placeActor(long frameTime, Hitbox myHit, Sprite s5, int state) {
-		if (s5 == null) {return;}
-		s5.sprite = GameMain.getInstance().bullet;
-		s5.activate(frameTime, 0);
-		s5.kind = state;
-		s5.setState((byte) 0, frameTime);
-		s5.setX(this.getX()+myHit.x+(myHit.width>>1));
-		s5.setY(this.getY()+myHit.y+(myHit.height>>1));
-		s5.setSpeedX(10);
-		s5.setSpeedY(0);
+	private void placeActor(long frameTime, Hitbox myHit, Sprite shot, int shotKind) {
+		if (shot == null) {return;}
+		shot.sprite = GameMain.getInstance().bullet;
+		shot.activate(frameTime, 0);
+		shot.kind = shotKind;
+		shot.setState((byte) 0, frameTime);
+		shot.setX(this.getX()+myHit.x+(myHit.width>>1));
+		shot.setY(this.getY()+myHit.y+(myHit.height>>1));
+		shot.setSpeedX(10);
+		shot.setSpeedY(0);
 	}
 	private boolean canMove(long frameTime, int deltaX, int deltaY) {
 		boolean good = true;
@@ -795,14 +795,14 @@ public final class Hero extends Sprite {
 		}
 		switch (GameScreen.pendingKey) {
 		case 16:
-			if (this.getGauge()<Hero.thresholds[Hero.tier]) {
+			if (this.getGauge()<Hero.thresholds[Hero.selectedSkill]) {
 				int levelSlot = (Game.phase> 5)?Game.phase-1:Game.phase;
 				GameMain.getInstance().game.upgrades.use(6+levelSlot);
 				GameScreen.resetKeys();
 			}
-			if (this.getGauge()>=Hero.thresholds[Hero.tier]) {
-				this.setState((byte)(2+Hero.tier), frameTime);
-				this.gauge = this.getGauge()-Hero.thresholds[Hero.tier];
+			if (this.getGauge()>=Hero.thresholds[Hero.selectedSkill]) {
+				this.setState((byte)(2+Hero.selectedSkill), frameTime);
+				this.gauge = this.getGauge()-Hero.thresholds[Hero.selectedSkill];
 			}
 			moved = false;
 			break;
@@ -879,9 +879,9 @@ public final class Hero extends Sprite {
 		case 1:
 			if (spriteAnim>=4&&spriteAnim<=7) {return;}
 			this.wobble = 0;
-			nextPhase = 4;
+			nextStrikeAnim = 4;
 			super.setState(s, frameTime);
-			this.setSprite(nextPhase,false, frameTime);
+			this.setSprite(nextStrikeAnim,false, frameTime);
 			break;
 		case 2:
 			kind = 0;
@@ -915,7 +915,7 @@ public final class Hero extends Sprite {
 			this.setSprite(13,false, frameTime);
 			GameScreen.deactivateMissiles();
 			broadcastState(frameTime, 4);
-			this.clearBubbles();
+			this.clearLightning();
 			break;
 		case 6:
 			super.setState(s, frameTime);
@@ -946,11 +946,11 @@ public final class Hero extends Sprite {
 			this.target = null;
 			broadcastState(frameTime, 6);
 			GameMain.getInstance().frozen = true;
-			Coin sprite = (Coin) Sprite.acquireSlot();
-			sprite.activate(frameTime, 0);
-			Hitbox foo = this.getBox(frameTime, 0);
-			sprite.setX(this.getX()+(foo.width>>1));
-			sprite.setY(this.getY()-(foo.height>>1));
+			Coin coin = (Coin) Sprite.acquireSlot();
+			coin.activate(frameTime, 0);
+			Hitbox myHit = this.getBox(frameTime, 0);
+			coin.setX(this.getX()+(myHit.width>>1));
+			coin.setY(this.getY()-(myHit.height>>1));
 		
 			super.setState(s, frameTime);
 			this.setSprite(8,false, frameTime);
@@ -975,58 +975,58 @@ public final class Hero extends Sprite {
 			break;
 		}
 	}
-	private static void broadcastState(long frameTime, int state) {
+	private static void broadcastState(long frameTime, int event) {
 		int i;
 		for (i = 0; i < GameScreen.unitSprites.length; i++) {
 			if (GameScreen.unitSprites[i] != null && 
 					GameScreen.unitSprites[i].alive) {
-				GameScreen.unitSprites[i].onEventStart(frameTime, state);
+				GameScreen.unitSprites[i].onEventStart(frameTime, event);
 			}
 		}
 		for (i = 0; i < GameScreen.effectSprites.length; i++) {
 			if (GameScreen.effectSprites[i] != null && 
 					GameScreen.effectSprites[i].alive) {
-				GameScreen.effectSprites[i].onEventStart(frameTime, state);
+				GameScreen.effectSprites[i].onEventStart(frameTime, event);
 			}
 		}
 	}
 	public final void activate(long frameTime, int side) {
 		initialHp = getStats()[0]+(GameMain.statTable[characterIndex][0]>0?GameMain.statTable[characterIndex][0]:0);
-		padding = getStats()[1]+(GameMain.statTable[characterIndex][1]>0?GameMain.statTable[characterIndex][1]:0);
-		padding <<= 1;
-		laneOffset = getStats()[2]+(GameMain.statTable[characterIndex][3]>0?GameMain.statTable[characterIndex][3]:0)
+		attackBonus = getStats()[1]+(GameMain.statTable[characterIndex][1]>0?GameMain.statTable[characterIndex][1]:0);
+		attackBonus <<= 1;
+		strikeBonus = getStats()[2]+(GameMain.statTable[characterIndex][3]>0?GameMain.statTable[characterIndex][3]:0)
 				+GameMain.statTable[characterIndex][9];
-		moveSpeed = getStats()[3]+(GameMain.statTable[characterIndex][2]>0?GameMain.statTable[characterIndex][2]:0);
+		shotDamage = getStats()[3]+(GameMain.statTable[characterIndex][2]>0?GameMain.statTable[characterIndex][2]:0);
 		rangedDefense = getStats()[4]+(GameMain.statTable[characterIndex][5]>0?GameMain.statTable[characterIndex][5]:0);
 		meleeDefense = getStats()[5]+(GameMain.statTable[characterIndex][4]>0?GameMain.statTable[characterIndex][4]:0);
 		walkSpeed = 7+(getStats()[6]+(GameMain.statTable[characterIndex][6]>0?GameMain.statTable[characterIndex][6]:0))/10;
-		diagonalSpeed = (short)((walkSpeed*10+7)/14);
-		jumpSpeed = 1+(getStats()[7]+(GameMain.statTable[characterIndex][7]>0?GameMain.statTable[characterIndex][7]:0))/10;
+		diagonalSpeed = (walkSpeed*10+7)/14;
+		gaugeRegen = 1+(getStats()[7]+(GameMain.statTable[characterIndex][7]>0?GameMain.statTable[characterIndex][7]:0))/10;
 		phase = -1;
 		phaseStart = 0;
-		stunTimer = 0;
+		poisonTimer = 0;
 		this.clearTrail();
-		char startSlot;
+		char startShotLevel;
 		if (!this.isDead()) {
 			setHits(0);
 			setFrames(0);
 			setBestCombo(0);
 			setPlayTime(0L);
 			setCoins(0);
-			setDistance(getStats()[8]);
-			setHealth(getStats()[9]);
-			setAmmo(getStats()[0]);
+			setLevel(getStats()[8]);
+			setExpToNext(getStats()[9]);
+			setBaseHp(getStats()[0]);
 			setBonus(getStats()[12]);
-			startSlot = getStats()[17];
+			startShotLevel = getStats()[17];
 		} else {
-			startSlot = '\0';
+			startShotLevel = '\0';
 		}
-		setSlot(startSlot);
+		setShotLevel(startShotLevel);
 		this.suspended = false;
 		Sprite.hitStopTime = 0;
 		Sprite.hitStopLevel = 0;
-		idleTimer = 0;
-		effectStart = 0;
+		refillTimer = 0;
+		powerUpStart = 0;
 		invulnerableTimer = 0;
 		this.hp = initialHp;
 		maxHp = hp;
@@ -1074,7 +1074,7 @@ public final class Hero extends Sprite {
 				this.setState((byte) 7, frameTime);
 				kind = 4;
 			} else if (type == 12) {
-				stunTimer = 3000;
+				poisonTimer = 3000;
 			} else if (state != 9 && state != 6) {
 				this.setState((byte) 6, frameTime);
 			}
@@ -1111,84 +1111,84 @@ public final class Hero extends Sprite {
 		}
 		GameMain.getInstance().frozen = false;
 	}
-	private void drawTiled(Graphics v, long frameTime, int which) {
+	private void drawTiled(Graphics g, long frameTime, int which) {
 		Animator a = GameMain.getInstance().levelUpLine;
-		int width = a.frameHeight(which, 0);
-		int q = 240;
-		for (;q >= 38; q-=width) {
-			a.drawFrame(v, which, frameTime, 
+		int tileHeight = a.frameHeight(which, 0);
+		int tileY = 240;
+		for (;tileY >= 38; tileY-=tileHeight) {
+			a.drawFrame(g, which, frameTime, 
 					this.getX(), 
-					q
+					tileY
 					, which!=0);
 		}
 	}
-	public final void render(Graphics v, long frameTime) {
+	public final void render(Graphics g, long frameTime) {
 		if (target!=null) {return;}
 		if ((invulnerableTimer>0&&(frameTime%3)>1)) {return;}
 		if (state == 8) {
 			Animator a = GameMain.getInstance().levelUpLine;
 			Animator alt = GameMain.getInstance().levelUp;
 			if (kind == 6) {
-				drawTiled(v, frameTime-startTime, (a.isFinished(0, (int)(frameTime-startTime))?1:0));
+				drawTiled(g, frameTime-startTime, (a.isFinished(0, (int)(frameTime-startTime))?1:0));
 				if (!alt.isFinished(0, (int)(frameTime-startTime))) {
-					alt.drawFrame(v, 0, (int)(frameTime-startTime), 
+					alt.drawFrame(g, 0, (int)(frameTime-startTime), 
 							this.getX(), 
 							this.getY(),
 							false);
 				}
 			} else {
-				drawTiled(v, frameTime-startTime, 2);
+				drawTiled(g, frameTime-startTime, 2);
 			}
 		}
-		super.render(v, frameTime);
-		GameMain.getInstance().heroWeapon.drawFrame(v, 
+		super.render(g, frameTime);
+		GameMain.getInstance().heroWeapon.drawFrame(g, 
 				this.spriteAnim, frameTime-startTime, this.getX(), this.getY(), mirrored);
-		GameMain.getInstance().hero1.drawFrame(v, 
+		GameMain.getInstance().hero1.drawFrame(g, 
 				this.spriteAnim, frameTime-startTime, this.getX(), this.getY(), mirrored);
 
-		if (stunTimer > 0) {
+		if (poisonTimer > 0) {
 			Hitbox myHit = this.getBox(frameTime, 0);
-			int q = (int) (1000-(stunTimer%1000));
-			Game.textRenderer.drawText(v, "-4",this.getX()+(myHit.width>>1), this.getY()-myHit.height-(q>>5),
+			int elapsed = (int) (1000-(poisonTimer%1000));
+			Game.textRenderer.drawText(g, "-4",this.getX()+(myHit.width>>1), this.getY()-myHit.height-(elapsed>>5),
 					Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		
 		if (state == 5 && spriteAnim == 14) {
-			this.drawBubbles(v, frameTime);
+			this.drawLightning(g, frameTime);
 		}
 		if (state == 8) {
 			Animator alt = GameMain.getInstance().levelUp;
 			if (kind == 6) {
-				alt.drawFrame(v, 0, (int)(frameTime-startTime), 
+				alt.drawFrame(g, 0, (int)(frameTime-startTime), 
 						this.getX(), 
 						this.getY(),
 						false);
 			}
 		} else if (state == 4) {
-			byte foo = this.sprite.drawMode;
+			byte savedDrawMode = this.sprite.drawMode;
 			this.sprite.setDrawMode(3);
 			int i;
 			for (i = 0; i < trail.length; i++) {
 				if (trail[i][9][0]!=-1) {
-					this.sprite.drawFrame(v, this.sprite.indices[trail[i][9][0]]&0xff, 
-							trail[i][9][1], trail[i][9][2], (byte)0);
+					this.sprite.drawFrame(g, this.sprite.indices[trail[i][9][0]]&0xff, 
+							trail[i][9][1], trail[i][9][2], 0);
 				}
 				if (trail[i][5][0]!=-1) {
-					this.sprite.drawFrame(v, this.sprite.indices[trail[i][5][0]]&0xff, 
-							trail[i][5][1], trail[i][5][2], (byte)0);					
+					this.sprite.drawFrame(g, this.sprite.indices[trail[i][5][0]]&0xff, 
+							trail[i][5][1], trail[i][5][2], 0);					
 				}
 			}
 			this.sprite.setDrawMode(2);
 			for (i = 0; i < strikes.length; i++) {
 				if (strikes[i][4]==-1) {continue;}
 				if (strikes[i][0]<=7) {
-					this.sprite.drawFrame(v, strikes[i][0], 
+					this.sprite.drawFrame(g, strikes[i][0], 
 							frameTime-strikes[i][1], strikes[i][2],
 							strikes[i][3], true);
-					GameMain.getInstance().heroWeapon.drawFrame(v, 
+					GameMain.getInstance().heroWeapon.drawFrame(g, 
 							strikes[i][0], frameTime-strikes[i][1], 
 							strikes[i][2], strikes[i][3], true);
-					GameMain.getInstance().hero1.drawFrame(v, 
+					GameMain.getInstance().hero1.drawFrame(g, 
 							strikes[i][0], frameTime-strikes[i][1], 
 							strikes[i][2], strikes[i][3], true);
 					this.pushTrail(i, this.sprite.frameIndexAt(strikes[i][0],
@@ -1196,32 +1196,32 @@ public final class Hero extends Sprite {
 							strikes[i][3]);
 				}
 			}
-			this.sprite.setDrawMode(foo);
+			this.sprite.setDrawMode(savedDrawMode);
 		} else if (state == 3) {
 			if (phase != -1) {
-				GameMain.getInstance().skills.drawFrame(v, phase, frameTime-phaseStart,
+				GameMain.getInstance().skills.drawFrame(g, phase, frameTime-phaseStart,
 						TrigMath.fromFixed(offsetX), TrigMath.fromFixed(offsetY), phase == 0);
 			}
 		} else {
-			if (this.effectStart!=0) {
-				int k = GameMain.getInstance().powerUp.drawFrame(v, 0, frameTime-effectStart, 
+			if (this.powerUpStart!=0) {
+				int k = GameMain.getInstance().powerUp.drawFrame(g, 0, frameTime-powerUpStart, 
 						this.getX(), this.getY(), false);
 				if (k == -1) {
-					effectStart = 0;
+					powerUpStart = 0;
 				}
 			}
 		}
 	}
-	private void clearBubbles() {
+	private void clearLightning() {
 		int i;
-		for (i = 0; i < floaters.length; i++) {
-			floaters[i][0] = 0;
-			floaters[i][1] = -1;
-			floaters[i][2] = 0;
-			floaters[i][3] = 0;
+		for (i = 0; i < bolts.length; i++) {
+			bolts[i][0] = 0;
+			bolts[i][1] = -1;
+			bolts[i][2] = 0;
+			bolts[i][3] = 0;
 		}
 	}
-	// Picks one of three columns that no floater uses yet.
+	// Picks one of three columns that no bolt uses yet.
 	private int randomSpawnX() {
 		boolean good = true;
 		int i;
@@ -1232,41 +1232,41 @@ public final class Hero extends Sprite {
 			else if (ret == 3) {ret = 7;}
 			ret = ret*320>>3;
 			good = false;
-			for (i = 0; i < floaters.length; i++) {
-				if (floaters[i][0]==ret) {good = true;break;}
+			for (i = 0; i < bolts.length; i++) {
+				if (bolts[i][0]==ret) {good = true;break;}
 			}
 		}
 		return ret;
 	}
-	private void drawBubbles(Graphics v, long frameTime) {
+	private void drawLightning(Graphics g, long frameTime) {
 		
 		int i;
 		Animator a = GameMain.getInstance().lei;
-		for (i = 0; i < floaters.length; i++) {
-			if (floaters[i][3]<5) {
-				int baseY = (int) floaters[i][1];
-				a.drawFrame(v, 0, 
-						frameTime-floaters[i][2], 
-						(int)floaters[i][0], 
+		for (i = 0; i < bolts.length; i++) {
+			if (bolts[i][3]<5) {
+				int baseY = (int) bolts[i][1];
+				a.drawFrame(g, 0, 
+						frameTime-bolts[i][2], 
+						(int)bolts[i][0], 
 						baseY
 						, true);
-				int q2 = baseY;
-				int prevType = 0;
+				int top = baseY;
+				int prevAnim = 0;
 				int y;
-				while ((y = q2-a.frameHeight(prevType, 0))>0) {
-					a.drawFrame(v, 1, 
-							frameTime-floaters[i][2], 
-							(int)floaters[i][0], 
+				while ((y = top-a.frameHeight(prevAnim, 0))>0) {
+					a.drawFrame(g, 1, 
+							frameTime-bolts[i][2], 
+							(int)bolts[i][0], 
 							y
 							, true);
 					int next = y-a.frameHeight(1, 0);
-					a.drawFrame(v, 2, 
-							frameTime-floaters[i][2], 
-							(int)floaters[i][0], 
+					a.drawFrame(g, 2, 
+							frameTime-bolts[i][2], 
+							(int)bolts[i][0], 
 							next
 							, true);
-					q2 = next;
-					prevType = 2;
+					top = next;
+					prevAnim = 2;
 				}
 			}
 		}
@@ -1343,7 +1343,7 @@ public final class Hero extends Sprite {
 		hits++;
 		if (!isDead()) {
 			if (GameMain.getInstance().game.upgrades.has(5)) {amount<<=1;}
-			setHealth(getHealth()>amount?getHealth()-amount:0);
+			setExpToNext(getExpToNext()>amount?getExpToNext()-amount:0);
 		}
 	}
 	public static final char[] getStats() {
@@ -1358,23 +1358,23 @@ public final class Hero extends Sprite {
 	public static final short[][] getTable() {
 		return Hero.tierTable;
 	}
-	private static void setDistance(int value) {
-		Hero.distance = value;
+	private static void setLevel(int value) {
+		Hero.level = value;
 	}
-	public static final int getDistance() {
-		return Hero.distance;
+	public static final int getLevel() {
+		return Hero.level;
 	}
-	private static void setHealth(int value) {
-		Hero.health = value;
+	private static void setExpToNext(int value) {
+		Hero.expToNext = value;
 	}
-	public static final int getHealth() {
-		return Hero.health;
+	public static final int getExpToNext() {
+		return Hero.expToNext;
 	}
-	private static void setAmmo(int value) {
-		Hero.ammo = value;
+	private static void setBaseHp(int value) {
+		Hero.baseHp = value;
 	}
-	public static final int getAmmo() {
-		return Hero.ammo;
+	public static final int getBaseHp() {
+		return Hero.baseHp;
 	}
 	private static void setBonus(int value) {
 		Hero.bonus = value;
@@ -1382,15 +1382,15 @@ public final class Hero extends Sprite {
 	public static final int getBonus() {
 		return Hero.bonus;
 	}
-	private static void setSlot(int value) {
-		Hero.slot = value;
+	private static void setShotLevel(int value) {
+		Hero.shotLevel = value;
 	}
 	public final void triggerEffect(long frameTime) {
-		effectStart = frameTime;
-		if (slot<4) {slot++;}
+		powerUpStart = frameTime;
+		if (shotLevel<4) {shotLevel++;}
 	}
-	public static final int getSlot() {
-		return Hero.slot;
+	public static final int getShotLevel() {
+		return Hero.shotLevel;
 	}
 	public final int getGauge() {
 		int x = (Game.phase> 5)?Game.phase-1:Game.phase;

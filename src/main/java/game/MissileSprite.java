@@ -276,7 +276,7 @@ public final class MissileSprite extends Sprite {
                                                 } else {
                                                     if (this.kind != 15) {
                                                         sprites[i]
-                                                                .onCollide(Game.getInstance().getHero().getMoveSpeed(), 0,
+                                                                .onCollide(Game.getInstance().getHero().getShotDamage(), 0,
                                                                         otherBox, now);
                                                     }
                                                     this.setState((byte) 1, now);
@@ -322,7 +322,7 @@ public final class MissileSprite extends Sprite {
                                         if (this.kind == 15) {
                                         } else {
                                             sprites[i]
-                                                    .onCollide(Game.getInstance().getHero().getMoveSpeed(), 0,
+                                                    .onCollide(Game.getInstance().getHero().getShotDamage(), 0,
                                                             this.overlapBox(now, sprites[i], 0, 0), now);
                                         }
                                         this.setSpeedX(1);

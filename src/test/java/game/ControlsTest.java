@@ -15,7 +15,7 @@ public class ControlsTest {
     @After
     public void restore() {
         System.arraycopy(stats, 0, Hero.getStats(), 0, stats.length);
-        Hero.tier = 0;
+        Hero.selectedSkill = 0;
     }
 
     // stage 0 with its script stopped before its first command: only the test's enemies are about
@@ -89,7 +89,7 @@ public class ControlsTest {
         Hero.getStats()[17] = 0;
         GameScreen s = start();
         Hero h = Play.hero();
-        assertEquals(0, Hero.getSlot());
+        assertEquals(0, Hero.getShotLevel());
         Combatant c = enemy(s, 260, 189);
         Play.press('4');
         Play.tick(3); // box 1 shows from 100 ms
@@ -102,8 +102,8 @@ public class ControlsTest {
         assertEquals(2, shots().size());
         Play.release('4');
         until(() -> b.state == 1, 30);
-        assertEquals(1000 - h.getMoveSpeed(), c.hp);
-        assertEquals(h.getMoveSpeed(), c.digits[0]);
+        assertEquals(1000 - h.getShotDamage(), c.hp);
+        assertEquals(h.getShotDamage(), c.digits[0]);
         assertSame(s.boom01, b.sprite);
         assertFalse(b.mirrored);
         until(() -> !b.alive, 20);
@@ -138,7 +138,7 @@ public class ControlsTest {
             }
         }
         h.triggerEffect(Play.now());
-        assertEquals(4, Hero.getSlot());
+        assertEquals(4, Hero.getShotLevel());
         fireWithEverySlotTaken();
     }
 
@@ -167,7 +167,7 @@ public class ControlsTest {
         assertEquals(1, h.state);
         assertEquals(4, h.spriteAnim);
         until(() -> c.hp < 1000, 4);
-        assertEquals(1000 - GameMain.laneTable[0][0], c.hp);
+        assertEquals(1000 - GameMain.comboDamage[0][0], c.hp);
         assertTrue(c.suspended && h.suspended && s.shaking);
         assertEquals(1, h.combo);
         until(() -> !h.suspended, 4);
@@ -187,7 +187,7 @@ public class ControlsTest {
             }
         }
         assertEquals("4567", anims);
-        assertEquals(GameMain.laneTable[0][3], c.digits[1] * 10 + c.digits[0]);
+        assertEquals(GameMain.comboDamage[0][3], c.digits[1] * 10 + c.digits[0]);
         assertEquals(4, h.combo); // hits less than 500 ms apart count once
         Play.tick(41);
         assertEquals(0, h.combo);
@@ -202,7 +202,7 @@ public class ControlsTest {
         Sprite shot = shots().get(0);
         Hero.getStats()[8] = 6; // every skill unlocked
         for (int tier = 0; tier < 4; tier++) {
-            assertEquals(tier, Hero.tier);
+            assertEquals(tier, Hero.selectedSkill);
             h.gauge = 100;
             int hp = c.hp;
             Play.tap('0');
@@ -256,22 +256,22 @@ public class ControlsTest {
         assertTrue(Hero.canUpgrade(1));
         Play.tap('#');
         Play.tap('*');
-        assertEquals(0, Hero.tier);
+        assertEquals(0, Hero.selectedSkill);
         Hero.getStats()[8] = 2; // skill 1 needs level 2, skill 2 level 4, skill 3 level 6
         assertFalse(Hero.canUpgrade(1));
         s.skills = null;
         Play.tap('#');
-        assertEquals(1, Hero.tier);
+        assertEquals(1, Hero.selectedSkill);
         assertNotNull(s.skills);
         Play.tap('#');
-        assertEquals(0, Hero.tier);
+        assertEquals(0, Hero.selectedSkill);
         Hero.getStats()[8] = 6;
         s.lei = null;
         Play.tap('*');
-        assertEquals(3, Hero.tier);
+        assertEquals(3, Hero.selectedSkill);
         assertNotNull(s.lei);
         Play.tap(Play.FIVE);
         Play.tap('*');
-        assertEquals("not while attacking", 3, Hero.tier);
+        assertEquals("not while attacking", 3, Hero.selectedSkill);
     }
 }

@@ -75,13 +75,13 @@ public class ProgressTest {
         Hero.getStats()[17] = 3;
         GameScreen s = start(0);
         Hero hero = s.getHero();
-        int need = Hero.getHealth();
+        int need = Hero.getExpToNext();
         int hits = Hero.getHits();
         Combatant e = Play.spawn(s.enemy01, 0, 280, 120);
         e.applyStatRow((short) 0, (short) 3); // exp 13, coins 3, gauge 3
         e.setAnchor((short) 7);
         e.onCollide(e.hp, 1, null, Play.now());
-        assertEquals(need - 13, Hero.getHealth());
+        assertEquals(need - 13, Hero.getExpToNext());
         assertEquals(hits + 1, Hero.getHits());
         assertEquals(3, count(GameScreen.lootSprites, 0));
         assertEquals(3, count(GameScreen.lootSprites, 1));
@@ -116,7 +116,7 @@ public class ProgressTest {
         Play.tick(1);
         assertEquals(coins + 3 * 3 + 1, Hero.getCoins());
         assertEquals(100, hero.getGauge());
-        assertEquals(4, Hero.getSlot());
+        assertEquals(4, Hero.getShotLevel());
         assertEquals(0, count(loot, 0) + count(loot, 1) + count(loot, 2));
 
         // the drag stops the loot: its speed falls to 0 and stays there
@@ -135,7 +135,7 @@ public class ProgressTest {
     public void levelUpRaisesTheHeroWhileEnemiesWait() throws Exception {
         GameScreen s = start(0);
         Hero hero = s.getHero();
-        int need = Hero.getHealth();
+        int need = Hero.getExpToNext();
         int hp = hero.hp;
         int maxHp = hero.maxHp;
         int bonus = Hero.getBonus();
@@ -144,9 +144,9 @@ public class ProgressTest {
         hero.addScore(need);
         Play.tick(1);
         assertEquals(8, hero.state);
-        assertEquals(1, Hero.getDistance());
-        assertEquals(Hero.waypoints[1] - Hero.waypoints[0], Hero.getHealth());
-        assertTrue("the next level needs more exp", Hero.getHealth() > need);
+        assertEquals(1, Hero.getLevel());
+        assertEquals(Hero.levelExp[1] - Hero.levelExp[0], Hero.getExpToNext());
+        assertTrue("the next level needs more exp", Hero.getExpToNext() > need);
         assertEquals(maxHp + 10, hero.maxHp);
         assertEquals(hp + 10, hero.hp);
         assertEquals(bonus + 4, Hero.getBonus());
@@ -162,14 +162,14 @@ public class ProgressTest {
         Play.tick(2);
         assertTrue(e.getX() < x);
 
-        // no level-up past the end of Hero.waypoints
-        Hero.getStats()[8] = (char) (Hero.waypoints.length - 1);
+        // no level-up past the end of Hero.levelExp
+        Hero.getStats()[8] = (char) (Hero.levelExp.length - 1);
         Hero.getStats()[9] = 5;
         hero = start(0).getHero();
         hero.addScore(5);
         Play.tick(2);
         assertEquals(0, hero.state);
-        assertEquals(Hero.waypoints.length - 1, Hero.getDistance());
+        assertEquals(Hero.levelExp.length - 1, Hero.getLevel());
     }
 
     // the yellow health bar and the blue gauge bar of the top bar, in pixels
@@ -207,13 +207,13 @@ public class ProgressTest {
         Hero hero = s.getHero();
         hero.addScore(10);
         hero.triggerEffect(Play.now());
-        int need = Hero.getHealth();
+        int need = Hero.getExpToNext();
         int hits = Hero.getHits();
         List seen = pages(1, Play.SOFT_LEFT);
         s.levelFinished = true;
         Play.tick(1);
         assertEquals(8, Game.mode);
-        assertEquals(Hero.getDistance(), Hero.getStats()[8]);
+        assertEquals(Hero.getLevel(), Hero.getStats()[8]);
         assertEquals(need, Hero.getStats()[9]);
         assertEquals(1, Hero.getStats()[17]);
         Play.tick(21);
@@ -224,8 +224,8 @@ public class ProgressTest {
         assertEquals(1, Game.phase);
         assertEquals(1, Game.mode);
         assertNotSame(s, GameMain.getInstance());
-        assertEquals(need, Hero.getHealth());
-        assertEquals(1, Hero.getSlot());
+        assertEquals(need, Hero.getExpToNext());
+        assertEquals(1, Hero.getShotLevel());
     }
 
     @Test
@@ -252,7 +252,7 @@ public class ProgressTest {
         assertEquals(0, Game.phase);
         assertEquals(1, Game.mode);
         assertEquals(new String(stats), new String(Hero.getStats()));
-        assertEquals(stats[9], Hero.getHealth());
+        assertEquals(stats[9], Hero.getExpToNext());
     }
 
     // hp 0: the hero falls off the screen, then the continue page opens
