@@ -25,19 +25,19 @@ public final class MissileSprite extends Sprite {
 
     public final void setState(byte event, long now) {
         switch (this.side) {
-            case 2 -> this.setPhaseH(event, now);
-            case 3 -> this.setPhaseG(event, now);
-            case 4 -> this.setPhaseF(event, now);
-            case 5 -> this.setPhaseE(event, now);
-            case 6 -> this.setPhaseA(event, now);
-            case 7 -> this.setPhaseB(event, now);
-            case 8 -> this.setPhaseC(event, now);
-            case 9 -> this.setPhaseD(event, now);
-            default -> this.setPhaseDefault(event, now);
+            case 2 -> this.setStateSide2(event, now);
+            case 3 -> this.setStateSide3(event, now);
+            case 4 -> this.setStateSide4(event, now);
+            case 5 -> this.setStateSide5(event, now);
+            case 6 -> this.setStateSide6(event, now);
+            case 7 -> this.setStateSide7(event, now);
+            case 8 -> this.setStateSide8(event, now);
+            case 9 -> this.setStateSide9(event, now);
+            default -> this.setStateDefault(event, now);
         }
     }
 
-    private void setPhaseA(byte event, long now) {
+    private void setStateSide6(byte event, long now) {
         this.startTime = now;
         super.setState(event, now);
         switch (event) {
@@ -52,7 +52,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseB(byte event, long now) {
+    private void setStateSide7(byte event, long now) {
         this.startTime = now;
         super.setState(event, now);
         switch (event) {
@@ -70,7 +70,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseC(byte event, long now) {
+    private void setStateSide8(byte event, long now) {
         this.startTime = now;
         super.setState(event, now);
         switch (event) {
@@ -85,7 +85,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseD(byte event, long now) {
+    private void setStateSide9(byte event, long now) {
         this.startTime = now;
         super.setState(event, now);
         switch (event) {
@@ -103,7 +103,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseE(byte event, long now) {
+    private void setStateSide5(byte event, long now) {
         this.startTime = now;
         super.setState(event, now);
         switch (event) {
@@ -115,7 +115,7 @@ public final class MissileSprite extends Sprite {
         this.setSprite(12, true, now);
     }
 
-    private void setPhaseF(byte event, long now) {
+    private void setStateSide4(byte event, long now) {
         super.setState(event, now);
         switch (event) {
             case 0:
@@ -129,7 +129,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseG(byte event, long now) {
+    private void setStateSide3(byte event, long now) {
         super.setState(event, now);
         switch (event) {
             case 0:
@@ -143,7 +143,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseH(byte event, long now) {
+    private void setStateSide2(byte event, long now) {
         super.setState(event, now);
         switch (event) {
             case 0:
@@ -157,11 +157,11 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void setPhaseDefault(byte event, long now) {
+    private void setStateDefault(byte event, long now) {
         super.setState(event, now);
         switch (event) {
             case 0:
-                this.setSprite(0 + this.kind - 0, true, now);
+                this.setSprite(this.kind, true, now);
                 return;
             case 1:
                 this.setSprite(0, false, now);
@@ -246,7 +246,7 @@ public final class MissileSprite extends Sprite {
             switch (this.state) {
                 case 0: {
                     this.move();
-                    this.updateByState(now, sprites, screen);
+                    this.updateByKind(now, sprites, screen);
                     if (this.side == 0) {
                         if (this.kind == 11) {
                             if ((this.getX() <= 80) || (this.getY() <= 139)) {
@@ -567,7 +567,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void updateByState(long now, Sprite[] sprites, GameScreen screen) {
+    private void updateByKind(long now, Sprite[] sprites, GameScreen screen) {
         int kill = 1;
         Hitbox box;
         switch (this.kind) {

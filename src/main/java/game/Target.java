@@ -37,7 +37,7 @@ public final class Target {
                 this.commands[index] = null;
             }
 
-            this.commands = (short[][]) null;
+            this.commands = null;
         }
     }
 
@@ -57,7 +57,7 @@ public final class Target {
         return null;
     }
 
-    public final void update(long delta, long timeStamp, Sprite[] targets, GameScreen game) {
+    public final void update(long delta, long timeStamp, Sprite[] pool, GameScreen game) {
         // Skip while any game or hero pause condition holds
         boolean paused = Game.getInstance().shaking || Game.getInstance().blackout || Game.getInstance().whiteFlash
                 || Game.getInstance().overlayFlash || Game.getInstance().getHero().suspended
@@ -82,23 +82,23 @@ public final class Target {
                 int result = 0;
                 switch (this.commands[index][1]) {
                     case 0:
-                        result = this.spawnUnit(timeStamp, targets, game, index);
+                        result = this.spawnUnit(timeStamp, pool, game, index);
                         break;
                     case 1:
-                        result = this.waitTimer(targets, index);
+                        result = this.waitTimer(pool, index);
                         break;
                     case 2:
-                        result = this.applyOffset(targets, game, index);
+                        result = this.applyScroll(pool, game, index);
                         break;
                     case 3:
-                        result = this.damageArea(timeStamp, targets, index);
+                        result = this.orderUnits(timeStamp, pool, index);
                         break;
                     case 4:
                         this.commands[index][16] = 1;
                         result = 1;
                         break;
                     case 5:
-                        if (this.isBlocked(targets, index) == 2) {
+                        if (this.isBlocked(pool, index) == 2) {
                             result = 2;
                         } else {
                             Game.getInstance().levelFinished = true;
@@ -126,7 +126,7 @@ public final class Target {
         }
     }
 
-    private int applyOffset(Sprite[] pool, GameScreen game, int index) {
+    private int applyScroll(Sprite[] pool, GameScreen game, int index) {
         if (this.isBlocked(pool, index) == 2) {
             return 2;
         }
@@ -138,7 +138,7 @@ public final class Target {
         return 1;
     }
 
-    private int damageArea(long time, Sprite[] pool, int index) {
+    private int orderUnits(long time, Sprite[] pool, int index) {
         for (int slot = 0; slot < pool.length; slot++) {
             if (pool[slot] != null && pool[slot].alive && pool[slot].side == 1
                     && pool[slot].typeId != -1 && (pool[slot].typeId == this.commands[index][10]
