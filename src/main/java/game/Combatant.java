@@ -80,7 +80,7 @@ public final class Combatant extends Boss {
         setState((byte) (canRetreat ? 15 : 4), startTime);
     }
 
-    public final void setAnchor(short dropFlags) {
+    public final void setDropFlags(short dropFlags) {
         flags = dropFlags;
     }
 

@@ -96,9 +96,9 @@ public final class Game extends GameMain {
             return;
         }
         for (int i = 1; i < 4; i++) {
-            int w = (Hero.selectedSkill + step * i) % 4;
-            if (!Hero.canUpgrade(w)) {
-                Hero.selectedSkill = (byte) w;
+            int skill = (Hero.selectedSkill + step * i) % 4;
+            if (!Hero.canUpgrade(skill)) {
+                Hero.selectedSkill = (byte) skill;
                 Sprite boss = Boss.activeSprite;
                 getInstance().loadAssets(phase, 12);
                 Boss.activeSprite = boss;
@@ -187,7 +187,7 @@ public final class Game extends GameMain {
     }
 
     // the hero's progress goes back into its saved record, which the next stage starts from
-    public void resetRun() {
+    public void saveProgress() {
         char[] stats = Hero.getStats();
         stats[0] = (char) Hero.getBaseHp();
         stats[8] = (char) Hero.getLevel();

@@ -626,7 +626,7 @@ public final class GameScreen {
 		getHero().constrainToScreen(now, unitSprites);
 		if (levelFinished) {
 			if (Game.phase != 5) {
-				game.resetRun();
+				game.saveProgress();
 				game.stopAll();
 				game.setState((byte) 8);
 				game.countdown = 0;
@@ -637,7 +637,7 @@ public final class GameScreen {
 				Game.phase = 6;
 				game.savedHp = getHero().hp;
 				game.savedGauge = getHero().getGauge();
-				game.resetRun();
+				game.saveProgress();
 				game.resetEnding();
 				game.setState((byte) 2);
 				game.sendEvent((byte) 0, Game.clock);
@@ -918,7 +918,7 @@ public final class GameScreen {
 			kuang1.drawFrame(g, 0, 0L, 0, 0, true);
 			kuang1.drawFrame(g, 2, 0L, 320 - kuang1.frameWidth(2, 0), 0, true);
 			Hitbox textRect = kuang1.frameRect(0, 0L, false, 0);
-			Game.textRenderer.drawPages(g, Game.texts[SkillData.dialogs[dialogId][dialogLine][1]].toCharArray(),
+			Game.textRenderer.drawLines(g, Game.texts[SkillData.dialogs[dialogId][dialogLine][1]].toCharArray(),
 					dialogText, textRect.x, textRect.y, 320 - textRect.x * 2, 4, dialogOffset, 2);
 			Hitbox arrowRect = kuang1.frameRect(2, 0L, false, 0);
 			kuang1.drawFrame(g, 4, time, arrowRect.x + 320 - kuang1.frameWidth(2, 0), arrowRect.y, true);

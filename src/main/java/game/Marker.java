@@ -173,7 +173,7 @@ public final class Marker {
         return result;
     }
 
-    public void drawPages(Graphics g, char[] text, short[][] lines,
+    public void drawLines(Graphics g, char[] text, short[][] lines,
                           int x, int y, int w, int hAnchor,
                           int first, int count) {
         int end = first + count;
@@ -218,7 +218,7 @@ public final class Marker {
         else if ((anchor & Graphics.BOTTOM) != 0) {
             ty = y + h - total;
         }
-        drawPages(g, text, lines, x, ty, w, anchor, 0, lines.length);
+        drawLines(g, text, lines, x, ty, w, anchor, 0, lines.length);
     }
 
     public void drawText(Graphics g, String text, int x, int y,

@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +14,7 @@ public final class ReaderScreen {
   public int kind = 0;
   public Marker textLayout;
   public char[] text = new char[0];
-  public short[][] pages;
+  public short[][] lines;
   public char[] title = new char[0];
   public int marginX = 0;
   public int topY = 0;
@@ -23,8 +22,8 @@ public final class ReaderScreen {
   public int height = 0;
   public int top = 0;
   public int bottom = 0;
-  public int borderSpan = 0;
-  public int borderThickness = 0;
+  public int arrowWidth = 0;
+  public int arrowHeight = 0;
 
   public int contentX = 0;
   public int contentY = 0;
@@ -62,8 +61,8 @@ public final class ReaderScreen {
     canvas.screen =
       new ReaderScreen(2, 1, text, title, textLayout, canvas, -1);
 
-    ((Canvas)canvas).repaint();
-    ((Canvas)canvas).serviceRepaints();
+    canvas.repaint();
+    canvas.serviceRepaints();
     canvas.frameStart = System.currentTimeMillis();
     th.join();
     canvas.screen = null;
@@ -98,18 +97,17 @@ public final class ReaderScreen {
     top = topY + 10;
     bottom = topY + height - 10;
 
-    borderThickness = 5;
-    borderSpan = borderThickness * 2;
+    arrowHeight = 5;
+    arrowWidth = arrowHeight * 2;
 
     contentX = marginX + 10;
-    contentY = top + borderThickness + 10;
+    contentY = top + arrowHeight + 10;
     contentWidth = width - 10 - 10;
-    contentHeight = height - 10 - 10 - borderThickness * 2 - 10 - 10;
+    contentHeight = height - 10 - 10 - arrowHeight * 2 - 10 - 10;
 
-    // This calculates the pages
-    pages = marker.layout(text, contentWidth);
+    lines = marker.layout(text, contentWidth);
 
-    int totalHeight = pages.length *
+    int totalHeight = lines.length *
       (marker.lineHeight + marker.lineGap) - marker.lineGap;
 
     // Scrolling
@@ -180,7 +178,7 @@ public final class ReaderScreen {
     case 1: // Static content
     case 2: // Static content
       if (scrollable) {
-        textLayout.drawPages(g, text, pages,
+        textLayout.drawLines(g, text, lines,
                              contentX,
                              contentY - (scrollOffset %
                                (textLayout.lineHeight +
@@ -218,14 +216,14 @@ public final class ReaderScreen {
     if (scrollable) {
       // Draw scrolling indicators
       g.setColor(0xffffff00);
-      for (int k = 0; k < borderThickness; k++) {
-        int x = (320 - (borderSpan - 2 * k)) >> 1;
-        g.drawLine(x, top + borderThickness - k - 1,
-                   x + (borderSpan - 2 * k) - 1,
-                   top + borderThickness - k - 1);
-        g.drawLine(x, bottom - borderThickness + k,
-                   x + (borderSpan - 2 * k) - 1,
-                   bottom - borderThickness + k);
+      for (int k = 0; k < arrowHeight; k++) {
+        int x = (320 - (arrowWidth - 2 * k)) >> 1;
+        g.drawLine(x, top + arrowHeight - k - 1,
+                   x + (arrowWidth - 2 * k) - 1,
+                   top + arrowHeight - k - 1);
+        g.drawLine(x, bottom - arrowHeight + k,
+                   x + (arrowWidth - 2 * k) - 1,
+                   bottom - arrowHeight + k);
       }
     }
 
@@ -315,9 +313,9 @@ public final class ReaderScreen {
 
   private void scrollDown() {
     scrollOffset += 2;
-    if (scrollOffset >= (pages.length - visibleLines) *
+    if (scrollOffset >= (lines.length - visibleLines) *
         (textLayout.lineHeight + textLayout.lineGap)) {
-      scrollOffset = (pages.length - visibleLines) *
+      scrollOffset = (lines.length - visibleLines) *
         (textLayout.lineHeight + textLayout.lineGap);
     }
   }
@@ -346,16 +344,16 @@ public final class ReaderScreen {
       }
 
       if (GameMain.dirty) {
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         GameMain.frameStart = System.currentTimeMillis();
       }
 
       try {
         Thread.sleep(5);
       }
-      catch (InterruptedException ew) {
-        ew.printStackTrace();
+      catch (InterruptedException e) {
+        e.printStackTrace();
       }
 
       processInput();

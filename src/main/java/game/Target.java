@@ -433,7 +433,7 @@ public final class Target {
                 this.commands[index][8], this.commands[index][9],
                 this.commands[index][5]);
         unit.applyStatRow(this.commands[index][3], this.commands[index][4]);
-        unit.setAnchor(this.commands[index][15]);
+        unit.setDropFlags(this.commands[index][15]);
         this.commands[index][16] = 1;
         return 1;
     }

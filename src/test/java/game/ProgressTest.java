@@ -79,7 +79,7 @@ public class ProgressTest {
         int hits = Hero.getHits();
         Combatant e = Play.spawn(s.enemy01, 0, 280, 120);
         e.applyStatRow((short) 0, (short) 3); // exp 13, coins 3, gauge 3
-        e.setAnchor((short) 7);
+        e.setDropFlags((short) 7);
         e.onCollide(e.hp, 1, null, Play.now());
         assertEquals(need - 13, Hero.getExpToNext());
         assertEquals(hits + 1, Hero.getHits());
