@@ -158,7 +158,8 @@ public class EnemyTest {
     @Test
     public void runnerScattersOneVolleyASecond() throws Exception {
         start(5);
-        hero.setY(230); // out of the runner's way
+        hero.setX(20);
+        hero.setY(230); // out of the runner's and its chasing shot's way
         Combatant c = spawn(screen.enemy04, 30, 52, 3, 70, 50, 70, 50);
         MissileSprite r = shot(35);
         c.alive = false;
