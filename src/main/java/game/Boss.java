@@ -491,7 +491,7 @@ public class Boss extends Sprite {
 		((MissileSprite) spr).damage = this.getContactDamage();
 	}
 
-	public final void setAttributes(Animator anim, long frameTime, GameScreen game, Sprite spr, int speed, int behaviorId) {
+	public final void initAimedShot(Animator anim, long frameTime, GameScreen game, Sprite spr, int speed, int behaviorId) {
 		spr.sprite = anim;
 		spr.activate(frameTime, 1);
 		spr.kind = behaviorId;
@@ -1302,7 +1302,7 @@ public class Boss extends Sprite {
 						spawnArc(frameTime, screen, targetX, targetY, bullets[i], this.aimMode);
 						break;
 					case 23:
-						setAttributes(screen.fire02, frameTime, screen, bullets[i], 5, 14);
+						initAimedShot(screen.fire02, frameTime, screen, bullets[i], 5, 14);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);
 						break;
@@ -1335,7 +1335,7 @@ public class Boss extends Sprite {
 						spawnWave(screen.bossFire, frameTime, targetX, targetY, bullets[i], seqIndex);
 						break;
 					case 32:
-						setAttributes(screen.enemy05Fire, frameTime, screen, bullets[i], 5, 14);
+						initAimedShot(screen.enemy05Fire, frameTime, screen, bullets[i], 5, 14);
 						bullets[i].setSprite(12, true, frameTime);
 						bullets[i].setX(targetX);
 						bullets[i].setY(targetY);

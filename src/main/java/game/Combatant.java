@@ -246,7 +246,7 @@ public final class Combatant extends Boss {
                     if (slots[i] == null) {
                         slots[i] = new MissileSprite();
                     }
-                    setAttributes(screen.fire02, time, screen, slots[i], 4, 22);
+                    initAimedShot(screen.fire02, time, screen, slots[i], 4, 22);
                     slots[i].setX(x);
                     slots[i].setY(y);
                     return;

@@ -762,10 +762,10 @@ public final class GameScreen {
           Game.drawHudFrame(g, playerUi, 30, leftWidth, 0, 320 - leftWidth - rightWidth, true);
           playerUi.drawFrame(g, 31, time, 320 - rightWidth, 0, true);
           int digitWidth = playerUi.frameWidth(8, 0);
-          int distanceWidth = 2 + 2 * digitWidth + playerUi.frameWidth(28, 0);
+          int levelWidth = 2 + 2 * digitWidth + playerUi.frameWidth(28, 0);
           int counterWidth = playerUi.frameWidth(18, 0) * 5 + playerUi.frameWidth(7, 0) + (rightWidth >> 1);
           int barEndWidth = playerUi.frameWidth(33, 0);
-          int barEndX = 320 - distanceWidth - counterWidth - barEndWidth;
+          int barEndX = 320 - levelWidth - counterWidth - barEndWidth;
           int barWidth = barEndX - leftWidth;
           Game.drawHudFrame(g, playerUi, 32, leftWidth, 0, barWidth, true);
           Hitbox healthRect = playerUi.frameRect(32, 0L, true, 0);
@@ -782,10 +782,10 @@ public final class GameScreen {
           g.fillRect(gaugeX, gaugeY, gaugeFill, gaugeRect.height);
           playerUi.drawFrame(g, 33, time, barEndX, 0, true);
           int iconX = barEndX + barEndWidth + 1;
-          int distanceX = iconX + playerUi.frameWidth(28, 0);
-          Game.drawHudNumber(g, Hero.getLevel() + 1, distanceX, 19 - (playerUi.frameHeight(
+          int levelX = iconX + playerUi.frameWidth(28, 0);
+          Game.drawHudNumber(g, Hero.getLevel() + 1, levelX, 19 - (playerUi.frameHeight(
              8, 0) >> 1), 0, playerUi, 8, true);
-          int iconDrawX = distanceX - playerUi.frameWidth(28, 0);
+          int iconDrawX = levelX - playerUi.frameWidth(28, 0);
           if (getHero().state == 8) {
              playerUi.drawFrame(g, 29, time, iconDrawX,
                    19 - (playerUi.frameHeight(28, 0) >> 1), true);
@@ -797,9 +797,9 @@ public final class GameScreen {
           int counterX = 320 - counterWidth;
           int iconY = 19 + (19 - playerUi.frameHeight(6, 0) >> 1);
           playerUi.drawFrame(g, 6, time, counterX, iconY - 2, true);
-          int healthNumberX = 320 - (rightWidth >> 1) - playerUi.frameWidth(18, 0) * 5;
+          int expNumberX = 320 - (rightWidth >> 1) - playerUi.frameWidth(18, 0) * 5;
           int numberY = 19 + (19 - playerUi.frameHeight(18, 0) >> 1);
-          Game.drawHudNumber(g, Hero.getExpToNext(), healthNumberX, numberY - 2, 0, playerUi, 18, true);
+          Game.drawHudNumber(g, Hero.getExpToNext(), expNumberX, numberY - 2, 0, playerUi, 18, true);
           iconY = 19 - playerUi.frameHeight(7, 0) >> 1;
           playerUi.drawFrame(g, 7, time, counterX, iconY + 2, true);
           int coinsNumberX = 320 - (rightWidth >> 1) - playerUi.frameWidth(18, 0) * 5;

@@ -472,7 +472,7 @@ public final class MissileSprite extends Sprite {
                     return;
                 }
                 case 1: {
-                    this.updateIdle(now, screen);
+                    this.updateBurst(now, screen);
                     break;
                 }
                 case 2: {
@@ -536,7 +536,7 @@ public final class MissileSprite extends Sprite {
         }
     }
 
-    private void updateIdle(long now, GameScreen screen) {
+    private void updateBurst(long now, GameScreen screen) {
         switch (this.kind) {
             case 16: {
                 if (this.spriteAnim == 0) {
@@ -615,7 +615,7 @@ public final class MissileSprite extends Sprite {
                 break;
             }
             case 19: {
-                this.updateHover(now, screen);
+                this.updateHoming(now, screen);
                 kill = 0;
                 break;
             }
@@ -657,7 +657,7 @@ public final class MissileSprite extends Sprite {
                 return;
             }
             case 35: {
-                this.updateHover(now, screen);
+                this.updateHoming(now, screen);
                 kill = 0;
                 // one volley a second; lifetime keeps the second of the last one
                 if ((now - this.startTime) % 1000 < 100 && (now - this.startTime) / 1000 != this.lifetime) {
@@ -681,7 +681,7 @@ public final class MissileSprite extends Sprite {
         this.alive = false;
     }
 
-    private void updateHover(long now, GameScreen screen) {
+    private void updateHoming(long now, GameScreen screen) {
         if (now - this.startTime < 2000) {
             // first follow the hero's centre
             Hero hero = screen.getHero();
