@@ -217,12 +217,12 @@ public class MakeData {
         frame(0, 0, 6, 12, rgb(1), box(3, 0, 3, 6, 6));                      // 3 boss bar, left cap
         frame(-6, 0, 6, 12, rgb(1), box(3, -6, 3, 6, 6));                    // 4 boss bar, right cap (left of anchor)
         frame(0, 0, 8, 2, rgb(1));                                           // 5 boss bar tile: a top border only
-        frame(0, 0, 12, 12, 0xff4040);                                       // 6 health icon
+        frame(0, 0, 12, 12, 0xff4040);                                       // 6 exp icon
         frame(0, 0, 12, 12, 0xffd700);                                       // 7 coin icon
         for (int k = 0; k < 2; k++) {                                        // 8-17, 18-27 digits as bar heights
             for (int d = 0; d <= 9; d++) frame(0, 11 - (d + 2) + 1, 6, d + 2, 0xffffff);
         }
-        frame(0, 0, 12, 12, rgb(2));                                         // 28 distance icon
+        frame(0, 0, 12, 12, rgb(2));                                         // 28 level icon
         frame(0, 0, 12, 12, rgb(3));                                         // 29 the same during level-up
         frame(0, 0, 8, 38, rgb(0));                                          // 30 top bar tile
         frame(0, 0, 40, 38, rgb(0));                                         // 31 top bar, right end

@@ -31,7 +31,7 @@ public abstract class Sprite {
     public int effectAnim;         // current animation index in effectSprite
     public int effectState;        // 0=entering, 1=looping, 2=exiting
     public long effectStart;       // timestamp effect state began
-    public int effectHits = -1;   // ticks remaining; -1 = not active
+    public int effectHits = -1;   // hits it still absorbs; -1 = not active
     public int effectOffsetX;      // pixel X offset from entity placement point
     public int effectOffsetY;      // pixel Y offset from entity placement point
     public boolean suspended;
@@ -391,7 +391,7 @@ public abstract class Sprite {
             this.effectAnim = 2;
         }
 
-        // Timer expired -> trigger exit
+        // No hits left -> trigger exit
         if (this.effectState == 1 && this.effectHits == 0) {
             this.effectState = 2;
             this.effectStart = time;

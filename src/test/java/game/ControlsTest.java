@@ -85,7 +85,7 @@ public class ControlsTest {
     }
 
     @Test
-    public void fireKeysShootTheSlotsPatternFromBox1() throws Exception {
+    public void fireKeysShootTheShotLevelsPatternFromBox1() throws Exception {
         Hero.getStats()[17] = 0;
         GameScreen s = start();
         Hero h = Play.hero();
@@ -124,15 +124,15 @@ public class ControlsTest {
             assertEquals(1, shots().size());
         }
         int[][] spread = {{8, -4}, {10, 0}, {8, 4}};
-        for (int slot = 1; slot <= 4; slot++) {
+        for (int level = 1; level <= 4; level++) {
             h.triggerEffect(Play.now()); // the power-up raises the shot level
             Play.tick(2);
             shots().forEach(m -> m.alive = false);
             hold('4', 3);
             List<Sprite> l = shots();
-            assertEquals(slot == 1 ? 1 : 3, l.size());
+            assertEquals(level == 1 ? 1 : 3, l.size());
             for (int i = 0; i < l.size(); i++) {
-                assertEquals(slot == 1 ? 1 : 3 * slot - 4 + i, l.get(i).kind);
+                assertEquals(level == 1 ? 1 : 3 * level - 4 + i, l.get(i).kind);
                 assertEquals(l.size() == 1 ? 10 : spread[i][0], l.get(i).getDx());
                 assertEquals(l.size() == 1 ? 0 : spread[i][1], l.get(i).getDy());
             }
@@ -201,17 +201,17 @@ public class ControlsTest {
         c.setupProjectile(Play.now(), s, 250, 150, 24, 1);
         Sprite shot = shots().get(0);
         Hero.getStats()[8] = 6; // every skill unlocked
-        for (int tier = 0; tier < 4; tier++) {
-            assertEquals(tier, Hero.selectedSkill);
+        for (int skill = 0; skill < 4; skill++) {
+            assertEquals(skill, Hero.selectedSkill);
             h.gauge = 100;
             int hp = c.hp;
             Play.tap('0');
-            assertEquals(2 + tier, h.state);
-            assertEquals(100 - Hero.thresholds[tier], h.gauge);
+            assertEquals(2 + skill, h.state);
+            assertEquals(100 - Hero.thresholds[skill], h.gauge);
             assertTrue(s.frozen);
             assertFalse(shot.alive);
             assertEquals(hp, c.hp);
-            int t = tier;
+            int t = skill;
             long hit = c.digitsTime;
             // the meteor's flash, the banner's shards, the clones' strikes reaching the enemy in the
             // shake, the lightning's flashes
@@ -222,7 +222,7 @@ public class ControlsTest {
                         : t == 2 ? h.state == 4 && s.shaking && c.digitsTime != hit : s.whiteFlash;
                 return h.state == 0;
             }, 300);
-            assertTrue("skill " + tier + " shows its effect", seen[0]);
+            assertTrue("skill " + skill + " shows its effect", seen[0]);
             assertFalse(s.frozen);
             assertEquals(hp - h.getAttack(), c.hp);
             Play.tap('#');
