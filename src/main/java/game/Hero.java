@@ -1223,17 +1223,17 @@ public final class Hero extends Sprite {
 	}
 	// Picks one of three columns that no bolt uses yet.
 	private int randomSpawnX() {
-		boolean good = true;
+		boolean taken = true;
 		int i;
 		int ret = 0;
-		while (good) {
+		while (taken) {
 			ret = TrigMath.randomRange(1, 3);
 			if (ret == 2) {ret = 4;}
 			else if (ret == 3) {ret = 7;}
 			ret = ret*320>>3;
-			good = false;
+			taken = false;
 			for (i = 0; i < bolts.length; i++) {
-				if (bolts[i][0]==ret) {good = true;break;}
+				if (bolts[i][0]==ret) {taken = true;break;}
 			}
 		}
 		return ret;
